@@ -1,0 +1,53 @@
+package dravedor.gdt.designer.service.modify;
+
+import dravedor.gdt.designer.service.GOTModel;
+import dravedor.gdt.designer.service.node.GOTEntity;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.apache.commons.io.FileUtils;
+
+public class EnumModify extends BaseModify {
+
+    public EnumModify(GOTModel sourceGOT, GOTModel targetGOT, GOTModel originalTargetGOT) {
+        super(sourceGOT, targetGOT, originalTargetGOT);
+    }
+
+    @Override
+    protected void afterEntityRename(GOTEntity entity, String srcName, String destName) {
+        // 修改java代码
+        File srcJavaFile = new File(getJavaSourceDir(entity),
+                String.format("/enums/%s.java", srcName));
+        if (!srcJavaFile.exists()) {
+            log.warn(String.format("实体%sJava文件不存在%s", entity.getId(), srcJavaFile.getName()));
+            return;
+        }
+        try {
+            String srcJavaText = FileUtils.readFileToString(srcJavaFile, "UTF-8");
+            String destJavaText = srcJavaText
+                    .replaceFirst(String.format("package\\s+%s\\.enums;", getJavaPackage(entity).replace(".", "\\.")), String.format("package %s.enums;", getJavaPackage(entity)))
+                    .replaceFirst(String.format("public\\s+class\\s+%s", srcName), String.format("public class %s", destName));
+            // 替换继承其他层同名类的引用
+            Pattern pattern = Pattern.compile(String.format("extends\\s+[a-zA-Z]+[0-9a-zA-Z_]*(\\.[a-zA-Z]+[0-9a-zA-Z_]*)*\\.layers\\.[a-zA-Z0-9]{3}\\.enums\\.%s\\s*\\{", srcName));
+            Matcher matcher = pattern.matcher(destJavaText);
+            if (matcher.find()) {
+                String src = matcher.group();
+                String dest = src.replaceFirst(String.format("\\.enums\\.%s\\s*\\{", srcName), String.format(".enums.%s {", destName, destName));
+                destJavaText = destJavaText.replace(src, dest);
+            }
+            FileUtils.write(srcJavaFile, destJavaText, "utf-8");
+        } catch (IOException e) {
+            throw new RuntimeException(String.format("修改实体【%s %s】内容错误", entity.getId(), srcName), e);
+        }
+        // 修改文件名称
+        File destJavaFile = new File(getJavaSourceDir(entity), String.format("/enums/%s.java", destName));
+        if (!destJavaFile.exists()) {
+            srcJavaFile.renameTo(destJavaFile);
+        } else {
+            log.warn(String.format("实体%sJava文件重命名【%s -> %s】失败，存在重名目标文件", entity.getId(), srcName, destName));
+        }
+    }
+}

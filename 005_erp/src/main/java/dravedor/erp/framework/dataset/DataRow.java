@@ -1,0 +1,5 @@
+package dravedor.erp.framework.dataset;
+
+public interface DataRow {
+
+}

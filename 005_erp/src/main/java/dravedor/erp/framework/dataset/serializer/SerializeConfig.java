@@ -1,0 +1,5 @@
+package dravedor.erp.framework.dataset.serializer;
+
+public class SerializeConfig {
+
+}
