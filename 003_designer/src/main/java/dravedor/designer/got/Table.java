@@ -685,7 +685,7 @@ public class Table extends Entity {
 									addFormDataSourceFieldGroup(complexElement.entity, newFieldGroups, key, formDataSourceFieldGroups, 0);
 								} else {
 									int index = 1;
-									for (Element formDataSourceFieldGroup : formDataSourceFieldGroups.elements()) {
+									for (Element formDataSourceFieldGroup : (List<Element>) formDataSourceFieldGroups.elements()) {
 										if (formDataSourceFieldGroup.getName().equals("Properties"))
 											continue;
 										if (formDataSourceFieldGroup.attributeValue("name").equals(key)) {
@@ -715,7 +715,7 @@ public class Table extends Entity {
 									String prevFieldId = fieldGroupItemIterator.next();
 									String newFieldId = fieldGroupItems.get(prevFieldId);
 									if (newFieldId.equals("-")) {
-										for (Element formFieldGroupItem : formFieldGroup.elements("FormItem")) {
+										for (Element formFieldGroupItem : (List<Element>) formFieldGroup.elements("FormItem")) {
 											String refInnerId = ((Element) formFieldGroupItem
 													.selectSingleNode("Properties/Property[Name='Extends']"))
 															.attributeValue("refinnerid");
@@ -738,7 +738,7 @@ public class Table extends Entity {
 									} else {
 										int index = 2;
 										boolean recordComponent = false;
-										for (Element formFieldGroupItem : formFieldGroup.elements()) {
+										for (Element formFieldGroupItem : (List<Element>) formFieldGroup.elements()) {
 											if (formFieldGroupItem.getName().equals("Properties"))
 												continue;
 											String refInnerId = ((Element) formFieldGroupItem

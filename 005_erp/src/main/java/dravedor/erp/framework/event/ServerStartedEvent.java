@@ -1,0 +1,4 @@
+package dravedor.erp.framework.event;
+
+public class ServerStartedEvent extends ApplicationEvent {
+}

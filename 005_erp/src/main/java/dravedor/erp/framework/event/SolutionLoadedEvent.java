@@ -1,0 +1,7 @@
+package dravedor.erp.framework.event;
+
+public class SolutionLoadedEvent extends ApplicationEvent {
+	public SolutionLoadedEvent(String solutionName) {
+		super(solutionName);
+	}
+}
