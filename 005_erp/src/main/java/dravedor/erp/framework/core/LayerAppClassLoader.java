@@ -1,0 +1,20 @@
+package dravedor.erp.framework.core;
+
+import java.net.URL;
+import java.net.URLClassLoader;
+
+/**
+ * 层级下一个应用（方案、方案插件、方案扩展）的类加载器，父加载器为所在层的{@link LayerClassLoader}
+ */
+public class LayerAppClassLoader extends URLClassLoader {
+	private final String appName;
+
+	LayerAppClassLoader(String appName, URL[] urls, LayerClassLoader parent) {
+		super(urls, parent);
+		this.appName = appName;
+	}
+
+	public String getAppName() {
+		return appName;
+	}
+}

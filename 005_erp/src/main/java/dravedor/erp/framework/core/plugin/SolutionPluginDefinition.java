@@ -1,0 +1,87 @@
+package dravedor.erp.framework.core.plugin;
+
+import dravedor.erp.framework.exception.ERPException;
+import dravedor.erp.framework.exception.ERPExceptionType;
+import dravedor.erp.framework.util.FileUtils;
+import dravedor.erp.gotmodel.core.EntityType;
+import dravedor.erp.gotmodel.util.GOTDom4jUtils;
+
+import java.io.File;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import org.apache.commons.io.filefilter.FalseFileFilter;
+import org.apache.commons.io.filefilter.SuffixFileFilter;
+import org.dom4j.Document;
+
+/**
+ * 方案插件定义对象；插件的GOT目录下既有插件新增的实体，也有插件修改过的方案实体（与方案实体同文件名）
+ */
+public class SolutionPluginDefinition {
+	private String name;
+
+	private String pluginModelDir;
+
+	private SolutionPluginDeploymentMode deploymentMode;
+
+	/** Package部署模式下按实体类型缓存的&lt;实体ID,实体XML内容&gt; */
+	private Map<EntityType, Map<String, String>> entityTypeDocumentMap = new ConcurrentHashMap<>();
+
+	public String getName() {
+		return name;
+	}
+
+	void setName(String name) {
+		this.name = name;
+	}
+
+	void setPluginModelDir(File pluginModelDir) {
+		this.pluginModelDir = pluginModelDir.getAbsolutePath();
+	}
+
+	void setDeploymentMode(SolutionPluginDeploymentMode deploymentMode) {
+		this.deploymentMode = deploymentMode;
+	}
+
+	/**
+	 * @return 以去掉后缀的文件名为key的实体文件
+	 */
+	public Map<String, File> getEntityFiles(EntityType entityType) {
+		Map<String, File> entityFileMap = new LinkedHashMap<>();
+		for (File entityFile : listEntityXmlFiles(entityType)) {
+			entityFileMap.put(entityFile.getName().substring(0, entityFile.getName().lastIndexOf(".")), entityFile);
+		}
+		return Collections.unmodifiableMap(entityFileMap);
+	}
+
+	/**
+	 * @return &lt;实体ID,实体XML内容&gt;，Package部署模式下缓存，其它模式每次从文件读取
+	 */
+	public Map<String, String> getEntityDocumentMap(EntityType entityType) {
+		if (deploymentMode == SolutionPluginDeploymentMode.Package) {
+			return Collections.unmodifiableMap(entityTypeDocumentMap.computeIfAbsent(entityType, this::readEntityDocumentMap));
+		}
+		return Collections.unmodifiableMap(readEntityDocumentMap(entityType));
+	}
+
+	private Map<String, String> readEntityDocumentMap(EntityType entityType) {
+		Map<String, String> documentMap = new LinkedHashMap<>();
+		getEntityFiles(entityType).values().forEach(entityFile -> {
+			Document document = FileUtils.readFileToDocument(entityFile);
+			documentMap.put(document.getRootElement().attributeValue("id"), document.asXML());
+		});
+		return documentMap;
+	}
+
+	public Collection<File> listEntityXmlFiles(EntityType entityType) {
+		File entityDir = new File(new File(pluginModelDir, "got"), GOTDom4jUtils.getEntityTypeRelativePath(entityType));
+		if (!entityDir.isDirectory()) {
+			throw new ERPException(ERPExceptionType.ERROR,
+					String.format("方案插件【%s】【%s】类型实体目录不存在", name, entityType.name()));
+		}
+		return FileUtils.listFiles(entityDir, new SuffixFileFilter("xml"), FalseFileFilter.FALSE);
+	}
+}

@@ -1,0 +1,17 @@
+package dravedor.erp.framework.core.solution;
+
+import java.util.List;
+
+/**
+ * 方案定义的管理
+ */
+public interface SolutionDefinitionManager {
+	/**
+	 * @return 方案定义，不存在时返回null
+	 */
+	SolutionDefinition getSolution(String solutionName);
+
+	List<SolutionDefinition> getSolutions();
+
+	boolean solutionExists(String solutionName);
+}
