@@ -21,6 +21,8 @@ public final class ObjectContainer {
 
 	private static final Map<Class<?>, Class<?>> classes = new ConcurrentHashMap<>();
 
+	private static final Map<Class<?>, Object> layeredInstances = new ConcurrentHashMap<>();
+
 	public static <T> void registerInstance(Class<T> type, T instance) {
 		instances.put(type, instance);
 	}
@@ -68,6 +70,22 @@ public final class ObjectContainer {
 	}
 
 	/**
+	 * 创建类在上层被覆盖的子类（最上层同名类）的实例，未被覆盖时创建该类本身的实例
+	 */
+	public static <T> T newLayeredInstance(Class<T> type) {
+		Class<?> layerClass = getInstance(LayerClassLocator.class).getLayerClass(type.getName());
+		return type.cast(create(type.isAssignableFrom(layerClass) ? layerClass : type));
+	}
+
+	/**
+	 * 获取类在上层被覆盖的子类（最上层同名类）的共享实例，首次获取时创建
+	 */
+	public static <T> T getLayeredInstance(Class<T> type) {
+		Class<?> layerClass = getInstance(LayerClassLocator.class).getLayerClass(type.getName());
+		return type.cast(layeredInstances.computeIfAbsent(type.isAssignableFrom(layerClass) ? layerClass : type, ObjectContainer::create));
+	}
+
+	/**
 	 * 移除由指定类加载器加载的实例
 	 */
 	public static void clear(ClassLoader classLoader, String key) {
@@ -75,6 +93,7 @@ public final class ObjectContainer {
 			throw new ERPException(ERPExceptionType.ERROR, "无权清除对象容器");
 		}
 		instances.values().removeIf(instance -> instance.getClass().getClassLoader() == classLoader);
+		layeredInstances.values().removeIf(instance -> instance.getClass().getClassLoader() == classLoader);
 		keyedInstances.values().forEach(map -> map.values().removeIf(instance -> instance.getClass().getClassLoader() == classLoader));
 	}
 

@@ -27,6 +27,11 @@ public class ERPException extends RuntimeException {
 		this.exceptionType = exceptionType;
 	}
 
+	public ERPException(ERPExceptionType exceptionType, Throwable cause) {
+		super(cause);
+		this.exceptionType = exceptionType;
+	}
+
 	public ERPException(ERPExceptionType exceptionType, String message, Throwable cause) {
 		super(message, cause);
 		this.exceptionType = exceptionType;
@@ -34,6 +39,10 @@ public class ERPException extends RuntimeException {
 
 	public ERPExceptionType getExceptionType() {
 		return exceptionType;
+	}
+
+	public String getErrorCode() {
+		return errorCode;
 	}
 
 	public void setErrorCode(String errorCode) {

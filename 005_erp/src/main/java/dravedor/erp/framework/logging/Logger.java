@@ -18,6 +18,10 @@ public final class Logger {
 		return new Logger(org.apache.log4j.Logger.getLogger(name));
 	}
 
+	public boolean isDebugEnabled() {
+		return logger.isDebugEnabled();
+	}
+
 	public void debug(String message) {
 		logger.debug(message);
 	}

@@ -32,8 +32,10 @@ public final class ZipUtil {
 
 	/**
 	 * 解压zip文件到目录
+	 *
+	 * @throws IOException 读取压缩包或写出文件错误
 	 */
-	public static void unZipFiles(String zipPath, String descDir) {
+	public static void unZipFiles(String zipPath, String descDir) throws IOException {
 		File destination = new File(descDir);
 		try (ZipFile zipFile = new ZipFile(zipPath)) {
 			Enumeration<? extends ZipEntry> entries = zipFile.entries();
@@ -51,8 +53,6 @@ public final class ZipUtil {
 					}
 				}
 			}
-		} catch (IOException e) {
-			throw new ERPException(ERPExceptionType.ERROR, String.format("解压文件【%s】错误", zipPath), e);
 		}
 	}
 }

@@ -61,4 +61,25 @@ public final class GOTDom4jUtils {
 		Element property = getProperty(element, propertyName);
 		return property == null ? null : property.attributeValue("refentityid");
 	}
+
+	/**
+	 * 方案、插件及扩展中的实体ID带命名空间：命名空间.ID
+	 */
+	public static boolean isNamespaceId(String entityId) {
+		return entityId != null && entityId.contains(".");
+	}
+
+	/**
+	 * @return 实体ID的命名空间（最后一个"."之前的部分），无命名空间时返回null
+	 */
+	public static String getNamespaceById(String entityId) {
+		return isNamespaceId(entityId) ? entityId.substring(0, entityId.lastIndexOf('.')) : null;
+	}
+
+	/**
+	 * @return 去掉命名空间的简单值（最后一个"."之后的部分）
+	 */
+	public static String getSimpleValue(String value) {
+		return value == null ? null : value.substring(value.lastIndexOf('.') + 1);
+	}
 }

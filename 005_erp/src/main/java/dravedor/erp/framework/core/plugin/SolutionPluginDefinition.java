@@ -23,7 +23,11 @@ import org.dom4j.Document;
 public class SolutionPluginDefinition {
 	private String name;
 
+	private String solutionName;
+
 	private String pluginModelDir;
+
+	private String pluginBinaryDir;
 
 	private SolutionPluginDeploymentMode deploymentMode;
 
@@ -38,12 +42,67 @@ public class SolutionPluginDefinition {
 		this.name = name;
 	}
 
+	/**
+	 * @return 插件所属的方案名称
+	 */
+	public String getSolutionName() {
+		return solutionName;
+	}
+
+	void setSolutionName(String solutionName) {
+		this.solutionName = solutionName;
+	}
+
+	/**
+	 * 方案插件实现类名称
+	 */
+	public String getSolutionPluginClass() {
+		return String.format("%s.layers.%s.core.%s", name, "plg", "ApplicationPlugin");
+	}
+
+	public String getPluginModelDir() {
+		return pluginModelDir;
+	}
+
 	void setPluginModelDir(File pluginModelDir) {
 		this.pluginModelDir = pluginModelDir.getAbsolutePath();
 	}
 
+	public File getPluginResourceDir() {
+		return new File(pluginModelDir, "resource");
+	}
+
+	public String getPluginBinaryDir() {
+		return pluginBinaryDir;
+	}
+
+	void setPluginBinaryDir(File pluginBinaryDir) {
+		this.pluginBinaryDir = pluginBinaryDir.getAbsolutePath();
+	}
+
+	public SolutionPluginDeploymentMode getDeploymentMode() {
+		return deploymentMode;
+	}
+
 	void setDeploymentMode(SolutionPluginDeploymentMode deploymentMode) {
 		this.deploymentMode = deploymentMode;
+	}
+
+	/**
+	 * @return 根元素id为entityId的实体文件，不存在时返回null
+	 */
+	public File getEntityFile(String entityId) {
+		for (EntityType entityType : EntityType.stream()) {
+			if (!new File(new File(pluginModelDir, "got"), GOTDom4jUtils.getEntityTypeRelativePath(entityType)).isDirectory()) {
+				continue;
+			}
+			for (File entityFile : listEntityXmlFiles(entityType)) {
+				if (entityId.equals(FileUtils.readFileToDocument(entityFile).getRootElement().attributeValue("id"))) {
+					return entityFile;
+				}
+			}
+		}
+		return null;
 	}
 
 	/**

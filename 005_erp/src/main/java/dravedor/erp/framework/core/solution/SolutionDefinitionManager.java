@@ -1,5 +1,6 @@
 package dravedor.erp.framework.core.solution;
 
+import java.io.File;
 import java.util.List;
 
 /**
@@ -14,4 +15,11 @@ public interface SolutionDefinitionManager {
 	List<SolutionDefinition> getSolutions();
 
 	boolean solutionExists(String solutionName);
+
+	/**
+	 * 解析方案目录或方案包并登记（替换同名方案）
+	 */
+	SolutionDefinition resolveSolution(File solutionFile);
+
+	void removeSolution(String solutionName);
 }

@@ -1,0 +1,19 @@
+package dravedor.erp.framework.core.plugin;
+
+import java.io.File;
+import java.util.Collection;
+
+/**
+ * 方案插件定位器：插件放在&lt;方案插件根目录&gt;/&lt;方案名&gt;/下，为插件目录（源码部署）或.plugin插件包（打包部署）
+ */
+public interface SolutionPluginLocator {
+	/**
+	 * @return 方案插件根目录
+	 */
+	File getSolutionPluginsRoot();
+
+	/**
+	 * @return 挂在指定方案上的插件目录或插件包，同名时取插件包
+	 */
+	Collection<File> getSolutionPluginFiles(String solutionName);
+}

@@ -1,0 +1,5 @@
+package dravedor.erp.gotmodel.query;
+
+public enum QueryOrderByType {
+	ASC, DESC
+}
