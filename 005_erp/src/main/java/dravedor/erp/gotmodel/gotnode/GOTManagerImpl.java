@@ -257,7 +257,8 @@ public class GOTManagerImpl implements GOTManager {
 			return null;
 		}
 		EntityType entityType = ObjectContainer.getInstance(LayeredGOTEntityManager.class).getEntityType(entityId);
-		return this.typeEntityMap.get(entityType).get(entityId);
+		Map<String, GOT_Entity> entitys = this.typeEntityMap.get(entityType);
+		return entitys == null ? null : entitys.get(entityId);
 	}
 
 	@Override
