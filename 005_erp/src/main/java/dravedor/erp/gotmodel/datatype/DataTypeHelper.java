@@ -85,8 +85,11 @@ public final class DataTypeHelper {
 	}
 
 	private static java.util.Date parse(String pattern, String value) {
+		SimpleDateFormat format = new SimpleDateFormat(pattern);
+		// 不存在的日期、时间（如2月30日、25时）不顺延
+		format.setLenient(false);
 		try {
-			return new SimpleDateFormat(pattern).parse(value.trim());
+			return format.parse(value.trim());
 		} catch (ParseException e) {
 			throw new ERPException(ERPExceptionType.ERROR, String.format("值【%s】不符合格式%s", value, pattern), e);
 		}

@@ -1,0 +1,130 @@
+package dravedor.erp.framework.data;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
+
+import dravedor.erp.framework.core.ObjectContainer;
+import dravedor.erp.framework.core.ThreadLocalManager;
+import dravedor.erp.framework.core.TomcatLauncher;
+import dravedor.erp.framework.exception.ERPException;
+import dravedor.erp.gotmodel.core.EntityType;
+import dravedor.erp.gotmodel.gotnode.GOTManager;
+
+import info.dravedor.got.database.Database;
+import info.dravedor.got.datadictionary.MemoryDatadictionary;
+import info.dravedor.got.merge.MergeDatabaseFactory;
+
+import java.util.Collections;
+import java.util.Set;
+
+import org.apache.catalina.startup.Tomcat;
+import org.hibernate.Session;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * E4：服务器启动建立样例数据区dev，运行中增删表映射
+ */
+public class DataAreaStartTest {
+	private static Tomcat tomcat;
+
+	@BeforeClass
+	public static void start() throws Exception {
+		SampleDatabase.syncCustomer();
+		tomcat = TomcatLauncher.start(0);
+	}
+
+	@AfterClass
+	public static void stop() throws Exception {
+		if (tomcat != null) {
+			tomcat.stop();
+			tomcat.destroy();
+		}
+		SampleDatabase.execute("DROP TABLE IF EXISTS T4Extra");
+	}
+
+	private static DravedorHibernateSessionFactory devSessionFactory() {
+		return ObjectContainer.getInstance(DravedorHibernateSessionFactory.class, "dev");
+	}
+
+	@Test
+	public void startBuildsRunningDataAreaWhoseSessionsReachMariaDB() {
+		assertEquals(DataAreaRunningStatus.Running, ObjectContainer.getInstance(DataAreaManager.class).getDataArea("dev").getRunningStatus());
+		Session session = devSessionFactory().openSession();
+		try {
+			Number count = (Number) session.createQuery("select count(*) from Customer where AccountNum = :a")
+					.setString("a", "E4-none").uniqueResult();
+			assertEquals(0, count.intValue());
+		} finally {
+			session.close();
+		}
+	}
+
+	@Test
+	public void tableMappingIsAddedAndRemovedWhileRunning() throws Exception {
+		String xml = SampleDatabase.resource("/got/T4Extra.xml");
+		MemoryDatadictionary datadictionary = new MemoryDatadictionary();
+		datadictionary.addTableDocuments(xml);
+		Database database = SampleDatabase.database();
+		try {
+			MergeDatabaseFactory.getInstance().syncDatabaseTable(datadictionary.readerTable("T4Extra"), database);
+		} finally {
+			database.close();
+		}
+		assertNull(devSessionFactory().getSessionFactory().getClassMetadata("T4Extra"));
+
+		// 设计器推送实体：GOTManager加载实体并刷新各运行中数据区的映射（new_refreshDynamicXML）
+		GOTManager gotManager = ObjectContainer.getInstance(GOTManager.class);
+		gotManager.loadEntitys(Collections.singletonList(xml));
+		assertNotNull(devSessionFactory().getSessionFactory().getClassMetadata("T4Extra"));
+		Session session = devSessionFactory().openSession();
+		try {
+			assertEquals(0, session.createQuery("from T4Extra").list().size());
+		} finally {
+			session.close();
+		}
+
+		// 卸载实体：new_refreshDynamicRemoveXML
+		gotManager.unloadEntitys(Collections.singletonMap(EntityType.Table, Set.of("30004001")));
+		assertNull(devSessionFactory().getSessionFactory().getClassMetadata("T4Extra"));
+		Session after = devSessionFactory().openSession();
+		try {
+			assertThrows(RuntimeException.class, () -> after.createQuery("from T4Extra").list());
+		} finally {
+			after.close();
+		}
+	}
+
+	@Test
+	public void switchingDataAreasNestsAndRestoresTheThreadsDataArea() {
+		DataAreaSwitcher switcher = ObjectContainer.getInstance(DataAreaSwitcher.class, DataAreaSwitcher.KEY);
+		try {
+			assertNull(DataAreaHelper.getCurrentDataArea());
+			assertThrows(ERPException.class, () -> DataAreaHelper.put("k", "v"));
+			switcher.startUsingDataArea("dev");
+			switcher.startUsingDataArea("dev");
+			DataAreaHelper.put("k", "v");
+			switcher.endUsingDataArea("dev");
+			assertEquals("dev", DataAreaHelper.getCurrentDataArea());
+			assertEquals("v", DataAreaHelper.get("k"));
+			switcher.endUsingDataArea("dev");
+			assertNull(DataAreaHelper.getCurrentDataArea());
+			assertNull(DataAreaHelper.get("k"));
+			ERPException notInUse = assertThrows(ERPException.class, () -> switcher.endUsingDataArea("dev"));
+			assertEquals("当前线程未使用数据区【dev】", notInUse.getMessage());
+			ERPException unknown = assertThrows(ERPException.class, () -> switcher.startUsingDataArea("nope"));
+			assertEquals("无效的数据区：nope", unknown.getMessage());
+
+			// 线程上有Dravedor会话时（如ServiceGuard），会话固定使用开始使用的数据区
+			ThreadLocalManager.setDravedorSessionId("e4-session");
+			switcher.startUsingDataArea("dev");
+			switcher.endUsingDataArea("dev");
+			assertEquals("dev", DataAreaHelper.getCurrentDataArea());
+		} finally {
+			ThreadLocalManager.clear();
+		}
+	}
+}

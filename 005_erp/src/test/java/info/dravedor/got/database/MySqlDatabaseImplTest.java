@@ -1,0 +1,117 @@
+package info.dravedor.got.database;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import dravedor.erp.framework.data.SampleDatabase;
+
+import info.dravedor.got.GOTDataType;
+import info.dravedor.got.Table;
+import info.dravedor.got.TableField;
+import info.dravedor.got.TableIndex;
+import info.dravedor.got.datadictionary.MemoryDatadictionary;
+import info.dravedor.got.merge.MergeDatabase;
+import info.dravedor.got.merge.MergeDatabaseFactory;
+import info.dravedor.got.merge.ProgressMonitorAdapter;
+
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.stream.Collectors;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+/**
+ * MySQL/MariaDB数据库结构读取：按模型建立的表读回后与模型一致（各数据类型、Component维度项列、索引），
+ * 以及合并所用的数据度量
+ */
+public class MySqlDatabaseImplTest {
+	private final MergeDatabase merge = MergeDatabaseFactory.getInstance();
+	private Database database;
+	private MemoryDatadictionary datadictionary;
+
+	@Before
+	public void open() throws Exception {
+		SampleDatabase.execute("DROP TABLE IF EXISTS T4Types");
+		database = DatabaseFactory.createDatabase(SampleDatabase.URL, "dravedor", "dravedor", List.of("(?!T4Types$).*"));
+		datadictionary = new MemoryDatadictionary();
+		datadictionary.addDataTypeDocuments(SampleDatabase.resource("/got/T4Dim.xml"), SampleDatabase.resource("/got/T4DimCode.xml"));
+		datadictionary.addTableDocuments(SampleDatabase.resource("/got/T4Types.xml"));
+	}
+
+	@After
+	public void close() throws Exception {
+		database.close();
+		SampleDatabase.execute("DROP TABLE IF EXISTS T4Types");
+	}
+
+	@Test
+	public void tableCreatedFromTheModelReadsBackAsTheModel() {
+		merge.syncDatabaseTable(datadictionary.readerTable("T4Types"), database);
+
+		Table table = database.readerTable("t4types");
+		assertEquals(List.of("RecId", "RecVersion", "Code", "Amount", "DocDate", "DocTime", "Stamp", "Active", "Kind", "Memo", "Picture",
+				"Dim_Dept", "Dim_Project", "Counter"), table.getTableFields().stream().map(TableField::getFieldName).collect(Collectors.toList()));
+		assertEquals(List.of(GOTDataType.Long, GOTDataType.Long, GOTDataType.String, GOTDataType.Decimal, GOTDataType.Date, GOTDataType.Time,
+				GOTDataType.DateTime, GOTDataType.Boolean, GOTDataType.Enum, GOTDataType.Clob, GOTDataType.Blob, GOTDataType.String,
+				GOTDataType.String, GOTDataType.Long), table.getTableFields().stream().map(TableField::getDataType).collect(Collectors.toList()));
+		assertTrue(table.getTableFieldByName("RecId").isAutoIncrement());
+		assertFalse(table.getTableFieldByName("Counter").isAutoIncrement());
+		assertEquals(12, table.getTableFieldByName("Code").getMax_length());
+		assertEquals(16, table.getTableFieldByName("Dim_Project").getMax_length());
+		assertEquals(4, table.getTableFieldByName("Amount").getScale());
+		assertFalse(table.getTableFieldByName("DocDate").isAllowNull());
+		assertTrue(table.getTableFieldByName("DocTime").isAllowNull());
+		assertEquals(List.of("RecId"), table.getPrimaryIndex().getIndexFields());
+		TableIndex codeDate = table.getTableIndexByName("CodeDateIdx");
+		assertTrue(codeDate.isUnique());
+		assertEquals(List.of("Code", "DocDate"), codeDate.getIndexFields());
+		assertFalse(table.getTableIndexByName("DimIdx").isUnique());
+		assertEquals(List.of("Dim_Dept"), table.getTableIndexByName("DimIdx").getIndexFields());
+
+		// 与模型比较没有差异，再次同步不改变结构
+		List<String> worked = Collections.synchronizedList(new ArrayList<>());
+		merge.validateGotDatabase(datadictionary, database, new ProgressMonitorAdapter() {
+			@Override
+			public void onWorked(String tableId, String tableName, String message) {
+				worked.add(message);
+			}
+
+			@Override
+			public void onException(Throwable e) {
+				worked.add(e.toString());
+			}
+		});
+		assertEquals(Collections.emptyList(), worked);
+		List<String> calls = new ArrayList<>();
+		Database recording = (Database) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { Database.class },
+				(proxy, method, args) -> {
+					calls.add(method.getName());
+					try {
+						return method.invoke(database, args);
+					} catch (InvocationTargetException e) {
+						throw e.getCause();
+					}
+				});
+		merge.syncDatabaseTable(datadictionary.readerTable("T4Types"), recording);
+		assertEquals(Collections.emptyList(), calls.stream().filter(call -> call.matches("create.*|change.*|drop.*|rename.*")).collect(Collectors.toList()));
+	}
+
+	@Test
+	public void dataMeasuresCountCharactersSignificantDecimalsAndDuplicates() throws Exception {
+		merge.syncDatabaseTable(datadictionary.readerTable("T4Types"), database);
+		SampleDatabase.execute("INSERT INTO T4Types (Code, Amount, DocDate, Dim_Dept) VALUES ('中文编码', 1.2500, '2024-01-01', 'D1'),"
+				+ " ('AB', 3.0000, '2024-01-02', 'D1'), ('ABC', -7.1000, '2024-01-03', 'D2')");
+
+		assertEquals(3, database.getRowCount("T4Types"));
+		assertEquals(4, database.maximumLength("T4Types", "Code"));
+		assertEquals(2, database.maximumScale("T4Types", "Amount"));
+		assertTrue(database.isUniqueColumn("T4Types", new String[] { "Code" }));
+		assertFalse(database.isUniqueColumn("T4Types", new String[] { "Dim_Dept" }));
+	}
+}
