@@ -30,6 +30,8 @@ public class WebSocketModel {
 	private Session session;
 	private String userId;
 	private String userSessionId;
+	// 连接所属的数据区：onMessage的线程未必绑定数据区
+	private String dataArea;
 
 	public String getUserId() {
 		return userId;
@@ -49,6 +51,7 @@ public class WebSocketModel {
 		}
 		this.userId = userSession.getUserId();
 		this.userSessionId = userSession.getUserSessionId();
+		this.dataArea = DataAreaHelper.getCurrentDataArea();
 
 		this.session = session;
 		this.session.getUserProperties().put("org.apache.tomcat.websocket.BLOCKING_SEND_TIMEOUT", 5000l);
@@ -94,7 +97,7 @@ public class WebSocketModel {
 				log.warn("响应客户端WebSocket心跳请求异常", e);
 			}
 		} else {
-			Set<WebSocketModel> webSocketSet = DataAreaHelper.getInstance(WebSocketManager.class).getWebSocketSet();
+			Set<WebSocketModel> webSocketSet = ObjectContainer.getInstance(WebSocketManager.class, dataArea).getWebSocketSet();
 			for (WebSocketModel item : webSocketSet) {
 				item.sendMessage(message);
 			}

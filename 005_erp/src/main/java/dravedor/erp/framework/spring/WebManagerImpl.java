@@ -5,9 +5,7 @@ import dravedor.erp.framework.core.ServletContextManager;
 import dravedor.erp.framework.core.WebSocketModel;
 import dravedor.erp.framework.logging.Logger;
 import dravedor.erp.framework.util.ClassUtils;
-import dravedor.erp.framework.util.FileUtils;
 
-import javax.servlet.MultipartConfigElement;
 import javax.servlet.ServletContext;
 import javax.servlet.ServletRegistration;
 import javax.websocket.DeploymentException;
@@ -18,6 +16,7 @@ import org.springframework.web.servlet.DispatcherServlet;
 
 /**
  * 在Web应用中注册Spring MVC的DispatcherServlet（映射/erp/*，Web应用根目录下的前端文件仍由容器提供）和WebSocket端点。
+ * DispatcherServlet不设multipart配置，上传请求的内容由FileUpLoadManager读取。
  * 须在Web应用启动过程中（ServletContextListener.contextInitialized内）调用
  */
 public class WebManagerImpl implements WebManager {
@@ -47,7 +46,6 @@ public class WebManagerImpl implements WebManager {
 			log.warn(String.format("Web应用中已存在Servlet【%s】，未注册Spring MVC", SERVLET_NAME));
 		} else {
 			registration.setLoadOnStartup(1);
-			registration.setMultipartConfig(new MultipartConfigElement(FileUtils.getTempDirectory().getAbsolutePath()));
 			registration.addMapping(SERVLET_MAPPING);
 			log.info(String.format("Spring MVC已注册：%s%s", servletContext.getContextPath(), SERVLET_MAPPING));
 		}

@@ -57,6 +57,9 @@ public class WebMvcConfiguration extends DelegatingWebMvcConfiguration {
 
 	@Bean
 	public MultipartResolver multipartResolver() {
-		return new StandardServletMultipartResolver();
+		// 延迟解析：上传由FileUpLoadManager自行读取请求内容
+		StandardServletMultipartResolver multipartResolver = new StandardServletMultipartResolver();
+		multipartResolver.setResolveLazily(true);
+		return multipartResolver;
 	}
 }

@@ -1,0 +1,164 @@
+package dravedor.erp.framework.core;
+
+import static dravedor.erp.framework.core.RunningServer.DATA_AREA;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+
+import dravedor.erp.framework.core.RunningServer.Answer;
+import dravedor.erp.framework.data.DataAreaHelper;
+import dravedor.erp.framework.data.DravedorSession;
+import dravedor.erp.framework.data.DravedorSessionFactory;
+import dravedor.erp.framework.exception.ERPException;
+import dravedor.erp.framework.message.MessageObject;
+import dravedor.erp.framework.security.SessionType;
+import dravedor.erp.framework.security.UserSession;
+import dravedor.erp.framework.security.UserSessionManager;
+
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import org.apache.log4j.AppenderSkeleton;
+import org.apache.log4j.Logger;
+import org.apache.log4j.spi.LoggingEvent;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * E2: remote calls. Over HTTP every command meets the licence gate; behind it, supplyService runs code as a service user
+ */
+public class ServiceDispatcherTest {
+
+	@BeforeClass
+	public static void start() throws Exception {
+		RunningServer.start();
+	}
+
+	@AfterClass
+	public static void stop() throws Exception {
+		RunningServer.stop();
+	}
+
+	private static Answer postCommand(String json) throws Exception {
+		return RunningServer.post("/erp/command", "application/json;charset=UTF-8", json.getBytes(StandardCharsets.UTF_8));
+	}
+
+	@Test
+	public void aPostedCommandComesBackWithTheLicenceRefusal() throws Exception {
+		Answer answer = postCommand("{\"classType\":\"service\",\"className\":\"dravedor.erp.gotmodel.services.JobService\","
+				+ "\"methodName\":\"jobs\",\"argType\":[],\"argValue\":[],\"returnType\":\"List\",\"requestUUID\":\"e2\"}");
+		assertEquals(500, answer.status);
+		JSONObject error = JSON.parseObject(answer.body);
+		assertEquals(Boolean.FALSE, error.get("success"));
+		assertEquals("ERROR", error.get("exceptionType"));
+		assertEquals("未安装DravedorERP框架许可，拒绝提供服务", error.get("message"));
+	}
+
+	@Test
+	public void supplyServiceRunsInADravedorSessionOfAServiceUserSession() {
+		List<Object> seen = ServiceDispatcher.supplyService(DATA_AREA, "e2", () -> {
+			List<Object> values = new ArrayList<>();
+			UserSession session = UserSession.current();
+			DravedorSession dravedorSession = ObjectContainer.getInstance(DravedorSessionFactory.class).getCurrentDravedorSession();
+			values.add(session);
+			values.add(dravedorSession == null ? null : dravedorSession.getUserSessionId());
+			values.add(DataAreaHelper.getCurrentDataArea());
+			return values;
+		});
+		UserSession session = (UserSession) seen.get(0);
+		assertNotNull(session);
+		assertEquals(SessionType.Service, session.getSessionType());
+		assertEquals("e2", session.getUserId());
+		assertEquals(session.getUserSessionId(), seen.get(1));
+		assertEquals(DATA_AREA, seen.get(2));
+		// the service session ends with the call
+		assertNull(ObjectContainer.getInstance(UserSessionManager.class, DATA_AREA).getSession(session.getUserSessionId()));
+	}
+
+	@Test
+	public void serviceGuardRefusesAServiceIdLongerThanAUserId() {
+		// "service_" + 24 characters is the longest allowed (32, the UserId length when the model has no UserId type)
+		assertEquals("ok", ServiceDispatcher.supplyService(DATA_AREA, "u".repeat(24), () -> "ok"));
+		AtomicBoolean ran = new AtomicBoolean();
+		try {
+			ServiceDispatcher.supplyService(DATA_AREA, "u".repeat(25), () -> {
+				ran.set(true);
+				return null;
+			});
+			fail("an over-long service id was accepted");
+		} catch (ERPException e) {
+			assertTrue(e.getMessage(), e.getMessage().contains("长度不允许大于32"));
+		}
+		assertFalse(ran.get());
+	}
+
+	@Test
+	public void clientLogsAreWrittenWithoutTheLicenceAndTheirFaultsAreSwallowed() throws Exception {
+		List<String> lines = new ArrayList<>();
+		AppenderSkeleton capture = new AppenderSkeleton() {
+			@Override
+			protected void append(LoggingEvent event) {
+				lines.add(event.getRenderedMessage());
+			}
+
+			@Override
+			public void close() {
+			}
+
+			@Override
+			public boolean requiresLayout() {
+				return false;
+			}
+		};
+		Logger behavior = Logger.getLogger("dravedor.erp.framework.logging.Client.Behavior");
+		behavior.addAppender(capture);
+		try {
+			Answer logged = postCommand("{\"className\":\"dravedor.erp.framework.services.ClientLoggingService\","
+					+ "\"methodName\":\"saveLog\",\"argValue\":[{\"operate\":[{\"action\":\"打开客户\"}]}]}");
+			assertEquals(200, logged.status);
+			assertEquals("null", logged.body);
+			assertEquals(1, lines.size());
+			assertTrue(lines.get(0), lines.get(0).contains("打开客户"));
+
+			Answer malformed = postCommand("{\"className\":\"dravedor.erp.framework.services.ClientLoggingService\","
+					+ "\"methodName\":\"saveLog\",\"argValue\":[\"不是日志\"]}");
+			assertEquals(200, malformed.status);
+			assertEquals("null", malformed.body);
+		} finally {
+			behavior.removeAppender(capture);
+		}
+	}
+
+	@Test
+	public void anUnreadableCommandComesBackAsAJsonError() throws Exception {
+		Answer answer = postCommand("{\"classType\":");
+		assertEquals(500, answer.status);
+		JSONObject error = JSON.parseObject(answer.body);
+		assertEquals(Boolean.FALSE, error.get("success"));
+		assertEquals("ERROR", error.get("exceptionType"));
+		assertNotNull(error.get("message"));
+	}
+
+	@Test
+	public void argumentTypesResolveByAliasThenByClassName() throws Exception {
+		assertSame(int.class, CommandHelper.getClass("int"));
+		assertSame(String[].class, CommandHelper.getClass("String[]"));
+		assertSame(MessageObject.class, CommandHelper.getClass("MessageObject"));
+		assertSame(java.math.BigDecimal.class, CommandHelper.getClass("java.math.BigDecimal"));
+		try {
+			CommandHelper.getClass("Decimal");
+			fail("an unknown type was resolved");
+		} catch (ClassNotFoundException expected) {
+		}
+	}
+}

@@ -1,0 +1,134 @@
+package dravedor.erp.framework.core;
+
+import static dravedor.erp.framework.core.RunningServer.DATA_AREA;
+import static org.junit.Assert.assertEquals;
+
+import dravedor.erp.framework.security.SessionType;
+import dravedor.erp.framework.security.UserSession;
+import dravedor.erp.framework.security.UserSessionManager;
+
+import java.net.URI;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.UUID;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+import java.util.stream.Collectors;
+
+import javax.websocket.ClientEndpointConfig;
+import javax.websocket.ContainerProvider;
+import javax.websocket.Endpoint;
+import javax.websocket.EndpointConfig;
+import javax.websocket.MessageHandler;
+import javax.websocket.Session;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * E10: the push channel /websocket_erp for clients whose HttpSession holds a logged-in user session
+ */
+public class WebSocketModelTest {
+
+	@BeforeClass
+	public static void start() throws Exception {
+		RunningServer.start();
+	}
+
+	@AfterClass
+	public static void stop() throws Exception {
+		RunningServer.stop();
+	}
+
+	/** What a login leaves behind: the user session in the data area and in an HttpSession; returns the HttpSession id */
+	private static String loggedIn(UserSession userSession) throws Exception {
+		userSession.setProperty(UserSession.DATA_AREA_PROPERTY, DATA_AREA);
+		ObjectContainer.getInstance(UserSessionManager.class, DATA_AREA).registerNewSession(userSession);
+		org.apache.catalina.Session httpSession = RunningServer.context().getManager().createSession(null);
+		httpSession.getSession().setAttribute(ThreadConstants.USER_SESSION, userSession);
+		return httpSession.getId();
+	}
+
+	private static final class Client extends Endpoint {
+		final BlockingQueue<String> received = new LinkedBlockingQueue<>();
+		Session session;
+
+		@Override
+		public void onOpen(Session session, EndpointConfig config) {
+			session.addMessageHandler(String.class, (MessageHandler.Whole<String>) received::add);
+		}
+
+		void send(String message) throws Exception {
+			session.getBasicRemote().sendText(message);
+		}
+
+		String next() throws InterruptedException {
+			return received.poll(10, TimeUnit.SECONDS);
+		}
+	}
+
+	private static Client connect(String httpSessionId) throws Exception {
+		Client client = new Client();
+		ClientEndpointConfig config = ClientEndpointConfig.Builder.create().configurator(new ClientEndpointConfig.Configurator() {
+			@Override
+			public void beforeRequest(Map<String, List<String>> headers) {
+				if (httpSessionId != null) {
+					headers.put("Cookie", Collections.singletonList("JSESSIONID=" + httpSessionId));
+				}
+			}
+		}).build();
+		client.session = ContainerProvider.getWebSocketContainer().connectToServer(client, config,
+				new URI("ws://127.0.0.1:" + RunningServer.port() + "/websocket_erp"));
+		return client;
+	}
+
+	private static Set<String> socketsOfDataArea() {
+		return ObjectContainer.getInstance(WebSocketManager.class, DATA_AREA).getWebSocketSet().stream()
+				.map(WebSocketModel::getUserSessionId).collect(Collectors.toSet());
+	}
+
+	@Test
+	public void heartBeatIsEchoedAndOtherMessagesAreBroadcastToTheDataArea() throws Exception {
+		UserSession userA = new UserSession(SessionType.User, "e10-" + UUID.randomUUID(), "e10a");
+		UserSession userB = new UserSession(SessionType.User, "e10-" + UUID.randomUUID(), "e10b");
+		Client a = connect(loggedIn(userA));
+		Client b = connect(loggedIn(userB));
+		try {
+			// the echo also shows each socket is open on the server
+			a.send("HeartBeat");
+			assertEquals("HeartBeat", a.next());
+			b.send("HeartBeat");
+			assertEquals("HeartBeat", b.next());
+
+			a.send("库存已更新");
+			assertEquals("库存已更新", a.next());
+			assertEquals("库存已更新", b.next());
+		} finally {
+			a.session.close();
+			b.session.close();
+		}
+	}
+
+	@Test
+	public void onlySocketsWithAUserSessionJoinTheDataAreaAndLeaveOnClose() throws Exception {
+		UserSession user = new UserSession(SessionType.User, "e10-" + UUID.randomUUID(), "e10c");
+		Client anonymous = connect(null);
+		Client loggedIn = connect(loggedIn(user));
+		anonymous.send("HeartBeat");
+		assertEquals("HeartBeat", anonymous.next());
+		loggedIn.send("HeartBeat");
+		assertEquals("HeartBeat", loggedIn.next());
+		assertEquals(Collections.singleton(user.getUserSessionId()), socketsOfDataArea());
+
+		loggedIn.session.close();
+		for (int i = 0; i < 100 && !socketsOfDataArea().isEmpty(); i++) {
+			Thread.sleep(100);
+		}
+		assertEquals(Collections.emptySet(), socketsOfDataArea());
+		anonymous.session.close();
+	}
+}

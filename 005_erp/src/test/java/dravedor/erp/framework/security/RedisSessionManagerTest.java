@@ -1,0 +1,104 @@
+package dravedor.erp.framework.security;
+
+import static dravedor.erp.framework.core.RunningServer.DATA_AREA;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import dravedor.erp.framework.core.ObjectContainer;
+import dravedor.erp.framework.core.RunningServer;
+import dravedor.erp.framework.core.ThreadLocalManager;
+
+import java.io.File;
+import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.UUID;
+
+import org.apache.commons.io.FileUtils;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * E12 with session.type Redis: the sample server on a copy of the web app configured for a private local redis-server
+ */
+public class RedisSessionManagerTest {
+	private static Process redis;
+	private static int redisPort;
+
+	@BeforeClass
+	public static void start() throws Exception {
+		try (ServerSocket socket = new ServerSocket(0)) {
+			redisPort = socket.getLocalPort();
+		}
+		redis = new ProcessBuilder("redis-server", "--port", String.valueOf(redisPort), "--bind", "127.0.0.1", "--save", "",
+				"--appendonly", "no").redirectErrorStream(true).redirectOutput(new File("target/redis-" + redisPort + ".log")).start();
+		for (int i = 0; i < 100 && !"PONG".equals(redisCli("PING")); i++) {
+			Thread.sleep(100);
+		}
+		assertEquals("PONG", redisCli("PING"));
+
+		File dravedorDir = new File("target/redis-dravedor/" + redisPort).getAbsoluteFile();
+		FileUtils.copyDirectory(new File(System.getProperty("g3.dir")), dravedorDir);
+		File config = new File(dravedorDir, "Project/Server/DravedorERP/WEB-INF/config/Config.xml");
+		String xml = new String(Files.readAllBytes(config.toPath()), StandardCharsets.UTF_8).replace(
+				"<property name=\"dravedor.framework.security.session.type\">Local</property>",
+				"<property name=\"dravedor.framework.security.session.type\">Redis</property>"
+						+ "<property name=\"dravedor.framework.security.session.redis.port\">" + redisPort + "</property>");
+		Files.write(config.toPath(), xml.getBytes(StandardCharsets.UTF_8));
+		System.setProperty("g3.dir", dravedorDir.getPath());
+		RunningServer.start();
+	}
+
+	@AfterClass
+	public static void stop() throws Exception {
+		try {
+			RunningServer.stop();
+		} finally {
+			if (redis != null) {
+				redis.destroy();
+			}
+		}
+	}
+
+	private static String redisCli(String... command) throws Exception {
+		String[] args = new String[command.length + 3];
+		args[0] = "redis-cli";
+		args[1] = "-p";
+		args[2] = String.valueOf(redisPort);
+		System.arraycopy(command, 0, args, 3, command.length);
+		Process cli = new ProcessBuilder(args).redirectErrorStream(true).start();
+		String output = new String(cli.getInputStream().readAllBytes(), StandardCharsets.UTF_8).trim();
+		cli.waitFor();
+		return output;
+	}
+
+	@Test
+	public void aLoggedInSessionLivesInRedisUntilItsKeyExpires() throws Exception {
+		UserSessionManager sessions = ObjectContainer.getInstance(UserSessionManager.class, DATA_AREA);
+		assertTrue(sessions instanceof RedisSessionManager);
+		UserSession session = new UserSession(SessionType.User, "e12r-" + UUID.randomUUID(), "e12r");
+		session.setUserName("张三");
+		session.setProperty(UserSession.DATA_AREA_PROPERTY, DATA_AREA);
+		sessions.registerNewSession(session);
+		String key = "DravedorERP:UserSession:" + session.getUserSessionId();
+		long ttl = Long.parseLong(redisCli("TTL", key));
+		assertTrue("TTL " + ttl, ttl > 0 && ttl <= UserSessionManager.getSessionTimeout() / 1000);
+		try {
+			session.bindToCurrentThread();
+			UserSession current = UserSession.current();
+			assertEquals(session.getUserSessionId(), current.getUserSessionId());
+			assertEquals("张三", current.getUserName());
+			assertEquals(DATA_AREA, current.getProperty(UserSession.DATA_AREA_PROPERTY));
+
+			redisCli("PEXPIRE", key, "1");
+			for (int i = 0; i < 100 && UserSession.current() != null; i++) {
+				Thread.sleep(100);
+			}
+			assertNull(UserSession.current());
+		} finally {
+			ThreadLocalManager.clear();
+		}
+	}
+}

@@ -1,0 +1,81 @@
+package dravedor.erp.framework.tools.io;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+
+import dravedor.erp.framework.core.FrameworkEnvironment;
+import dravedor.erp.framework.core.RunningServer;
+import dravedor.erp.framework.core.RunningServer.Answer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.UUID;
+
+import org.apache.commons.io.FileUtils;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * E9: a multipart POST to /erp/upload stores the file where its path parameter says
+ */
+public class FileUpLoadManagerImplTest {
+	private static final String FOLDER = "e9-" + UUID.randomUUID();
+
+	@BeforeClass
+	public static void start() throws Exception {
+		RunningServer.start();
+	}
+
+	@AfterClass
+	public static void stop() throws Exception {
+		FileUtils.deleteDirectory(new File(FrameworkEnvironment.getResourceDir(), FOLDER));
+		RunningServer.stop();
+	}
+
+	private static Answer upload(String path, String fileName, String content) throws Exception {
+		String boundary = "----e9" + UUID.randomUUID();
+		ByteArrayOutputStream body = new ByteArrayOutputStream();
+		body.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"file\"; filename=\"" + fileName
+				+ "\"\r\nContent-Type: application/octet-stream\r\n\r\n").getBytes(StandardCharsets.UTF_8));
+		body.write(content.getBytes(StandardCharsets.UTF_8));
+		body.write(("\r\n--" + boundary + "--\r\n").getBytes(StandardCharsets.UTF_8));
+		String query = path == null ? "" : "?path=" + URLEncoder.encode(path, "UTF-8");
+		return RunningServer.post("/erp/upload" + query, "multipart/form-data; boundary=" + boundary, body.toByteArray());
+	}
+
+	private static String read(File file) throws Exception {
+		assertTrue(file + " missing", file.isFile());
+		return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+	}
+
+	@Test
+	public void aTmpPathStoresInTheTmpDirAnyOtherInTheResourceDirAndSuffixTakesTheOriginalExtension() throws Exception {
+		assertEquals(200, upload("@tmp/" + FOLDER + "/报表.{suffix}", "月报.csv", "甲,乙").status);
+		assertEquals("甲,乙", read(new File(FrameworkEnvironment.getTmpDir(), FOLDER + "/报表.csv")));
+
+		assertEquals(200, upload(FOLDER + "/docs", "说明.txt", "正文").status);
+		assertEquals("正文", read(new File(FrameworkEnvironment.getResourceDir(), FOLDER + "/docs/说明.txt")));
+	}
+
+	@Test
+	public void suffixOfAFileWithoutExtensionIsDropped() throws Exception {
+		assertEquals(200, upload(FOLDER + "/bin/data.{suffix}", "README", "无扩展名").status);
+		assertEquals("无扩展名", read(new File(FrameworkEnvironment.getResourceDir(), FOLDER + "/bin/data")));
+	}
+
+	@Test
+	public void anUploadWithoutPathComesBackAsAJsonError() throws Exception {
+		Answer answer = upload(null, "a.txt", "x");
+		assertEquals(500, answer.status);
+		JSONObject error = JSON.parseObject(answer.body);
+		assertEquals(Boolean.FALSE, error.get("success"));
+		assertEquals("上传失败：缺少路劲信息", error.get("message"));
+	}
+}

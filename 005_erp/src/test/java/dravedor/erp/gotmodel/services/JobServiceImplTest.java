@@ -1,0 +1,109 @@
+package dravedor.erp.gotmodel.services;
+
+import static dravedor.erp.framework.core.RunningServer.DATA_AREA;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import dravedor.erp.framework.core.ObjectContainer;
+import dravedor.erp.framework.core.RunningServer;
+import dravedor.erp.framework.core.ServiceDispatcher;
+import dravedor.erp.framework.exception.ERPException;
+import dravedor.erp.framework.exception.ERPExceptionType;
+import dravedor.erp.framework.util.ClassUtils;
+
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.Supplier;
+import java.util.stream.Collectors;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * E7: jobs of the layers, listed, described and executed as the JobService is called behind the gate
+ */
+public class JobServiceImplTest {
+
+	@BeforeClass
+	public static void start() throws Exception {
+		RunningServer.start();
+	}
+
+	@AfterClass
+	public static void stop() throws Exception {
+		RunningServer.stop();
+	}
+
+	/** A call of the registered JobService as a service, in the current layer's class loader as the dispatcher sets it */
+	private static <T> T call(Supplier<T> supplier) {
+		Thread.currentThread().setContextClassLoader(ClassUtils.getCurrentLayerClassLoader());
+		return ServiceDispatcher.supplyService(DATA_AREA, "e7", supplier);
+	}
+
+	private static JobService jobService() {
+		return ObjectContainer.getInstance(JobService.class);
+	}
+
+	@Test
+	public void theSampleJobIsListedDescribedAndExecutedWithAString() {
+		List<Map<String, String>> jobs = call(() -> jobService().jobs());
+		Map<String, String> echo = new HashMap<>();
+		echo.put("jobName", "sys.EchoJob");
+		echo.put("jobDescription", "回显传入的文字");
+		assertTrue(jobs.toString(), jobs.contains(echo));
+
+		Map<String, Object> declaration = call(() -> jobService().jobDeclaration("sys.EchoJob"));
+		assertEquals("回显传入的文字", declaration.get("jobDescription"));
+		assertEquals("任意文字", declaration.get("paramDescription"));
+		assertEquals("传入的文字", declaration.get("returnDescription"));
+		assertEquals(Boolean.FALSE, declaration.get("paramClipboard"));
+		assertEquals("String", declaration.get("paramType"));
+		assertEquals("String", declaration.get("returnType"));
+
+		assertEquals("你好", call(() -> jobService().execute("sys.EchoJob", "String", "你好")));
+	}
+
+	@Test
+	public void onlyVisibleDravedorJobsAreListedOrExecuted() {
+		List<String> names = call(() -> jobService().jobs()).stream().map(job -> job.get("jobName"))
+				.collect(Collectors.toList());
+		assertFalse(names.toString(), names.contains("sys.HiddenTestJob"));
+		assertFalse(names.toString(), names.contains("sys.NotATestJob"));
+		assertEquals(Collections.emptyMap(), call(() -> jobService().jobDeclaration("sys.NotATestJob")));
+		try {
+			call(() -> jobService().execute("sys.NotATestJob", "String", "x"));
+			fail("a class that is no DravedorJob was executed");
+		} catch (ERPException expected) {
+		}
+	}
+
+	@Test
+	public void aNonStringParameterIsDeclaredAsClipboardWhenTheJobTakesItFromTheClipboard() {
+		Map<String, Object> declaration = call(() -> jobService().jobDeclaration("sys.FailingTestJob"));
+		assertEquals("clipboard", declaration.get("paramType"));
+		assertEquals("Object", declaration.get("returnType"));
+	}
+
+	@Test
+	public void aJobsERPExceptionReachesTheCallerAsItIsAndOtherFaultsAsErrors() {
+		try {
+			call(() -> jobService().execute("sys.FailingTestJob", "Map", Collections.singletonMap("kind", "warn")));
+			fail();
+		} catch (ERPException e) {
+			assertSame(ERPExceptionType.WARN, e.getExceptionType());
+			assertEquals("数据不完整", e.getMessage());
+		}
+		try {
+			call(() -> jobService().execute("sys.FailingTestJob", "Map", Collections.singletonMap("kind", "other")));
+			fail();
+		} catch (ERPException e) {
+			assertSame(ERPExceptionType.ERROR, e.getExceptionType());
+		}
+	}
+}
