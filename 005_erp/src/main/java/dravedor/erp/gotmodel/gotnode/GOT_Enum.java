@@ -56,7 +56,10 @@ public class GOT_Enum extends GOT_Entity {
 		return enumItems;
 	}
 
-	public GOT_EnumItem getEnumItem(String name) {
-		return enumItems.stream().filter(item -> item.name.equals(name)).findFirst().orElse(null);
+	/**
+	 * @param itemId 枚举项编号（客户端选项的编号）
+	 */
+	public GOT_EnumItem getEnumItem(String itemId) {
+		return enumItems.stream().filter(item -> item.id.equals(itemId)).findFirst().orElse(null);
 	}
 }

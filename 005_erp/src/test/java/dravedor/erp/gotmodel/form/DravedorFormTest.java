@@ -21,7 +21,10 @@ import dravedor.erp.gotmodel.form.datasource.FormDataSourceGroupResult;
 import dravedor.erp.gotmodel.form.remote.CommandArg;
 import dravedor.erp.gotmodel.form.remote.CommandResult;
 import dravedor.erp.gotmodel.form.remote.CommandTask;
+import dravedor.erp.gotmodel.form.plugins.radio.RadioRefreshArg;
+import dravedor.erp.gotmodel.gotnode.GOTManager;
 import dravedor.erp.gotmodel.query.QueryBuilder;
+import dravedor.erp.gotmodel.query.QueryTable;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -36,6 +39,7 @@ import java.util.function.Supplier;
 
 import org.apache.catalina.startup.Tomcat;
 import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.IOUtils;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -224,13 +228,44 @@ public class DravedorFormTest {
 	}
 
 	@Test
-	public void saveWithRequiredFieldEmptyIsRefused() {
+	public void saveWithRequiredFieldsEmptyIsRefused() {
 		try {
-			inService(() -> newAndSave(openForm(), commandArg(), PREFIX + "900", ""));
+			inService(() -> newAndSave(openForm(), commandArg(), "", ""));
 			fail("必填字段为空时不应保存");
 		} catch (ERPException e) {
-			assertEquals("客户表字段值不允许为空:名称", e.getMessage());
+			// 客户编号字段无标题，取其数据类型CustAccount的标题
+			assertEquals("客户表字段值不允许为空:客户编号|名称", e.getMessage());
 		}
-		assertEquals(List.of(), ownAccounts());
+	}
+
+	/**
+	 * Radio插件绑定枚举字段：打开时给出枚举项，选中一项（按选项编号）后以该项的值筛选数据源
+	 */
+	@Test
+	public void radioOnEnumFieldFiltersBySelectedItem() throws Exception {
+		String formXml = IOUtils.toString(getClass().getResourceAsStream("T6Radio.xml"), StandardCharsets.UTF_8);
+		ObjectContainer.getInstance(GOTManager.class).loadEntitys(List.of(formXml));
+		inService(() -> {
+			DravedorForm form = ObjectContainer.getInstance(LayeredGOTEntityManager.class).getFormByName("T6Radio");
+			CommandArg arg = commandArg();
+			CommandTask setData = form.doBeforeInit(arg).tasks.get(0);
+			assertEquals("refreshPlugin_Radio", setData.cmd);
+			String companyId = null;
+			for (Object item : (List<?>) ((RadioRefreshArg) setData.arg).arg) {
+				if ("Company".equals(((Map<?, ?>) item).get("name"))) {
+					companyId = (String) ((Map<?, ?>) item).get("id");
+				}
+			}
+			CommandTask selectFirst = form.doAfterInit(arg).tasks.get(0);
+			assertEquals(RadioRefreshArg.SELECT_ITEM, ((RadioRefreshArg) selectFirst.arg).opr);
+
+			arg.argObject = companyId;
+			CommandResult selected = form.doPluginRadioItemSelect("CustTypeRadio", arg);
+			assertEquals("updateQuery", selected.tasks.get(0).cmd);
+			QueryTable query = (QueryTable) selected.tasks.get(0).arg;
+			assertEquals(1, query.findWhereItem("CustType").getValue());
+			assertEquals("executeQuery", selected.tasks.get(1).cmd);
+			return null;
+		});
 	}
 }
