@@ -70,8 +70,8 @@ public class ERPServerTest {
 
 		GOT_Enum custType = gotManager.getEnum("10000001");
 		assertEquals("CustType", custType.getName());
-		assertEquals(1, custType.getEnumItem("Company").getValue());
-		assertEquals("个人", custType.getEnumItem("Person").getLabel());
+		assertEquals(1, custType.getEnumItem("2").getValue());
+		assertEquals("个人", custType.getEnumItem("1").getLabel());
 
 		GOT_DataTypeString custAccount = (GOT_DataTypeString) gotManager.getDataType("20000001");
 		assertEquals(20, custAccount.getStringSize());

@@ -67,7 +67,7 @@ public class SolutionLoaderTest {
 		GOT_Enum priority = gotManager.getEntityByName(GOT_Enum.class, "testsol.Priority");
 		assertNotNull(priority);
 		assertEquals("testsol.10000001", priority.getId());
-		assertEquals(1, priority.getEnumItem("High").getValue());
+		assertEquals(1, priority.getEnumItem("2").getValue());
 		assertTrue(ObjectContainer.getInstance(SolutionDefinitionManager.class).solutionExists("testsol"));
 
 		solutionLoader.unloadSolution("testsol");

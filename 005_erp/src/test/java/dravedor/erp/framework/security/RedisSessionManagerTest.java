@@ -93,7 +93,8 @@ public class RedisSessionManagerTest {
 			assertEquals(DATA_AREA, current.getProperty(UserSession.DATA_AREA_PROPERTY));
 
 			redisCli("PEXPIRE", key, "1");
-			for (int i = 0; i < 100 && UserSession.current() != null; i++) {
+			// 等键过期后再读，读会话会顺延过期时间
+			for (int i = 0; i < 100 && !"0".equals(redisCli("EXISTS", key)); i++) {
 				Thread.sleep(100);
 			}
 			assertNull(UserSession.current());
