@@ -1,4 +1,4 @@
-package dravedor.gdt.util;
+package dravedor.designer.got.vtd;
 
 import com.ximpleware.AutoPilot;
 import com.ximpleware.NavException;
