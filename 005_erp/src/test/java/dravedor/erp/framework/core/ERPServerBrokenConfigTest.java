@@ -20,12 +20,9 @@ public class ERPServerBrokenConfigTest {
 
 	@Test
 	public void brokenConfigFailsStart() throws Exception {
-		String webApp = "Project/Server/DravedorERP";
-		File containerDir = new File(folder.getRoot(), webApp);
-		FileUtils.copyDirectory(new File(System.getProperty("g3.dir"), webApp), containerDir);
+		File containerDir = RunningServer.copyWebApp(folder.getRoot());
 		FileUtils.write(new File(containerDir, "WEB-INF/config/Config.xml"), "<configuration><general-configuration>",
 				StandardCharsets.UTF_8);
-		System.setProperty("g3.dir", folder.getRoot().getAbsolutePath());
 		LogCapture log = LogCapture.attach();
 
 		assertFalse(ERPServer.start(null));

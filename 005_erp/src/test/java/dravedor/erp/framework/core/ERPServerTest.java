@@ -15,14 +15,12 @@ import dravedor.erp.gotmodel.gotnode.GOT_Menu;
 import dravedor.erp.gotmodel.gotnode.GOT_MenuItem;
 import dravedor.erp.gotmodel.gotnode.GOT_Table;
 
-import java.io.File;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Properties;
 import java.util.stream.Collectors;
 
-import org.apache.catalina.startup.Tomcat;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -32,19 +30,17 @@ import org.junit.Test;
  */
 public class ERPServerTest {
 	private static LogCapture log;
-	private static Tomcat tomcat;
 
 	@BeforeClass
 	public static void startTomcat() throws Exception {
-		SampleDatabase.createSampleTables(new File(System.getProperty("g3.dir"), "Project/Server/DravedorERP"));
+		SampleDatabase.createSampleTables();
 		log = LogCapture.attach();
-		tomcat = TomcatLauncher.start(0);
+		RunningServer.start();
 	}
 
 	@AfterClass
 	public static void stopTomcat() throws Exception {
-		tomcat.stop();
-		tomcat.destroy();
+		RunningServer.stop();
 		assertTrue(log.contains("DravedorERP关闭"));
 	}
 
@@ -59,7 +55,7 @@ public class ERPServerTest {
 				&& line.contains("|" + version.getProperty("version") + "|")));
 
 		HttpURLConnection connection = (HttpURLConnection) new URL(
-				"http://127.0.0.1:" + tomcat.getConnector().getLocalPort() + "/").openConnection();
+				"http://127.0.0.1:" + RunningServer.port() + "/").openConnection();
 		int status = connection.getResponseCode();
 		assertTrue("HTTP " + status, status < 500);
 	}

@@ -13,6 +13,9 @@ import java.nio.charset.StandardCharsets;
 
 import org.apache.catalina.Context;
 import org.apache.catalina.startup.Tomcat;
+import org.apache.commons.io.FileUtils;
+import org.junit.rules.TestRule;
+import org.junit.runners.model.Statement;
 
 /**
  * The sample server in embedded Tomcat on a free port, one per test class; its temp dir is private to the test JVM
@@ -20,15 +23,46 @@ import org.apache.catalina.startup.Tomcat;
 public final class RunningServer {
 	/** the sample data area (WEB-INF/config/DataArea.xml) */
 	public static final String DATA_AREA = "dev";
+	private static final String WEB_APP = "Project/Server/DravedorERP";
 
 	private static Tomcat tomcat;
+
+	/**
+	 * A copy of the sample web app under dir, which becomes g3.dir (the server started next runs on the copy)
+	 *
+	 * @return the copy's web app dir
+	 */
+	public static File copyWebApp(File dir) throws IOException {
+		File containerDir = new File(dir, WEB_APP);
+		FileUtils.copyDirectory(new File(System.getProperty("g3.dir"), WEB_APP), containerDir);
+		System.setProperty("g3.dir", dir.getAbsolutePath());
+		return containerDir;
+	}
 
 	public static void start() throws Exception {
 		File tmp = new File("target/test-tmp/" + ProcessHandle.current().pid()).getAbsoluteFile();
 		tmp.mkdirs();
 		System.setProperty("java.io.tmpdir", tmp.getPath());
 		tomcat = TomcatLauncher.start(0);
-		assertTrue("ERPServer did not start", ServerStat.getStat().isStarted());
+		assertTrue("服务器未启动", ServerStat.getStat().isStarted());
+	}
+
+	/**
+	 * For a class that needs nothing before the start: {@code @ClassRule public static final TestRule SERVER = RunningServer.forClass();}
+	 * starts the server before the class's @BeforeClass methods and stops it after its @AfterClass methods
+	 */
+	public static TestRule forClass() {
+		return (base, description) -> new Statement() {
+			@Override
+			public void evaluate() throws Throwable {
+				try {
+					start();
+					base.evaluate();
+				} finally {
+					stop();
+				}
+			}
+		};
 	}
 
 	public static void stop() throws Exception {

@@ -27,27 +27,18 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import org.apache.log4j.AppenderSkeleton;
 import org.apache.log4j.Logger;
-import org.apache.log4j.spi.LoggingEvent;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 
 /**
  * E2: remote calls. Over HTTP every command meets the licence gate; behind it, supplyService runs code as a service user
  */
 public class ServiceDispatcherTest {
 
-	@BeforeClass
-	public static void start() throws Exception {
-		RunningServer.start();
-	}
-
-	@AfterClass
-	public static void stop() throws Exception {
-		RunningServer.stop();
-	}
+	@ClassRule
+	public static final TestRule SERVER = RunningServer.forClass();
 
 	private static Answer postCommand(String json) throws Exception {
 		return RunningServer.post("/erp/command", "application/json;charset=UTF-8", json.getBytes(StandardCharsets.UTF_8));
@@ -104,38 +95,21 @@ public class ServiceDispatcherTest {
 
 	@Test
 	public void clientLogsAreWrittenWithoutTheLicenceAndTheirFaultsAreSwallowed() throws Exception {
-		List<String> lines = new ArrayList<>();
-		AppenderSkeleton capture = new AppenderSkeleton() {
-			@Override
-			protected void append(LoggingEvent event) {
-				lines.add(event.getRenderedMessage());
-			}
-
-			@Override
-			public void close() {
-			}
-
-			@Override
-			public boolean requiresLayout() {
-				return false;
-			}
-		};
-		Logger behavior = Logger.getLogger("dravedor.erp.framework.logging.Client.Behavior");
-		behavior.addAppender(capture);
+		LogCapture behavior = LogCapture.attach(Logger.getLogger("dravedor.erp.framework.logging.Client.Behavior"));
 		try {
 			Answer logged = postCommand("{\"className\":\"dravedor.erp.framework.services.ClientLoggingService\","
 					+ "\"methodName\":\"saveLog\",\"argValue\":[{\"operate\":[{\"action\":\"打开客户\"}]}]}");
 			assertEquals(200, logged.status);
 			assertEquals("null", logged.body);
-			assertEquals(1, lines.size());
-			assertTrue(lines.get(0), lines.get(0).contains("打开客户"));
+			assertEquals(1, behavior.lines.size());
+			assertTrue(behavior.lines.get(0), behavior.lines.get(0).contains("打开客户"));
 
 			Answer malformed = postCommand("{\"className\":\"dravedor.erp.framework.services.ClientLoggingService\","
 					+ "\"methodName\":\"saveLog\",\"argValue\":[\"不是日志\"]}");
 			assertEquals(200, malformed.status);
 			assertEquals("null", malformed.body);
 		} finally {
-			behavior.removeAppender(capture);
+			behavior.detach();
 		}
 	}
 

@@ -15,7 +15,6 @@ import java.io.File;
 
 import javax.tools.ToolProvider;
 
-import org.apache.catalina.startup.Tomcat;
 import org.apache.commons.io.FileUtils;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -32,22 +31,17 @@ public class SolutionLoaderTest {
 	public static TemporaryFolder folder = new TemporaryFolder();
 
 	private static File containerDir;
-	private static Tomcat tomcat;
 
 	@BeforeClass
 	public static void startTomcat() throws Exception {
-		String webApp = "Project/Server/DravedorERP";
-		containerDir = new File(folder.getRoot(), webApp);
-		FileUtils.copyDirectory(new File(System.getProperty("g3.dir"), webApp), containerDir);
-		System.setProperty("g3.dir", folder.getRoot().getAbsolutePath());
-		SampleDatabase.createSampleTables(containerDir);
-		tomcat = TomcatLauncher.start(0);
+		containerDir = RunningServer.copyWebApp(folder.getRoot());
+		SampleDatabase.createSampleTables();
+		RunningServer.start();
 	}
 
 	@AfterClass
 	public static void stopTomcat() throws Exception {
-		tomcat.stop();
-		tomcat.destroy();
+		RunningServer.stop();
 	}
 
 	@Test

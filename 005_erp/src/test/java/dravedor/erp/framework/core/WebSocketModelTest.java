@@ -25,24 +25,17 @@ import javax.websocket.EndpointConfig;
 import javax.websocket.MessageHandler;
 import javax.websocket.Session;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 
 /**
  * E10: the push channel /websocket_erp for clients whose HttpSession holds a logged-in user session
  */
 public class WebSocketModelTest {
 
-	@BeforeClass
-	public static void start() throws Exception {
-		RunningServer.start();
-	}
-
-	@AfterClass
-	public static void stop() throws Exception {
-		RunningServer.stop();
-	}
+	@ClassRule
+	public static final TestRule SERVER = RunningServer.forClass();
 
 	/** What a login leaves behind: the user session in the data area and in an HttpSession; returns the HttpSession id */
 	private static String loggedIn(UserSession userSession) throws Exception {

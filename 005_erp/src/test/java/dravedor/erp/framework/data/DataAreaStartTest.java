@@ -6,20 +6,16 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 
 import dravedor.erp.framework.core.ObjectContainer;
+import dravedor.erp.framework.core.RunningServer;
+import dravedor.erp.framework.core.SampleDatabase;
 import dravedor.erp.framework.core.ThreadLocalManager;
-import dravedor.erp.framework.core.TomcatLauncher;
 import dravedor.erp.framework.exception.ERPException;
 import dravedor.erp.gotmodel.core.EntityType;
 import dravedor.erp.gotmodel.gotnode.GOTManager;
 
-import info.dravedor.got.database.Database;
-import info.dravedor.got.datadictionary.MemoryDatadictionary;
-import info.dravedor.got.merge.MergeDatabaseFactory;
-
 import java.util.Collections;
 import java.util.Set;
 
-import org.apache.catalina.startup.Tomcat;
 import org.hibernate.Session;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -29,20 +25,15 @@ import org.junit.Test;
  * E4：服务器启动建立样例数据区dev，运行中增删表映射
  */
 public class DataAreaStartTest {
-	private static Tomcat tomcat;
-
 	@BeforeClass
 	public static void start() throws Exception {
 		SampleDatabase.syncCustomer();
-		tomcat = TomcatLauncher.start(0);
+		RunningServer.start();
 	}
 
 	@AfterClass
 	public static void stop() throws Exception {
-		if (tomcat != null) {
-			tomcat.stop();
-			tomcat.destroy();
-		}
+		RunningServer.stop();
 		SampleDatabase.execute("DROP TABLE IF EXISTS T4Extra");
 	}
 
@@ -66,14 +57,7 @@ public class DataAreaStartTest {
 	@Test
 	public void tableMappingIsAddedAndRemovedWhileRunning() throws Exception {
 		String xml = SampleDatabase.resource("/got/T4Extra.xml");
-		MemoryDatadictionary datadictionary = new MemoryDatadictionary();
-		datadictionary.addTableDocuments(xml);
-		Database database = SampleDatabase.database();
-		try {
-			MergeDatabaseFactory.getInstance().syncDatabaseTable(datadictionary.readerTable("T4Extra"), database);
-		} finally {
-			database.close();
-		}
+		SampleDatabase.syncTable(xml, "T4Extra");
 		assertNull(devSessionFactory().getSessionFactory().getClassMetadata("T4Extra"));
 
 		// 设计器推送实体：GOTManager加载实体并刷新各运行中数据区的映射（new_refreshDynamicXML）

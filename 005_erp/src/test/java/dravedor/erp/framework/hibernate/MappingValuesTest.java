@@ -8,20 +8,16 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import dravedor.erp.framework.core.ObjectContainer;
+import dravedor.erp.framework.core.RunningServer;
+import dravedor.erp.framework.core.SampleDatabase;
 import dravedor.erp.framework.core.ServiceDispatcher;
-import dravedor.erp.framework.core.TomcatLauncher;
 import dravedor.erp.framework.data.DravedorSession;
-import dravedor.erp.framework.data.SampleDatabase;
 import dravedor.erp.gotmodel.gotnode.GOTManager;
 import dravedor.erp.gotmodel.table.DAOHelper;
 import dravedor.erp.gotmodel.util.SysDateHelper;
 import dravedor.erp.gotmodel.util.SysDateTimeHelper;
 import dravedor.erp.gotmodel.util.SysTimeHelper;
 import dravedor.erp.layers.sys.tables.T4Values;
-
-import info.dravedor.got.database.Database;
-import info.dravedor.got.datadictionary.MemoryDatadictionary;
-import info.dravedor.got.merge.MergeDatabaseFactory;
 
 import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
@@ -33,7 +29,6 @@ import java.sql.Time;
 import java.sql.Timestamp;
 import java.util.Collections;
 
-import org.apache.catalina.startup.Tomcat;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -42,31 +37,19 @@ import org.junit.Test;
  * 表字段映射（MappingUtils及usertype）：每种数据类型的值经Hibernate写入MariaDB并读回；空日期、时间、日期时间存为NULL
  */
 public class MappingValuesTest {
-	private static Tomcat tomcat;
-
 	@BeforeClass
 	public static void start() throws Exception {
 		SampleDatabase.syncCustomer();
 		String xml = SampleDatabase.resource("/got/T4Values.xml");
-		MemoryDatadictionary datadictionary = new MemoryDatadictionary();
-		datadictionary.addTableDocuments(xml);
-		Database database = SampleDatabase.database();
-		try {
-			SampleDatabase.execute("DROP TABLE IF EXISTS T4Values");
-			MergeDatabaseFactory.getInstance().syncDatabaseTable(datadictionary.readerTable("T4Values"), database);
-		} finally {
-			database.close();
-		}
-		tomcat = TomcatLauncher.start(0);
+		SampleDatabase.execute("DROP TABLE IF EXISTS T4Values");
+		SampleDatabase.syncTable(xml, "T4Values");
+		RunningServer.start();
 		ObjectContainer.getInstance(GOTManager.class).loadEntitys(Collections.singletonList(xml));
 	}
 
 	@AfterClass
 	public static void stop() throws Exception {
-		if (tomcat != null) {
-			tomcat.stop();
-			tomcat.destroy();
-		}
+		RunningServer.stop();
 		SampleDatabase.execute("DROP TABLE IF EXISTS T4Values");
 	}
 

@@ -15,7 +15,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.UUID;
 
-import org.apache.commons.io.FileUtils;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -39,15 +38,13 @@ public class RedisSessionManagerTest {
 		}
 		assertEquals("PONG", redisCli("PING"));
 
-		File dravedorDir = new File("target/redis-dravedor/" + redisPort).getAbsoluteFile();
-		FileUtils.copyDirectory(new File(System.getProperty("g3.dir")), dravedorDir);
-		File config = new File(dravedorDir, "Project/Server/DravedorERP/WEB-INF/config/Config.xml");
+		File containerDir = RunningServer.copyWebApp(new File("target/redis-dravedor/" + redisPort).getAbsoluteFile());
+		File config = new File(containerDir, "WEB-INF/config/Config.xml");
 		String xml = new String(Files.readAllBytes(config.toPath()), StandardCharsets.UTF_8).replace(
 				"<property name=\"dravedor.framework.security.session.type\">Local</property>",
 				"<property name=\"dravedor.framework.security.session.type\">Redis</property>"
 						+ "<property name=\"dravedor.framework.security.session.redis.port\">" + redisPort + "</property>");
 		Files.write(config.toPath(), xml.getBytes(StandardCharsets.UTF_8));
-		System.setProperty("g3.dir", dravedorDir.getPath());
 		RunningServer.start();
 	}
 

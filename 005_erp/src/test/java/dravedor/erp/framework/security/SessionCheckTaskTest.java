@@ -15,9 +15,9 @@ import java.lang.reflect.Field;
 import java.util.UUID;
 
 import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 
 /**
  * E12 behind the gate: a logged-in user session in the data area's session manager, current in its thread, removed
@@ -25,15 +25,8 @@ import org.junit.Test;
  */
 public class SessionCheckTaskTest {
 
-	@BeforeClass
-	public static void start() throws Exception {
-		RunningServer.start();
-	}
-
-	@AfterClass
-	public static void stop() throws Exception {
-		RunningServer.stop();
-	}
+	@ClassRule
+	public static final TestRule SERVER = RunningServer.forClass();
 
 	@After
 	public void clearThread() {

@@ -1,13 +1,12 @@
 package dravedor.erp.gotmodel.form;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import dravedor.erp.framework.core.ObjectContainer;
-import dravedor.erp.framework.core.ServerStat;
+import dravedor.erp.framework.core.RunningServer;
+import dravedor.erp.framework.core.SampleDatabase;
 import dravedor.erp.framework.core.ServiceDispatcher;
-import dravedor.erp.framework.core.TomcatLauncher;
 import dravedor.erp.framework.event.ApplicationEventManager;
 import dravedor.erp.framework.event.ApplicationListener;
 import dravedor.erp.framework.exception.ERPException;
@@ -26,10 +25,8 @@ import dravedor.erp.gotmodel.gotnode.GOTManager;
 import dravedor.erp.gotmodel.query.QueryBuilder;
 import dravedor.erp.gotmodel.query.QueryTable;
 
-import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
-import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.ArrayList;
@@ -37,8 +34,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.function.Supplier;
 
-import org.apache.catalina.startup.Tomcat;
-import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.IOUtils;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -51,40 +46,26 @@ import com.alibaba.fastjson.JSONObject;
  * 示例Form Customer：按ServiceDispatcher创建layerForm的方式取得Form，在数据区dev的服务会话中（许可之后）调用客户端的各命令
  */
 public class DravedorFormTest {
-	private static final String URL = "jdbc:mysql://localhost:3306/dravedor?useSSL=false&allowPublicKeyRetrieval=true";
 	/** 本测试自有记录的客户编号前缀 */
 	private static final String PREFIX = "T6F";
-	private static Tomcat tomcat;
 
 	@BeforeClass
 	public static void startServer() throws Exception {
-		File sql = new File(System.getProperty("g3.dir"), "Project/Server/DravedorERP/WEB-INF/config/dataArea/dataArea.dev.sql");
-		execute(FileUtils.readFileToString(sql, StandardCharsets.UTF_8).replaceAll("(?m)^--.*$", ""));
-		execute("DELETE FROM Customer WHERE AccountNum LIKE '" + PREFIX + "%'");
-		tomcat = TomcatLauncher.start(0);
-		assertTrue("服务器未启动", ServerStat.getStat().isStarted());
+		SampleDatabase.createSampleTables();
+		SampleDatabase.deleteCustomers(PREFIX);
+		RunningServer.start();
 	}
 
 	@AfterClass
 	public static void stopServer() throws Exception {
-		execute("DELETE FROM Customer WHERE AccountNum LIKE '" + PREFIX + "%'");
-		if (tomcat != null) {
-			tomcat.stop();
-			tomcat.destroy();
-		}
-	}
-
-	private static void execute(String sql) throws Exception {
-		try (Connection connection = DriverManager.getConnection(URL, "dravedor", "dravedor");
-				Statement statement = connection.createStatement()) {
-			statement.execute(sql);
-		}
+		SampleDatabase.deleteCustomers(PREFIX);
+		RunningServer.stop();
 	}
 
 	/** 数据库中本测试的客户编号，按编号排序 */
 	private static List<String> ownAccounts() {
 		List<String> accounts = new ArrayList<>();
-		try (Connection connection = DriverManager.getConnection(URL, "dravedor", "dravedor");
+		try (Connection connection = SampleDatabase.connection();
 				Statement statement = connection.createStatement();
 				ResultSet resultSet = statement.executeQuery(
 						"SELECT AccountNum FROM Customer WHERE AccountNum LIKE '" + PREFIX + "%' ORDER BY AccountNum")) {

@@ -1,21 +1,18 @@
 package dravedor.erp.gotmodel.gotnode;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import dravedor.erp.framework.core.ObjectContainer;
-import dravedor.erp.framework.core.ServerStat;
-import dravedor.erp.framework.core.TomcatLauncher;
+import dravedor.erp.framework.core.RunningServer;
 
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.zip.GZIPInputStream;
 
-import org.apache.catalina.startup.Tomcat;
 import org.apache.commons.io.IOUtils;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
@@ -24,21 +21,8 @@ import com.alibaba.fastjson.JSONObject;
  * 服务器启动后GOT模型转换为客户端JSON
  */
 public class GOTJSONTranslatorImplTest {
-	private static Tomcat tomcat;
-
-	@BeforeClass
-	public static void startServer() throws Exception {
-		tomcat = TomcatLauncher.start(0);
-		assertTrue("服务器未启动", ServerStat.getStat().isStarted());
-	}
-
-	@AfterClass
-	public static void stopServer() throws Exception {
-		if (tomcat != null) {
-			tomcat.stop();
-			tomcat.destroy();
-		}
-	}
+	@ClassRule
+	public static final TestRule SERVER = RunningServer.forClass();
 
 	private static String value(JSONObject node, String property) {
 		return node.getJSONObject("Properties").getJSONObject(property).getString("V");

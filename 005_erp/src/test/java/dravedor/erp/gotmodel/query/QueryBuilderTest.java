@@ -1,28 +1,20 @@
 package dravedor.erp.gotmodel.query;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
-import dravedor.erp.framework.core.ServerStat;
+import dravedor.erp.framework.core.RunningServer;
+import dravedor.erp.framework.core.SampleDatabase;
 import dravedor.erp.framework.core.ServiceDispatcher;
-import dravedor.erp.framework.core.TomcatLauncher;
 import dravedor.erp.framework.data.DataAreaObjectContainer;
 import dravedor.erp.gotmodel.table.DAO;
 import dravedor.erp.gotmodel.table.DravedorRecord;
 import dravedor.erp.gotmodel.table.DravedorRecordHelper;
 
-import java.io.File;
 import java.math.BigDecimal;
-import java.nio.charset.StandardCharsets;
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import org.apache.catalina.startup.Tomcat;
-import org.apache.commons.io.FileUtils;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -31,38 +23,24 @@ import org.junit.Test;
  * QueryBuilder由QueryTable生成的HQL在MariaDB上的查询结果：条件表达式、排序、连接、分组聚集
  */
 public class QueryBuilderTest {
-	private static final String URL = "jdbc:mysql://localhost:3306/dravedor?useSSL=false&allowPublicKeyRetrieval=true";
 	/** 本测试自有记录的客户编号前缀 */
 	private static final String PREFIX = "T6Q";
-	private static Tomcat tomcat;
 
 	@BeforeClass
 	public static void startServer() throws Exception {
-		File sql = new File(System.getProperty("g3.dir"), "Project/Server/DravedorERP/WEB-INF/config/dataArea/dataArea.dev.sql");
-		execute(FileUtils.readFileToString(sql, StandardCharsets.UTF_8).replaceAll("(?m)^--.*$", ""));
-		execute("DELETE FROM Customer WHERE AccountNum LIKE '" + PREFIX + "%'");
+		SampleDatabase.createSampleTables();
+		SampleDatabase.deleteCustomers(PREFIX);
 		// 插入顺序（RecId）与客户编号顺序不同
-		execute("INSERT INTO Customer (AccountNum, Name, CustType, CreditLimit, OpenDate, Blocked) VALUES "
+		SampleDatabase.execute("INSERT INTO Customer (AccountNum, Name, CustType, CreditLimit, OpenDate, Blocked) VALUES "
 				+ "('T6Q002', '乙', 1, 200.00, '2024-03-15', 0), ('T6Q001', '甲', 0, 100.00, '2024-01-10', 0), "
 				+ "('T6Q004', '丁', 0, 450.00, '2024-09-05', 0), ('T6Q003', '丙', 1, 300.00, '2024-06-20', 1)");
-		tomcat = TomcatLauncher.start(0);
-		assertTrue("服务器未启动", ServerStat.getStat().isStarted());
+		RunningServer.start();
 	}
 
 	@AfterClass
 	public static void stopServer() throws Exception {
-		execute("DELETE FROM Customer WHERE AccountNum LIKE '" + PREFIX + "%'");
-		if (tomcat != null) {
-			tomcat.stop();
-			tomcat.destroy();
-		}
-	}
-
-	private static void execute(String sql) throws Exception {
-		try (Connection connection = DriverManager.getConnection(URL, "dravedor", "dravedor");
-				Statement statement = connection.createStatement()) {
-			statement.execute(sql);
-		}
+		SampleDatabase.deleteCustomers(PREFIX);
+		RunningServer.stop();
 	}
 
 	/** 本测试记录上的查询表（其他条件项与客户编号前缀的条件项同时成立） */

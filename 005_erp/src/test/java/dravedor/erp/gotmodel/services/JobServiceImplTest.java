@@ -21,24 +21,17 @@ import java.util.Map;
 import java.util.function.Supplier;
 import java.util.stream.Collectors;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 
 /**
  * E7: jobs of the layers, listed, described and executed as the JobService is called behind the gate
  */
 public class JobServiceImplTest {
 
-	@BeforeClass
-	public static void start() throws Exception {
-		RunningServer.start();
-	}
-
-	@AfterClass
-	public static void stop() throws Exception {
-		RunningServer.stop();
-	}
+	@ClassRule
+	public static final TestRule SERVER = RunningServer.forClass();
 
 	/** A call of the registered JobService as a service, in the current layer's class loader as the dispatcher sets it */
 	private static <T> T call(Supplier<T> supplier) {

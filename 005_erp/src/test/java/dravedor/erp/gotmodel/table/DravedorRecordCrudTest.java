@@ -6,10 +6,10 @@ import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import dravedor.erp.framework.core.ObjectContainer;
+import dravedor.erp.framework.core.RunningServer;
+import dravedor.erp.framework.core.SampleDatabase;
 import dravedor.erp.framework.core.ServiceDispatcher;
-import dravedor.erp.framework.core.TomcatLauncher;
 import dravedor.erp.framework.data.DravedorSession;
-import dravedor.erp.framework.data.SampleDatabase;
 import dravedor.erp.framework.event.ApplicationEvent;
 import dravedor.erp.framework.event.ApplicationEventManager;
 import dravedor.erp.framework.event.ApplicationListener;
@@ -32,7 +32,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import org.apache.catalina.startup.Tomcat;
 import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -43,25 +42,20 @@ import org.junit.Test;
  */
 public class DravedorRecordCrudTest {
 	private static final String PREFIX = "T4E5-";
-	private static Tomcat tomcat;
-
 	@BeforeClass
 	public static void start() throws Exception {
 		SampleDatabase.syncCustomer();
-		tomcat = TomcatLauncher.start(0);
+		RunningServer.start();
 	}
 
 	@AfterClass
 	public static void stop() throws Exception {
-		if (tomcat != null) {
-			tomcat.stop();
-			tomcat.destroy();
-		}
+		RunningServer.stop();
 	}
 
 	@After
 	public void deleteRows() throws Exception {
-		SampleDatabase.execute("DELETE FROM Customer WHERE AccountNum LIKE '" + PREFIX + "%'");
+		SampleDatabase.deleteCustomers(PREFIX);
 	}
 
 	private static String messages(Throwable e) {

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import dravedor.erp.framework.data.SampleDatabase;
+import dravedor.erp.framework.core.SampleDatabase;
 
 import info.dravedor.got.GOTDataType;
 import info.dravedor.got.Table;
@@ -38,7 +38,7 @@ public class MySqlDatabaseImplTest {
 	@Before
 	public void open() throws Exception {
 		SampleDatabase.execute("DROP TABLE IF EXISTS T4Types");
-		database = DatabaseFactory.createDatabase(SampleDatabase.URL, "dravedor", "dravedor", List.of("(?!T4Types$).*"));
+		database = SampleDatabase.database(List.of("(?!T4Types$).*"));
 		datadictionary = new MemoryDatadictionary();
 		datadictionary.addDataTypeDocuments(SampleDatabase.resource("/got/T4Dim.xml"), SampleDatabase.resource("/got/T4DimCode.xml"));
 		datadictionary.addTableDocuments(SampleDatabase.resource("/got/T4Types.xml"));

@@ -5,13 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
-import dravedor.erp.framework.data.SampleDatabase;
+import dravedor.erp.framework.core.SampleDatabase;
 import dravedor.erp.framework.exception.ERPException;
 
 import info.dravedor.got.Table;
 import info.dravedor.got.TableField;
 import info.dravedor.got.database.Database;
-import info.dravedor.got.database.DatabaseFactory;
 import info.dravedor.got.datadictionary.MemoryDatadictionary;
 
 import java.lang.reflect.InvocationTargetException;
@@ -61,7 +60,7 @@ public class MergeDatabaseImplTest {
 	public void createVersion1() throws Exception {
 		SampleDatabase.execute("DROP TABLE IF EXISTS T4Merge");
 		// 只看本测试的表，忽略库中其他表
-		database = DatabaseFactory.createDatabase(SampleDatabase.URL, "dravedor", "dravedor", List.of("(?!T4Merge$).*"));
+		database = SampleDatabase.database(List.of("(?!T4Merge$).*"));
 		v1 = dictionary("v1");
 		v2 = dictionary("v2");
 		merge.syncDatabaseTable(v1.readerTable("T4Merge"), database);

@@ -19,8 +19,9 @@ import java.util.UUID;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 
 /**
  * E9: a multipart POST to /erp/upload stores the file where its path parameter says
@@ -28,15 +29,12 @@ import org.junit.Test;
 public class FileUpLoadManagerImplTest {
 	private static final String FOLDER = "e9-" + UUID.randomUUID();
 
-	@BeforeClass
-	public static void start() throws Exception {
-		RunningServer.start();
-	}
+	@ClassRule
+	public static final TestRule SERVER = RunningServer.forClass();
 
 	@AfterClass
-	public static void stop() throws Exception {
+	public static void deleteFolder() throws Exception {
 		FileUtils.deleteDirectory(new File(FrameworkEnvironment.getResourceDir(), FOLDER));
-		RunningServer.stop();
 	}
 
 	private static Answer upload(String path, String fileName, String content) throws Exception {

@@ -1,11 +1,10 @@
 package dravedor.erp.gotmodel.form.datasource;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
-import dravedor.erp.framework.core.ServerStat;
+import dravedor.erp.framework.core.RunningServer;
+import dravedor.erp.framework.core.SampleDatabase;
 import dravedor.erp.framework.core.ServiceDispatcher;
-import dravedor.erp.framework.core.TomcatLauncher;
 import dravedor.erp.gotmodel.query.QueryBuilder;
 import dravedor.erp.gotmodel.query.QueryField;
 import dravedor.erp.gotmodel.query.QueryHqlObject;
@@ -14,17 +13,10 @@ import dravedor.erp.gotmodel.query.QueryTable;
 import dravedor.erp.gotmodel.table.DravedorRecord;
 import dravedor.erp.gotmodel.table.DravedorRecordHelper;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import org.apache.catalina.startup.Tomcat;
-import org.apache.commons.io.FileUtils;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -33,36 +25,22 @@ import org.junit.Test;
  * 查询结果的分页与总记录数
  */
 public class FormDataSourceGroupResultTest {
-	private static final String URL = "jdbc:mysql://localhost:3306/dravedor?useSSL=false&allowPublicKeyRetrieval=true";
 	/** 本测试自有记录的客户编号前缀 */
 	private static final String PREFIX = "T6P";
-	private static Tomcat tomcat;
 
 	@BeforeClass
 	public static void startServer() throws Exception {
-		File sql = new File(System.getProperty("g3.dir"), "Project/Server/DravedorERP/WEB-INF/config/dataArea/dataArea.dev.sql");
-		execute(FileUtils.readFileToString(sql, StandardCharsets.UTF_8).replaceAll("(?m)^--.*$", ""));
-		execute("DELETE FROM Customer WHERE AccountNum LIKE '" + PREFIX + "%'");
-		execute("INSERT INTO Customer (AccountNum, Name, CustType) VALUES ('T6P1', '1', 0), ('T6P2', '2', 1), "
+		SampleDatabase.createSampleTables();
+		SampleDatabase.deleteCustomers(PREFIX);
+		SampleDatabase.execute("INSERT INTO Customer (AccountNum, Name, CustType) VALUES ('T6P1', '1', 0), ('T6P2', '2', 1), "
 				+ "('T6P3', '3', 0), ('T6P4', '4', 1), ('T6P5', '5', 0)");
-		tomcat = TomcatLauncher.start(0);
-		assertTrue("服务器未启动", ServerStat.getStat().isStarted());
+		RunningServer.start();
 	}
 
 	@AfterClass
 	public static void stopServer() throws Exception {
-		execute("DELETE FROM Customer WHERE AccountNum LIKE '" + PREFIX + "%'");
-		if (tomcat != null) {
-			tomcat.stop();
-			tomcat.destroy();
-		}
-	}
-
-	private static void execute(String sql) throws Exception {
-		try (Connection connection = DriverManager.getConnection(URL, "dravedor", "dravedor");
-				Statement statement = connection.createStatement()) {
-			statement.execute(sql);
-		}
+		SampleDatabase.deleteCustomers(PREFIX);
+		RunningServer.stop();
 	}
 
 	/** 本测试的记录，按客户编号排序 */
