@@ -832,7 +832,6 @@ public class Table extends Entity {
 		if (!deleteXML()) {
 			return ProjectConst.FALSE("delete xml");
 		}
-		removeOriginal();
 		return "true";
 	}
 

@@ -198,7 +198,7 @@ public class DatabaseServiceImpl implements DatabaseService
 		Database database = ObjectContainer.getInstance(Database.class);
 		Table dbTable = database.readerTable(gotTable.getDBTableName());
 		//清理多余的索引
-		List<TableIndex> tableIndexs = gotTable.getTableIndexs();
+		List<TableIndex> tableIndexs = dbTable.getTableIndexs();
 		for (TableIndex tableIndex : tableIndexs)
 		{
 			if (gotTable.getTableIndexByName(tableIndex.getIndexName()) == null)

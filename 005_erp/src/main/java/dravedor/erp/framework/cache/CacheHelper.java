@@ -18,9 +18,27 @@ public final class CacheHelper {
 		caches.computeIfAbsent(cacheSpace, space -> new ConcurrentHashMap<>()).put(key, value);
 	}
 
+	/**
+	 * 放入有有效期的缓存
+	 *
+	 * @param expireSeconds 有效期（秒），小于0时永不过期
+	 */
+	public static void putGlobalCache(Object cacheSpace, Object key, Object value, int expireSeconds) {
+		putGlobalCache(cacheSpace, key, expireSeconds < 0 ? value
+				: new ExpiringValue(value, System.currentTimeMillis() + expireSeconds * 1000L));
+	}
+
 	public static Object getGlobalCache(Object cacheSpace, Object key) {
 		Map<Object, Object> cache = caches.get(cacheSpace);
 		Object value = cache == null ? null : cache.get(key);
+		if (value instanceof ExpiringValue) {
+			ExpiringValue expiringValue = (ExpiringValue) value;
+			if (expiringValue.expireTime < System.currentTimeMillis()) {
+				cache.remove(key, value);
+				return null;
+			}
+			value = expiringValue.value;
+		}
 		if (!(value instanceof Future)) {
 			return value;
 		}
@@ -41,6 +59,16 @@ public final class CacheHelper {
 		Map<Object, Object> cache = key == null ? caches.remove(cacheSpace) : caches.get(cacheSpace);
 		if (cache != null && key != null) {
 			cache.remove(key);
+		}
+	}
+
+	private static final class ExpiringValue {
+		private final Object value;
+		private final long expireTime;
+
+		private ExpiringValue(Object value, long expireTime) {
+			this.value = value;
+			this.expireTime = expireTime;
 		}
 	}
 }

@@ -20,15 +20,15 @@ public interface LayerDefiner
     /**
      * 定义层级，设置层级的命名空间，名称，标签，版本以及是否支持框架级层级特性。
      * 
+     * @param layerDir
      * @param layerNamespace
      * @param layerName
      * @param layerLabel
      * @param layerVersion
      * @param lowerLayer
      * @param lowerLayerVersion
-     * @param frameworkVersion
      * @param enableSpec
      */
-    public void defineLayer(String layerNamespace, String layerName, String layerLabel, String layerVersion, String lowerLayer,
-			String lowerLayerVersion, String frameworkVersion, boolean enableSpec);
+    public void defineLayer(String layerDir, String layerNamespace, String layerName, String layerLabel, String layerVersion, String lowerLayer,
+			String lowerLayerVersion, boolean enableSpec);
 }

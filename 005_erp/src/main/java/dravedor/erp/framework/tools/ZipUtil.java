@@ -5,13 +5,19 @@ import dravedor.erp.framework.exception.ERPExceptionType;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.Collections;
 import java.util.Enumeration;
+import java.util.Map;
 import java.util.zip.GZIPOutputStream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
+import java.util.zip.ZipOutputStream;
 
 import org.apache.commons.io.FileUtils;
 
@@ -53,6 +59,41 @@ public final class ZipUtil {
 					}
 				}
 			}
+		}
+	}
+
+	/**
+	 * 把文件（目录连同其下内容）打成zip包，放在包内的base目录下，base为""时放在包的根下
+	 */
+	public static void zipFiles(File zipFile, String base, File... files) throws IOException {
+		zipFiles(zipFile, Collections.singletonMap(base, Arrays.asList(files)));
+	}
+
+	/**
+	 * 把文件（目录连同其下内容）打成zip包：键为包内目录（""为包的根），值为放在该目录下的文件
+	 */
+	public static void zipFiles(File zipFile, Map<String, ? extends Collection<File>> files) throws IOException {
+		zipFile.getAbsoluteFile().getParentFile().mkdirs();
+		try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zipFile))) {
+			for (Map.Entry<String, ? extends Collection<File>> entry : files.entrySet()) {
+				for (File file : entry.getValue()) {
+					putEntry(out, entry.getKey().isEmpty() ? file.getName() : entry.getKey() + "/" + file.getName(), file);
+				}
+			}
+		}
+	}
+
+	private static void putEntry(ZipOutputStream out, String name, File file) throws IOException {
+		if (file.isDirectory()) {
+			out.putNextEntry(new ZipEntry(name + "/"));
+			out.closeEntry();
+			for (File child : file.listFiles()) {
+				putEntry(out, name + "/" + child.getName(), child);
+			}
+		} else {
+			out.putNextEntry(new ZipEntry(name));
+			FileUtils.copyFile(file, out);
+			out.closeEntry();
 		}
 	}
 }

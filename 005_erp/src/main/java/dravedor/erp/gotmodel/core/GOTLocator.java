@@ -16,4 +16,9 @@ public interface GOTLocator {
 	 * @return 实体在最上层的XML文件，不存在时返回null
 	 */
 	File getEntityFile(EntityType entityType, String entityName);
+
+	/**
+	 * @return 层链中某类型的全部实体&lt;实体名,最上层的实体XML文件&gt;
+	 */
+	Map<String, File> getEntityFiles(EntityType entityType);
 }

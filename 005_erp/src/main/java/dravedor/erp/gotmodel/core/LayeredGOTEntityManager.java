@@ -1,5 +1,6 @@
 package dravedor.erp.gotmodel.core;
 
+import dravedor.erp.gotmodel.datatype.DravedorComponent;
 import dravedor.erp.gotmodel.datatype.DravedorDecimal;
 import dravedor.erp.gotmodel.datatype.DravedorString;
 import dravedor.erp.gotmodel.form.DravedorForm;
@@ -20,7 +21,7 @@ public interface LayeredGOTEntityManager {
 	String getEntitySimpleName(String entityName);
 
 	/**
-	 * @return 实体编号对应的实体类型（简单编号的首位数字为实体类型的序号加1）
+	 * @return 实体编号对应的实体类型（简单编号的首位数字1~8依次为Enum、DataType、Table、Form、MenuItem、Menu、Report、Class），无效编号返回null
 	 */
 	EntityType getEntityType(String entityId);
 
@@ -56,4 +57,9 @@ public interface LayeredGOTEntityManager {
 	 * @return 小数数据类型在其修改层中的DataType类的新实例
 	 */
 	DravedorDecimal getDecimalDataType(String dataTypeName);
+
+	/**
+	 * @return 复合数据类型（Component）在其修改层中的DataType类的新实例
+	 */
+	DravedorComponent getComponentDataType(String dataTypeName);
 }

@@ -8,6 +8,7 @@ import dravedor.erp.framework.core.plugin.SolutionPluginDefinition;
 import dravedor.erp.framework.core.plugin.SolutionPluginDefinitionManager;
 import dravedor.erp.framework.exception.ERPException;
 import dravedor.erp.framework.exception.ERPExceptionType;
+import dravedor.erp.gotmodel.datatype.DravedorComponent;
 import dravedor.erp.gotmodel.datatype.DravedorDecimal;
 import dravedor.erp.gotmodel.datatype.DravedorString;
 import dravedor.erp.gotmodel.form.DravedorForm;
@@ -39,6 +40,10 @@ public class LayeredGOTEntityManagerForSolutionsImpl implements LayeredGOTEntity
 		ENTITY_CLASS_PATTERNS.put(EntityType.Form, Pattern.compile(layerPackage + "forms\\.(\\w+)\\.(?:base\\.FormBase_|Form_)\\3$"));
 		ENTITY_CLASS_PATTERNS.put(EntityType.Report, Pattern.compile(layerPackage + "reports\\.(\\w+)\\.(?:base\\.ReportBase_|Report_)\\3$"));
 	}
+
+	/** 实体编号首位数字1~8对应的实体类型（Report为7、Class为8，同Ids.xml的编号规则） */
+	private static final EntityType[] ENTITY_ID_TYPES = { EntityType.Enum, EntityType.DataType, EntityType.Table, EntityType.Form,
+			EntityType.MenuItem, EntityType.Menu, EntityType.Report, EntityType.Class };
 
 	private final Map<String, DravedorForm> forms = new ConcurrentHashMap<>();
 
@@ -80,10 +85,7 @@ public class LayeredGOTEntityManagerForSolutionsImpl implements LayeredGOTEntity
 	public EntityType getEntityType(String entityId) {
 		String simpleId = entityId.substring(entityId.lastIndexOf('.') + 1);
 		int typeIndex = simpleId.isEmpty() ? -1 : Character.digit(simpleId.charAt(0), 10) - 1;
-		if (typeIndex < 0 || typeIndex >= EntityType.values().length) {
-			throw new ERPException(ERPExceptionType.ERROR, String.format("无效的实体编号：%s", entityId));
-		}
-		return EntityType.values()[typeIndex];
+		return typeIndex < 0 || typeIndex >= ENTITY_ID_TYPES.length ? null : ENTITY_ID_TYPES[typeIndex];
 	}
 
 	public String getEntityHostingLayer(EntityType entityType, String entityName) {
@@ -138,6 +140,10 @@ public class LayeredGOTEntityManagerForSolutionsImpl implements LayeredGOTEntity
 
 	public DravedorDecimal getDecimalDataType(String dataTypeName) {
 		return newLayeredInstance(DravedorDecimal.class, LayerClassType.DataType, dataTypeName);
+	}
+
+	public DravedorComponent getComponentDataType(String dataTypeName) {
+		return newLayeredInstance(DravedorComponent.class, LayerClassType.DataType, dataTypeName);
 	}
 
 	private <T> T newLayeredInstance(Class<T> type, LayerClassType classType, String entityName) {

@@ -41,6 +41,16 @@ public class LayeredGOTLocatorImpl implements GOTLocator {
 		return null;
 	}
 
+	public Map<String, File> getEntityFiles(EntityType entityType) {
+		Map<String, File> entityFiles = new LinkedHashMap<>();
+		for (LayerDefination layer : getLayers()) {
+			if (hasEntities(layer, entityType)) {
+				entityFiles.putAll(layer.getEntityFiles(entityType));
+			}
+		}
+		return entityFiles;
+	}
+
 	/**
 	 * @return 从下至上的层链
 	 */

@@ -1,6 +1,8 @@
 package dravedor.erp.gotmodel.util;
 
+import dravedor.erp.framework.core.ObjectContainer;
 import dravedor.erp.gotmodel.core.EntityType;
+import dravedor.erp.gotmodel.core.LayeredGOTEntityManager;
 
 import org.dom4j.Element;
 
@@ -60,6 +62,58 @@ public final class GOTDom4jUtils {
 	public static String getPropertyRefEntityId(Element element, String propertyName) {
 		Element property = getProperty(element, propertyName);
 		return property == null ? null : property.attributeValue("refentityid");
+	}
+
+	/**
+	 * 设置属性引用的实体ID（refentityid），属性不存在时添加
+	 */
+	public static void setPropertyRefEntityId(Element element, String propertyName, String refEntityId) {
+		getOrAddProperty(element, propertyName).addAttribute("refentityid", refEntityId);
+	}
+
+	/**
+	 * 设置属性引用的实体内部节点ID（refinnerid），属性不存在时添加
+	 */
+	public static void setPropertyRefInnerId(Element element, String propertyName, String refInnerId) {
+		getOrAddProperty(element, propertyName).addAttribute("refinnerid", refInnerId);
+	}
+
+	/**
+	 * 设置属性的Value，属性不存在时添加
+	 */
+	public static void setPropertyValue(Element element, String propertyName, String value) {
+		Element property = getOrAddProperty(element, propertyName);
+		Element valueElement = property.element("Value");
+		(valueElement == null ? property.addElement("Value") : valueElement).setText(value == null ? "" : value);
+	}
+
+	private static Element getOrAddProperty(Element element, String propertyName) {
+		Element property = getProperty(element, propertyName);
+		if (property == null) {
+			Element properties = element.element("Properties");
+			property = (properties == null ? element.addElement("Properties") : properties).addElement("Property");
+			property.addElement("Name").setText(propertyName);
+			property.addElement("Value");
+		}
+		return property;
+	}
+
+	/**
+	 * @return 元素所属的实体元素（最上层的祖先元素）
+	 */
+	public static Element getEntityElement(Element element) {
+		Element entityElement = element;
+		while (entityElement.getParent() != null) {
+			entityElement = entityElement.getParent();
+		}
+		return entityElement;
+	}
+
+	/**
+	 * @return 实体编号对应的实体类型
+	 */
+	public static EntityType getEntityType(String entityId) {
+		return ObjectContainer.getInstance(LayeredGOTEntityManager.class).getEntityType(entityId);
 	}
 
 	/**

@@ -1,5 +1,9 @@
 package dravedor.erp.framework.core.plugin;
 
+import dravedor.erp.framework.core.ObjectContainer;
+import dravedor.erp.framework.core.solution.SolutionDefinition;
+import dravedor.erp.framework.core.solution.SolutionDefinitionManager;
+import dravedor.erp.framework.core.solution.SolutionLayerDependency;
 import dravedor.erp.framework.exception.ERPException;
 import dravedor.erp.framework.exception.ERPExceptionType;
 import dravedor.erp.framework.util.FileUtils;
@@ -7,9 +11,11 @@ import dravedor.erp.gotmodel.core.EntityType;
 import dravedor.erp.gotmodel.util.GOTDom4jUtils;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -24,6 +30,12 @@ public class SolutionPluginDefinition {
 	private String name;
 
 	private String solutionName;
+
+	private String version;
+
+	private String solutionVersion;
+
+	private List<SolutionLayerDependency> solutionPluginLayerDependencies = new ArrayList<>();
 
 	private String pluginModelDir;
 
@@ -51,6 +63,42 @@ public class SolutionPluginDefinition {
 
 	void setSolutionName(String solutionName) {
 		this.solutionName = solutionName;
+	}
+
+	/**
+	 * @return 插件版本（定义文件中的version，未定义时为1.0）
+	 */
+	public String getVersion() {
+		return version;
+	}
+
+	void setVersion(String version) {
+		this.version = version;
+	}
+
+	/**
+	 * @return 插件依赖的方案版本（定义文件中的solutionVersion，未定义时为1.0）
+	 */
+	public String getSolutionVersion() {
+		return solutionVersion;
+	}
+
+	void setSolutionVersion(String solutionVersion) {
+		this.solutionVersion = solutionVersion;
+	}
+
+	/**
+	 * @return 插件对层的依赖（定义文件中的layerDependencies）
+	 */
+	public List<SolutionLayerDependency> getSolutionPluginLayerDependencies() {
+		return solutionPluginLayerDependencies;
+	}
+
+	/**
+	 * @return 插件所属的方案定义，方案不存在时返回null
+	 */
+	public SolutionDefinition getSolutionDefinition() {
+		return ObjectContainer.getInstance(SolutionDefinitionManager.class).getSolution(solutionName);
 	}
 
 	/**

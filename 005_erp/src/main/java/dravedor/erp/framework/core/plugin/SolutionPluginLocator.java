@@ -16,4 +16,34 @@ public interface SolutionPluginLocator {
 	 * @return 挂在指定方案上的插件目录或插件包，同名时取插件包
 	 */
 	Collection<File> getSolutionPluginFiles(String solutionName);
+
+	/**
+	 * @return 方案插件目录：&lt;方案插件根目录&gt;/&lt;方案名&gt;/&lt;插件名&gt;
+	 */
+	File getSolutionPluginRootDir(String solutionName, String solutionPluginName);
+
+	/**
+	 * @return 方案插件的GOT模型目录
+	 */
+	File getSolutionPluginGOTDir(String solutionName, String solutionPluginName);
+
+	/**
+	 * @return 方案插件的服务端源码根目录：&lt;工启根目录&gt;/Project/Server/LayerProject/plg_&lt;插件名&gt;
+	 */
+	File getSolutionPluginSourceRootDir(String solutionName, String solutionPluginName);
+
+	/**
+	 * @return 方案插件的服务端源码目录（包&lt;插件名&gt;.layers.plg）
+	 */
+	File getSolutionPluginSourceDir(String solutionName, String solutionPluginName);
+
+	/**
+	 * @return 方案插件的客户端源码根目录
+	 */
+	File getSolutionPluginClientSourceRootDir(String solutionName, String solutionPluginName);
+
+	/**
+	 * @return 方案插件的客户端源码目录
+	 */
+	File getSolutionPluginClientSourceDir(String solutionName, String solutionPluginName);
 }

@@ -1,5 +1,6 @@
 package dravedor.erp.framework.core.plugin;
 
+import dravedor.erp.framework.core.DravedorEnvironment;
 import dravedor.erp.framework.core.LayerConstants;
 import dravedor.erp.framework.core.LayerLocator;
 import dravedor.erp.framework.core.ObjectContainer;
@@ -31,5 +32,35 @@ public class SolutionPluginLocatorImpl implements SolutionPluginLocator {
 			}
 		}
 		return solutionPluginFiles.values();
+	}
+
+	public File getSolutionPluginRootDir(String solutionName, String solutionPluginName) {
+		return new File(getSolutionPluginsRoot(), solutionName + "/" + solutionPluginName);
+	}
+
+	public File getSolutionPluginGOTDir(String solutionName, String solutionPluginName) {
+		return new File(getSolutionPluginRootDir(solutionName, solutionPluginName), "model/got");
+	}
+
+	public File getSolutionPluginSourceRootDir(String solutionName, String solutionPluginName) {
+		return new File(ObjectContainer.getInstance(DravedorEnvironment.class).getDravedorDir(),
+				"Project/Server/LayerProject/plg_" + solutionPluginName);
+	}
+
+	public File getSolutionPluginSourceDir(String solutionName, String solutionPluginName) {
+		return new File(getSolutionPluginSourceRootDir(solutionName, solutionPluginName), getPackagePath(solutionPluginName));
+	}
+
+	public File getSolutionPluginClientSourceRootDir(String solutionName, String solutionPluginName) {
+		return new File(ObjectContainer.getInstance(DravedorEnvironment.class).getDravedorDir(),
+				"Project/Client/LayerProject/src/plg_" + solutionPluginName);
+	}
+
+	public File getSolutionPluginClientSourceDir(String solutionName, String solutionPluginName) {
+		return new File(getSolutionPluginClientSourceRootDir(solutionName, solutionPluginName), getPackagePath(solutionPluginName));
+	}
+
+	private String getPackagePath(String solutionPluginName) {
+		return String.format("%s/layers/%s", solutionPluginName.replace(".", "/"), LayerConstants.SOLUTION_PLUGIN_LAYER);
 	}
 }

@@ -1,5 +1,7 @@
 package dravedor.erp.framework.core.plugin;
 
+import dravedor.erp.framework.core.LayerConstants;
+import dravedor.erp.framework.core.solution.SolutionLayerDependency;
 import dravedor.erp.framework.exception.ERPException;
 import dravedor.erp.framework.exception.ERPExceptionType;
 import dravedor.erp.framework.logging.Logger;
@@ -112,6 +114,18 @@ public class SolutionPluginResolverImpl implements SolutionPluginResolver {
 		SolutionPluginDefinition solutionPlugin = new SolutionPluginDefinition();
 		solutionPlugin.setName(name);
 		solutionPlugin.setSolutionName(solutionName);
+		solutionPlugin.setVersion(StringUtils.defaultIfBlank(root.elementTextTrim("version"), LayerConstants.LAYER_DEFAULT_VERSION));
+		solutionPlugin.setSolutionVersion(StringUtils.defaultIfBlank(root.elementTextTrim("solutionVersion"), LayerConstants.LAYER_DEFAULT_VERSION));
+		Element layerDependencies = root.element("layerDependencies");
+		if (layerDependencies != null) {
+			for (Element dependencyElement : (List<Element>) layerDependencies.elements()) {
+				SolutionLayerDependency dependency = new SolutionLayerDependency();
+				dependency.setLayerName(dependencyElement.elementText("layer"));
+				dependency.setNamespace(StringUtils.defaultString(dependencyElement.elementText("namespace")));
+				dependency.setLayerVersion(dependencyElement.elementText("version"));
+				solutionPlugin.getSolutionPluginLayerDependencies().add(dependency);
+			}
+		}
 		solutionPlugin.setPluginModelDir(modelDir);
 		solutionPlugin.setPluginBinaryDir(new File(solutionPluginDir, "binary"));
 		return solutionPlugin;

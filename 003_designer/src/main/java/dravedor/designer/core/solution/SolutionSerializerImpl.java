@@ -1,0 +1,75 @@
+package dravedor.designer.core.solution;
+
+import dravedor.designer.core.LayerProjectHelper;
+import dravedor.erp.framework.core.ObjectContainer;
+import dravedor.erp.framework.core.solution.SolutionDefinition;
+import dravedor.erp.framework.core.solution.SolutionDefinitionManager;
+import dravedor.erp.framework.core.solution.SolutionDeploymentMode;
+import dravedor.erp.framework.core.solution.SolutionLocator;
+import dravedor.erp.framework.exception.ERPException;
+import dravedor.erp.framework.exception.ERPExceptionType;
+import dravedor.erp.framework.logging.Logger;
+import dravedor.erp.framework.tools.io.FileIOXML;
+
+import java.io.File;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import org.apache.commons.lang.StringUtils;
+import org.dom4j.Document;
+import org.dom4j.Element;
+
+/**
+ * 方案序列化：.app方案包内为Application.xml、model（got、resource）与binary（classes、lib），
+ * 源码包app_&lt;方案名&gt;-source.jar放在方案包旁
+ */
+public class SolutionSerializerImpl implements SolutionSerializer {
+	private static Logger log = Logger.getLogger(SolutionSerializerImpl.class);
+
+	@Override
+	public void packSolution(String solutionName, String version, File targetDir) {
+		log.info(String.format("开始打包方案：%s", solutionName));
+		if (StringUtils.isBlank(version)) {
+			throw new ERPException(ERPExceptionType.WARN, String.format("%s方案的打包版本不允许为空", solutionName));
+		}
+		SolutionDefinitionManager definitionManager = ObjectContainer.getInstance(SolutionDefinitionManager.class);
+		SolutionDefinition solution = definitionManager.getSolution(solutionName);
+		if (solution == null) {
+			// 新创建的方案尚未登记时从方案目录解析
+			File solutionFile = ObjectContainer.getInstance(SolutionLocator.class).getSolutionFile(solutionName);
+			if (solutionFile == null) {
+				throw new ERPException(ERPExceptionType.WARN, String.format("系统中不存在%s方案", solutionName));
+			}
+			solution = definitionManager.resolveSolution(solutionFile);
+		}
+		if (solution.getDeploymentMode() != SolutionDeploymentMode.Source) {
+			throw new ERPException(ERPExceptionType.WARN, String.format("%s方案不是源码形式部署，不允许打包", solutionName));
+		}
+
+		File solutionDir = new File(solution.getSolutionDir());
+		File configFile = new File(solutionDir, "Application.xml");
+		if (!configFile.isFile()) {
+			configFile = new File(solution.getSolutionModelDir(), "Application.xml");
+		}
+		Document document = FileIOXML.loadDocument(configFile.getAbsolutePath());
+		Element versionElement = document.getRootElement().element("version");
+		if (versionElement == null) {
+			versionElement = document.getRootElement().addElement("version");
+		}
+		versionElement.setText(version.trim());
+		if (!FileIOXML.saveDocument(configFile.getAbsolutePath(), document)) {
+			throw new ERPException(ERPExceptionType.ERROR, String.format("修改%s方案的版本错误", solutionName));
+		}
+
+		Map<String, File> entries = new LinkedHashMap<>();
+		entries.put("Application.xml", configFile);
+		entries.put("model", new File(solution.getSolutionModelDir()));
+		entries.put("binary", new File(solution.getSolutionBinaryDir()));
+		File packageFile = new File(targetDir, solutionName + ".app");
+		LayerProjectHelper.zip(packageFile, entries);
+		ObjectContainer.getInstance(SolutionSourcePacker.class).packSolutionSource(solutionName, targetDir);
+
+		definitionManager.resolveSolution(solutionDir);
+		log.info(String.format("成功打包方案：%s", packageFile.getAbsolutePath()));
+	}
+}

@@ -1,0 +1,6 @@
+package dravedor.designer.services.impl;
+
+import dravedor.designer.services.ComponentDataTypeService;
+
+public class ComponentDataTypeServiceImpl implements ComponentDataTypeService {
+}
