@@ -86,13 +86,20 @@ public class DesignerServer {
 	public static synchronized void reloadGOT() {
 		checkStarted();
 		log.info("重新加载GOT模型");
-		ObjectContainer.getInstance(LayerDefinationManager.class).resolveLayers();
-		ObjectContainer.registerInstance(SolutionDefinitionManager.class, new SolutionDefinitionManagerImpl());
-		ObjectContainer.registerInstance(SolutionPluginDefinitionManager.class, new SolutionPluginDefinitionManagerImpl());
-		ObjectContainer.registerInstance(SolutionExtensionDefinitionManager.class, new SolutionExtensionDefinitionManagerImpl());
-		GOTManager gotManager = ObjectContainer.getInstance(GOTManager.class);
-		gotManager.destroy();
-		gotManager.initialize();
+		try {
+			ObjectContainer.getInstance(LayerDefinationManager.class).resolveLayers();
+			ObjectContainer.registerInstance(SolutionDefinitionManager.class, new SolutionDefinitionManagerImpl());
+			ObjectContainer.registerInstance(SolutionPluginDefinitionManager.class, new SolutionPluginDefinitionManagerImpl());
+			ObjectContainer.registerInstance(SolutionExtensionDefinitionManager.class, new SolutionExtensionDefinitionManagerImpl());
+			GOTManager gotManager = ObjectContainer.getInstance(GOTManager.class);
+			gotManager.destroy();
+			gotManager.initialize();
+		} catch (RuntimeException | Error e) {
+			// GOT模型未能加载：与启动失败相同，须重新启动设计器
+			state = State.FAILED;
+			log.error("重新加载GOT模型错误", e);
+			throw e;
+		}
 	}
 
 	private static void checkStarted() {

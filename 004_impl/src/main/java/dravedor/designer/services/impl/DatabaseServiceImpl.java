@@ -470,7 +470,7 @@ public class DatabaseServiceImpl implements DatabaseService
 			}
 		}
 		//清理多余的索引,避免修改结构后需要删除索引无法删除
-		List<TableIndex> tableIndexs = gotTable.getTableIndexs();
+		List<TableIndex> tableIndexs = databaseTable.getTableIndexs();
 		for (TableIndex tableIndex : tableIndexs)
 		{
 			if ("plg".equals(LayerChainContext.getCurrentLayer()) 

@@ -1,0 +1,102 @@
+package dravedor.designer.core;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import dravedor.designer.got.GOTManager;
+import dravedor.designer.got.RefErrorItemVO;
+import dravedor.erp.framework.core.ObjectContainer;
+import dravedor.erp.framework.exception.ERPException;
+
+import java.io.File;
+import java.util.Collection;
+import java.util.List;
+import java.util.Map;
+
+import org.apache.commons.io.FileUtils;
+import org.apache.commons.lang.exception.ExceptionUtils;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * D1：设计器在样例工启根目录上启动，GOT模型的错误与重新加载
+ */
+public class DesignerServerTest {
+	private static File dir;
+	private static File form;
+	private static String formXml;
+
+	@BeforeClass
+	public static void start() throws Exception {
+		dir = SampleDravedorDir.create();
+		form = new File(SampleDravedorDir.sysLayer(dir), "model/got/forms/Customer.xml");
+		formXml = SampleDravedorDir.read(form);
+		DesignerServer.start(dir);
+	}
+
+	@AfterClass
+	public static void clean() {
+		SampleDravedorDir.deleteQuietly(dir);
+	}
+
+	@Test
+	public void startReachesStartedWithoutErrors() {
+		assertEquals(DesignerServer.State.STARTED, DesignerServer.getState());
+		assertNoErrors();
+		assertNotNull("样例表未加载", ObjectContainer.getInstance(GOTManager.class).getEntity("30000001"));
+	}
+
+	@Test
+	public void reloadListsABrokenReferenceAndReloadsTheMendedModel() throws Exception {
+		// 窗体数据源字段Name引用表Customer中不存在的内部节点99
+		write(formXml.replace("refentityid=\"30000001\" refinnerid=\"4\"><Name>Field</Name>",
+				"refentityid=\"30000001\" refinnerid=\"99\"><Name>Field</Name>"));
+		DesignerServer.reloadGOT();
+		List<RefErrorItemVO> ref = (List<RefErrorItemVO>) DesignerServer.getErrors().get("ref");
+		assertEquals(ref.toString(), 1, ref.size());
+		assertEquals("40000001", ref.get(0).getEntityId());
+		assertEquals("Field", ref.get(0).getPropertyName());
+		assertTrue(ref.get(0).getErrorInfo(), ref.get(0).getErrorInfo().contains("关联节点不存在"));
+
+		write(formXml);
+		DesignerServer.reloadGOT();
+		assertNoErrors();
+	}
+
+	@Test
+	public void malformedEntityXmlFailsTheReloadUntilRestart() throws Exception {
+		write(formXml.substring(0, formXml.indexOf("<FormDataSources>")));
+		try {
+			DesignerServer.reloadGOT();
+			fail("残缺的实体XML被加载");
+		} catch (ERPException e) {
+			assertTrue(ExceptionUtils.getFullStackTrace(e), ExceptionUtils.getFullStackTrace(e).contains(form.getAbsolutePath()));
+		}
+		assertEquals(DesignerServer.State.FAILED, DesignerServer.getState());
+		try {
+			DesignerServer.getErrors();
+			fail("未加载的GOT模型给出了错误列表");
+		} catch (ERPException e) {
+			// 设计器未启动
+		}
+
+		write(formXml);
+		DesignerServer.start(dir);
+		assertEquals(DesignerServer.State.STARTED, DesignerServer.getState());
+		assertNoErrors();
+	}
+
+	private static void write(String xml) throws Exception {
+		FileUtils.writeStringToFile(form, xml, "UTF-8");
+	}
+
+	private static void assertNoErrors() {
+		Map<String, Object> errors = DesignerServer.getErrors();
+		assertTrue(errors.toString(), ((Collection<?>) errors.get("ref")).isEmpty());
+		assertTrue(errors.toString(), ((Collection<?>) errors.get("db")).isEmpty());
+		assertTrue(errors.toString(), ((Map<?, ?>) errors.get("duplicateId")).isEmpty());
+	}
+}

@@ -1,0 +1,55 @@
+package dravedor.designer.reference;
+
+import static org.junit.Assert.assertEquals;
+
+import dravedor.designer.core.DesignerServer;
+import dravedor.designer.core.SampleDravedorDir;
+import dravedor.designer.reference.result.NodeReferenceResult;
+import dravedor.designer.reference.result.ReferenceUniformityResult;
+import dravedor.designer.reference.result.ResultType;
+
+import java.io.File;
+import java.util.List;
+
+import org.apache.commons.io.FileUtils;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * D5：引用一致性检测报告窗体字段所引用的表字段名称不符
+ */
+public class RefEntityReferenceUniformityHelpTest {
+	private static File dir;
+
+	@BeforeClass
+	public static void start() throws Exception {
+		dir = SampleDravedorDir.create();
+		// 样例窗体的数据源字段3引用表Customer的字段Name（内部节点4），其值却是表中没有的字段名
+		File form = new File(SampleDravedorDir.sysLayer(dir), "model/got/forms/Customer.xml");
+		FileUtils.writeStringToFile(form, SampleDravedorDir.read(form).replace(
+				"refinnerid=\"4\"><Name>Field</Name><Value>Name</Value>", "refinnerid=\"4\"><Name>Field</Name><Value>NoSuchField</Value>"),
+				"UTF-8");
+		DesignerServer.start(dir);
+	}
+
+	@AfterClass
+	public static void clean() {
+		SampleDravedorDir.deleteQuietly(dir);
+	}
+
+	@Test
+	public void reportsAFormFieldNamingAMissingTableField() {
+		List<ReferenceUniformityResult> results = RefEntityReferenceUniformityHelp.getInstance().referenceUniformityCheck();
+		assertEquals(results.toString(), 1, results.size());
+		assertEquals("40000001", results.get(0).getEntityId());
+		List<NodeReferenceResult> nodeResults = results.get(0).getNodeResults();
+		assertEquals(nodeResults.toString(), 1, nodeResults.size());
+		NodeReferenceResult result = nodeResults.get(0);
+		assertEquals(ResultType.PropertyValueMismatching, result.getResultType());
+		assertEquals("3", result.getNodeId());
+		assertEquals("Field", result.getPropertyName());
+		assertEquals("30000001", result.getReferenceEntityId());
+		assertEquals("4", result.getReferenceEntityInnerId());
+	}
+}
