@@ -162,8 +162,7 @@ public class JavaCompletionProposalHnadler{
 					}
 				} else if (proposal instanceof JavaMethodCompletionProposal) {
 					final JavaMethodCompletionProposal methodProposal = (JavaMethodCompletionProposal) proposal;
-					final MethodProposalInfo proposalInfo = (MethodProposalInfo) methodProposal.getProposalInfo();
-					final CompletionProposal completionProposal = proposalInfo.getCompletionProposal();
+					final CompletionProposal completionProposal = (CompletionProposal) reflectFieldValue(methodProposal, JavaMethodCompletionProposal.class.getSuperclass(), "fProposal");
 					if (!completionProposal.isConstructor()) {
 						_completionProposals.add(proposal);
 						continue;

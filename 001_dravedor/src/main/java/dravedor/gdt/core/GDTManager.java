@@ -2,6 +2,7 @@ package dravedor.gdt.core;
 
 import dravedor.designer.core.LayerAuthorizationManager;
 import dravedor.designer.core.LayerFactory;
+import dravedor.designer.core.LayerDefinerImpl;
 import dravedor.designer.core.LayerFactoryImpl;
 import dravedor.designer.core.LayerLevelManager;
 import dravedor.designer.core.LayerLevelManagerImpl;
@@ -58,6 +59,7 @@ import dravedor.designer.services.impl.LayerServiceImpl;
 import dravedor.designer.services.impl.SolutionServiceImpl;
 import dravedor.erp.framework.core.FrameworkManager;
 import dravedor.erp.framework.core.DravedorEnvironment;
+import dravedor.erp.framework.core.LayerDefiner;
 import dravedor.erp.framework.core.MultiDataAreaDravedorServerEnvironmentImpl;
 import dravedor.erp.framework.core.ObjectContainer;
 import dravedor.erp.gotmodel.core.GOTLocator;
@@ -93,6 +95,8 @@ public final class GDTManager {
 				new SourceBasedLayerAuthorizationManagerImpl());
 		ObjectContainer.registerInstance(LayerFactory.class,
 				new LayerFactoryImpl());
+		ObjectContainer.registerInstance(LayerDefiner.class,
+				new LayerDefinerImpl());
 		ObjectContainer.registerInstance(LayerSerializer.class,
 				new LayerSerializerImpl());
 		ObjectContainer.registerInstance(LayerSourcePacker.class,

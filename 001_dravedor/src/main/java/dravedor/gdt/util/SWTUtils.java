@@ -12,6 +12,7 @@ import org.eclipse.swt.graphics.Point;
 import org.eclipse.swt.graphics.Rectangle;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Table;
 import org.eclipse.swt.widgets.TableColumn;
 import org.eclipse.swt.widgets.TableItem;
@@ -54,6 +55,16 @@ public abstract class SWTUtils {
             return (int) (SCREEN_WIDTH / STANDARD_SCREEN_WIDTH * source * DPI_SCALE);
         }
 
+    }
+
+    /**
+     * 把窗口移到主显示器的中央并打开（不运行事件循环）
+     */
+    public static void showInScreenCenter(Shell shell) {
+        Rectangle screen = shell.getDisplay().getPrimaryMonitor().getBounds();
+        Rectangle bounds = shell.getBounds();
+        shell.setLocation(screen.x + (screen.width - bounds.width) / 2, screen.y + (screen.height - bounds.height) / 2);
+        shell.open();
     }
 
     /**

@@ -181,7 +181,7 @@ public class CreateLayerAction extends WorkbenchWindowActionDelegateAdapter {
 			} else if (currentLayer.getLayerName().equals("ent")) {
 				notifyMessage.setText(String.format(
 						"提示：%s、%s、%s层属于虚拟层，不允许创建",
-						currentLayer.getLayerName()));
+						"app", "plg", "ext"));
 				button_Confirm.setEnabled(false);
 			} else {
 				notifyMessage.setText(String.format("提示：当前环境不允许创建层"));
