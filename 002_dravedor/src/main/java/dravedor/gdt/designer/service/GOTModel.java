@@ -20,7 +20,7 @@ import dravedor.erp.framework.exception.ERPException;
 import dravedor.erp.gotmodel.core.EntityType;
 import dravedor.gdt.designer.service.node.GOTEntity;
 import dravedor.gdt.designer.service.node.GOTProperty;
-import dravedor.gdt.designer.utils.VTDUtils;
+import dravedor.designer.got.vtd.VTDUtils;
 
 import java.io.File;
 import java.io.IOException;

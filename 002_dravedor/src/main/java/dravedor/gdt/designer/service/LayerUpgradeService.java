@@ -183,7 +183,7 @@ public class LayerUpgradeService {
         }
 
         // 处理不安全的修改
-        List cannotModifyItems = modifyElements.selectNodes(String.format("//ModifyItem[@modifyLevel='%s']", ModifyLevel.Cannot.name()));
+        List cannotModifyItems = modifyElements.selectNodes(String.format("//Item[@modifyLevel='%s']", ModifyLevel.Cannot.name()));
         if (cannotModifyItems.size() > 0) {
             throw new ERPException("存在不能升级的修改，无法升级");
         }

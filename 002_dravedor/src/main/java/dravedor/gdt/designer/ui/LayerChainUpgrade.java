@@ -8,7 +8,7 @@ import dravedor.gdt.designer.service.ProgressMonitor;
 import dravedor.gdt.designer.service.modify.ModifyLevel;
 import dravedor.gdt.designer.service.modify.ModifyType;
 import dravedor.gdt.designer.utils.Images;
-import dravedor.gdt.designer.utils.SWTUtils;
+import dravedor.gdt.util.SWTUtils;
 
 import info.dravedor.got.model.GotXmlDto;
 import info.dravedor.got.tool.FormDataSyn;

@@ -12,7 +12,7 @@ import dravedor.erp.framework.core.solution.SolutionDefinitionManager;
 import dravedor.erp.gotmodel.core.EntityType;
 import dravedor.erp.gotmodel.core.GOTLocator;
 import dravedor.erp.gotmodel.util.SysDateHelper;
-import dravedor.gdt.designer.utils.SWTUtils;
+import dravedor.gdt.util.SWTUtils;
 
 import info.dravedor.got.util.GOTMessageDialog;
 

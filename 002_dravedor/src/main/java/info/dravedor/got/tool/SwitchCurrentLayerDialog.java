@@ -3,7 +3,7 @@ package info.dravedor.got.tool;
 import dravedor.designer.services.LayerService;
 import dravedor.erp.framework.core.ObjectContainer;
 import dravedor.gdt.designer.plugin.GOTPlugin;
-import dravedor.gdt.designer.utils.SWTUtils;
+import dravedor.gdt.util.SWTUtils;
 
 import info.dravedor.got.ui.ConfigComposite;
 import info.dravedor.got.ui.LoadXmlCore;

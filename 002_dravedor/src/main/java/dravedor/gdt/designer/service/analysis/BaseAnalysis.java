@@ -282,7 +282,7 @@ public abstract class BaseAnalysis implements Analysis {
         }
         
         if (sourceNode != null) {
-            if (!targetNode.getName().equals(sourceNode.getName())) {
+            if (!StringUtils.equals(targetNode.getName(), sourceNode.getName())) {
             	GOTNode node = sourceEntity.selectSingleNode(String.format("%s/%s[@name='%s']", 
             			targetNode.getParent().getEntityXPath(), targetNode.getNodeType(), targetNode.getName()));
                 if (node != null && !node.getId().equals(sourceNode.getId())

@@ -9,7 +9,7 @@ import com.ximpleware.VTDNav;
 import com.ximpleware.XMLModifier;
 
 import dravedor.erp.framework.exception.ERPException;
-import dravedor.gdt.designer.utils.VTDUtils;
+import dravedor.designer.got.vtd.VTDUtils;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;

@@ -1,0 +1,19 @@
+package dravedor.gdt.designer.service.analysis;
+
+import dravedor.erp.gotmodel.core.EntityType;
+import dravedor.gdt.designer.service.GOTModel;
+
+/**
+ * MenuItem没有内部节点，只比较实体本身及其属性
+ */
+public class MenuItemAnalysis extends BaseAnalysis {
+
+	public MenuItemAnalysis(GOTModel sourceGOT, GOTModel targetGOT, GOTModel originalGOT) {
+		super(sourceGOT, targetGOT, originalGOT);
+	}
+
+	@Override
+	protected EntityType getSupportEntityType() {
+		return EntityType.MenuItem;
+	}
+}

@@ -1,0 +1,78 @@
+package info.dravedor.got.tool;
+
+import static org.junit.Assert.assertEquals;
+
+import info.dravedor.got.GotTestSupport;
+import info.dravedor.got.model.GotXmlDto;
+
+import java.util.Map;
+
+import org.dom4j.Element;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * T10：属性值与树节点标签
+ */
+public class GetPropertieValueTest {
+
+	private static Element customer;
+
+	@BeforeClass
+	public static void loadGot() throws Exception {
+		GotTestSupport.startPlugin(GotTestSupport.newDravedorDir("t10"));
+		GotTestSupport.closeMessages();
+		GotTestSupport.openMainView();
+		GotTestSupport.loadGot("sys");
+		customer = GotXmlDto.getInstance().currentElements("Tables", "name", "Customer").get(0).createCopy();
+	}
+
+	/**
+	 * 字段自身的Label为空时，取其Extends的DataType（CustAccount）的Label，并标记为继承
+	 */
+	@Test
+	public void emptyPropertyShowsValueInheritedThroughExtends() {
+		Element label = emptyLabel(field("AccountNum"));
+
+		Map<String, String> value = GetPropertieValue.getValue(label);
+
+		assertEquals("【客户编号】", value.get("flabel"));
+		assertEquals("true", value.get("ifExtend"));
+	}
+
+	/**
+	 * 枚举字段的Default显示枚举项的标签
+	 */
+	@Test
+	public void enumDefaultShowsItemLabel() {
+		Element defaultProperty = (Element) field("CustType").selectSingleNode("Properties/Property[Name='Default']");
+
+		assertEquals("个人", GetPropertieValue.getValue(defaultProperty).get("flabel"));
+	}
+
+	/**
+	 * 树节点的标签：实体取自身的Label，没有Label的字段取继承来的Label
+	 */
+	@Test
+	public void treeLabelUsesOwnOrInheritedLabel() {
+		Element accountNum = field("AccountNum");
+		emptyLabel(accountNum);
+
+		assertEquals("【客户】", TreeChineseLabel.commitProperties(customer));
+		assertEquals("【客户编号】", TreeChineseLabel.commitProperties(accountNum));
+	}
+
+	private static Element field(String name) {
+		return (Element) customer.selectSingleNode(String.format("TableFields/TableField[@name='%s']", name));
+	}
+
+	private static Element emptyLabel(Element field) {
+		Element label = (Element) field.selectSingleNode("Properties/Property[Name='Label']");
+		if (label == null) {
+			label = field.element("Properties").addElement("Property");
+			label.addElement("Name").setText("Label");
+			label.addElement("Value");
+		}
+		return label;
+	}
+}
