@@ -41,8 +41,11 @@ public abstract class AbstractHQL {
 		this.end = end;
 	}
 
+	/**
+	 * @return 长度加1：HQLStatement的错误标记以start + getLength() - 1为结束位置（不含）
+	 */
 	public int getLength() {
-		return end - start;
+		return end - start + 1;
 	}
 
 	/**
