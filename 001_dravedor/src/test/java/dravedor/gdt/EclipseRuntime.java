@@ -54,11 +54,14 @@ public final class EclipseRuntime {
 
 	/**
 	 * 样例工启根目录：conf/environment.cfg（端口前缀从随机处找起，使PortPrefix*10+9是本机的空闲端口；RMI主机127.0.0.1），
-	 * 样例Web应用（005）复制为Project/Server/DravedorERP，层源码工程LayerProject取自src/test/resources/gdtlayers
+	 * 样例Web应用（005）复制为Project/Server/DravedorERP，层源码工程LayerProject取自src/test/resources/gdtlayers，
+	 * 其sys层的BaseCustomer.java取自005的源码
 	 */
 	public static File sampleDravedorDir(File dir) throws Exception {
 		FileUtils.copyDirectory(new File("../005_erp/src/main/webapp"), new File(dir, "Project/Server/DravedorERP"));
 		FileUtils.copyDirectory(new File(EclipseRuntime.class.getResource("/gdtlayers").toURI()), dir);
+		String baseCustomer = "dravedor/erp/layers/sys/tables/base/BaseCustomer.java";
+		FileUtils.copyFile(new File("../005_erp/src/main/java", baseCustomer), new File(dir, "Project/Server/LayerProject/layer_sys/" + baseCustomer));
 		int portPrefix = 3000 + new Random().nextInt(3000);
 		while (!isFree(portPrefix * 10 + 9)) {
 			portPrefix++;

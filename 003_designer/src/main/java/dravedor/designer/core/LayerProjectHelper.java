@@ -3,6 +3,7 @@ package dravedor.designer.core;
 import dravedor.designer.utils.XMLHelper;
 import dravedor.erp.framework.exception.ERPException;
 import dravedor.erp.framework.exception.ERPExceptionType;
+import dravedor.erp.framework.tools.io.FileIOXML;
 import dravedor.erp.framework.util.FileUtils;
 
 import java.io.File;
@@ -18,6 +19,7 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 import org.dom4j.Document;
+import org.dom4j.Element;
 import org.dom4j.io.OutputFormat;
 import org.dom4j.io.XMLWriter;
 
@@ -127,6 +129,29 @@ public final class LayerProjectHelper {
 		} catch (IOException e) {
 			throw new ERPException(ERPExceptionType.ERROR, String.format("生成包文件%s错误", zipFile.getAbsolutePath()), e);
 		}
+	}
+
+	/**
+	 * 在包的配置文件（dir下的fileName，没有时取模型目录modelDir下的）中写入打包版本version
+	 * 
+	 * @param errorMessage 保存失败时的出错信息
+	 * @return 配置文件
+	 */
+	public static File writePackVersion(File dir, String modelDir, String fileName, String version, String errorMessage) {
+		File configFile = new File(dir, fileName);
+		if (!configFile.isFile()) {
+			configFile = new File(modelDir, fileName);
+		}
+		Document document = FileIOXML.loadDocument(configFile.getAbsolutePath());
+		Element versionElement = document.getRootElement().element("version");
+		if (versionElement == null) {
+			versionElement = document.getRootElement().addElement("version");
+		}
+		versionElement.setText(version.trim());
+		if (!FileIOXML.saveDocument(configFile.getAbsolutePath(), document)) {
+			throw new ERPException(ERPExceptionType.ERROR, errorMessage);
+		}
+		return configFile;
 	}
 
 	/**

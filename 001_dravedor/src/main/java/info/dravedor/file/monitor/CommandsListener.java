@@ -10,7 +10,6 @@ import java.io.File;
 import java.util.HashSet;
 import java.util.Set;
 
-import org.apache.commons.io.monitor.FileAlterationListenerAdaptor;
 import org.apache.commons.lang.math.NumberUtils;
 import org.apache.log4j.Logger;
 import org.dom4j.Attribute;
@@ -22,7 +21,7 @@ import org.dom4j.Element;
  * （&lt;Commands&gt;&lt;Command type="SaveEntity" entityType="Table" entityName="X" [hostingLayer="sys"] time="毫秒"/&gt;&lt;/Commands&gt;），
  * 文件新增或修改时分发尚未处理过的命令；监听开始前写入的命令已过时，不再处理
  */
-public class CommandsListener extends FileAlterationListenerAdaptor {
+public class CommandsListener extends CommandFileListener {
 	private static Logger log = Logger.getLogger(CommandsListener.class);
 
 	private final long startTime = System.currentTimeMillis();
@@ -31,21 +30,12 @@ public class CommandsListener extends FileAlterationListenerAdaptor {
 	private final Set<String> dispatched = new HashSet<String>();
 
 	@Override
-	public void onFileCreate(File file) {
-		dispatch(file);
-	}
-
-	@Override
-	public void onFileChange(File file) {
-		dispatch(file);
-	}
-
-	@Override
 	public void onFileDelete(File file) {
 		dispatched.clear();
 	}
 
-	private void dispatch(File file) {
+	@Override
+	protected void dispatch(File file) {
 		Document document;
 		try {
 			document = FileUtils.readFileToDocument(file);

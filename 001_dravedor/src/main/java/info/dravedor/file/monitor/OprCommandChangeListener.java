@@ -8,7 +8,6 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 
 import org.apache.commons.io.FileUtils;
-import org.apache.commons.io.monitor.FileAlterationListenerAdaptor;
 import org.apache.commons.lang.StringUtils;
 import org.apache.log4j.Logger;
 
@@ -16,20 +15,11 @@ import org.apache.log4j.Logger;
  * OprCommand.txt的监听：文件每次写入本次操作的命令，每行一条“命令类型 参数名=参数值 ...”（见{@link Command#parse}），
  * 文件新增或修改时逐条分发
  */
-public class OprCommandChangeListener extends FileAlterationListenerAdaptor {
+public class OprCommandChangeListener extends CommandFileListener {
 	private static Logger log = Logger.getLogger(OprCommandChangeListener.class);
 
 	@Override
-	public void onFileCreate(File file) {
-		dispatch(file);
-	}
-
-	@Override
-	public void onFileChange(File file) {
-		dispatch(file);
-	}
-
-	private void dispatch(File file) {
+	protected void dispatch(File file) {
 		try {
 			for (String line : FileUtils.readLines(file, StandardCharsets.UTF_8)) {
 				if (StringUtils.isBlank(line)) {

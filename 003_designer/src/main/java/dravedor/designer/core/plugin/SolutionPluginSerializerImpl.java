@@ -9,15 +9,12 @@ import dravedor.erp.framework.core.plugin.SolutionPluginDeploymentMode;
 import dravedor.erp.framework.exception.ERPException;
 import dravedor.erp.framework.exception.ERPExceptionType;
 import dravedor.erp.framework.logging.Logger;
-import dravedor.erp.framework.tools.io.FileIOXML;
 
 import java.io.File;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
 import org.apache.commons.lang.StringUtils;
-import org.dom4j.Document;
-import org.dom4j.Element;
 
 /**
  * 方案插件序列化：.plugin插件包内为ApplicationPlugin.xml（含打包版本version）、model（got、resource）、binary（classes、lib）
@@ -42,19 +39,8 @@ public class SolutionPluginSerializerImpl implements SolutionPluginSerializer {
 		}
 
 		File pluginDir = new File(solutionPlugin.getPluginBinaryDir()).getParentFile();
-		File configFile = new File(pluginDir, "ApplicationPlugin.xml");
-		if (!configFile.isFile()) {
-			configFile = new File(solutionPlugin.getPluginModelDir(), "ApplicationPlugin.xml");
-		}
-		Document document = FileIOXML.loadDocument(configFile.getAbsolutePath());
-		Element versionElement = document.getRootElement().element("version");
-		if (versionElement == null) {
-			versionElement = document.getRootElement().addElement("version");
-		}
-		versionElement.setText(version.trim());
-		if (!FileIOXML.saveDocument(configFile.getAbsolutePath(), document)) {
-			throw new ERPException(ERPExceptionType.ERROR, String.format("修改%s方案插件的版本错误", solutionPluginName));
-		}
+		File configFile = LayerProjectHelper.writePackVersion(pluginDir, solutionPlugin.getPluginModelDir(), "ApplicationPlugin.xml",
+				version, String.format("修改%s方案插件的版本错误", solutionPluginName));
 
 		Map<String, File> entries = new LinkedHashMap<>();
 		entries.put("ApplicationPlugin.xml", configFile);

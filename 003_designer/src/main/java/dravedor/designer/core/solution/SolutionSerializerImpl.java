@@ -9,15 +9,12 @@ import dravedor.erp.framework.core.solution.SolutionLocator;
 import dravedor.erp.framework.exception.ERPException;
 import dravedor.erp.framework.exception.ERPExceptionType;
 import dravedor.erp.framework.logging.Logger;
-import dravedor.erp.framework.tools.io.FileIOXML;
 
 import java.io.File;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
 import org.apache.commons.lang.StringUtils;
-import org.dom4j.Document;
-import org.dom4j.Element;
 
 /**
  * 方案序列化：.app方案包内为Application.xml、model（got、resource）与binary（classes、lib），
@@ -47,19 +44,8 @@ public class SolutionSerializerImpl implements SolutionSerializer {
 		}
 
 		File solutionDir = new File(solution.getSolutionDir());
-		File configFile = new File(solutionDir, "Application.xml");
-		if (!configFile.isFile()) {
-			configFile = new File(solution.getSolutionModelDir(), "Application.xml");
-		}
-		Document document = FileIOXML.loadDocument(configFile.getAbsolutePath());
-		Element versionElement = document.getRootElement().element("version");
-		if (versionElement == null) {
-			versionElement = document.getRootElement().addElement("version");
-		}
-		versionElement.setText(version.trim());
-		if (!FileIOXML.saveDocument(configFile.getAbsolutePath(), document)) {
-			throw new ERPException(ERPExceptionType.ERROR, String.format("修改%s方案的版本错误", solutionName));
-		}
+		File configFile = LayerProjectHelper.writePackVersion(solutionDir, solution.getSolutionModelDir(), "Application.xml", version,
+				String.format("修改%s方案的版本错误", solutionName));
 
 		Map<String, File> entries = new LinkedHashMap<>();
 		entries.put("Application.xml", configFile);

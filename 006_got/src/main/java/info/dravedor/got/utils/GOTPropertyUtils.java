@@ -1,9 +1,11 @@
 package info.dravedor.got.utils;
 
+import dravedor.erp.gotmodel.util.GOTDom4jUtils;
+
 import org.dom4j.Element;
 
 /**
- * GOT实体XML属性读取：属性保存为Properties/Property/{Name,Value}
+ * GOT实体XML属性读取：属性保存为Properties/Property/{Name,Value}，读取见{@link GOTDom4jUtils}
  */
 public final class GOTPropertyUtils {
 
@@ -11,20 +13,14 @@ public final class GOTPropertyUtils {
 	 * @return 名称为propertyName的Property节点，不存在时返回null
 	 */
 	public static Element getProperty(Element element, String propertyName) {
-		for (Object property : element.selectNodes("./Properties/Property")) {
-			if (propertyName.equals(((Element) property).elementText("Name"))) {
-				return (Element) property;
-			}
-		}
-		return null;
+		return GOTDom4jUtils.getProperty(element, propertyName);
 	}
 
 	/**
 	 * @return 属性的Value，属性不存在时返回null
 	 */
 	public static String getPropertyValue(Element element, String propertyName) {
-		Element property = getProperty(element, propertyName);
-		return property == null ? null : property.elementText("Value");
+		return GOTDom4jUtils.getPropertyValue(element, propertyName);
 	}
 
 	/**
