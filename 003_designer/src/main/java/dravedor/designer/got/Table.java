@@ -1755,7 +1755,7 @@ public class Table extends Entity {
 					fieldDefaultBuffer.append(String.format("Boolean.valueOf(\"%s\");", defaultText));
 				} else if (fieldDataType == DravedorDataType.TypeDate) {
 					if ("#today()".equals(defaultText)) {
-						fieldDefaultBuffer.append("dravedor.erp.gotmodel.util.SysDateHelper.dateNull();");
+						fieldDefaultBuffer.append("dravedor.erp.gotmodel.util.SysDateHelper.today();");
 					} else {
 						fieldDefaultBuffer.append(String.format("dravedor.erp.gotmodel.util.SysDateHelper.valueOf(\"%s\");", defaultText));
 					}
@@ -1767,7 +1767,7 @@ public class Table extends Entity {
 					}
 				} else if (fieldDataType == DravedorDataType.TypeDateTime) {
 					if ("#dateTimeNow()".equals(defaultText)) {
-						fieldDefaultBuffer.append("dravedor.erp.gotmodel.util.SysDateTimeHelper.now();");
+						fieldDefaultBuffer.append("dravedor.erp.gotmodel.util.SysDateTimeHelper.dateTimeNow();");
 					} else {
 						fieldDefaultBuffer.append(String.format("dravedor.erp.gotmodel.util.SysDateTimeHelper.valueOf(\"%s\");", defaultText));
 					}

@@ -62,11 +62,15 @@ public class GOTServiceImplTest {
 		Element ids = DocumentHelper.parseText(SampleDravedorDir.read(new File(SampleDravedorDir.sysLayer(dir), "model/got/Ids.xml")))
 				.getRootElement();
 		assertEquals(Long.toString(Long.parseLong(id) + 1), ((Element) ids.selectSingleNode("Id[@type='Table']")).attributeValue("next"));
-		assertSaved(gotService.saveEntity(TestEntities.table(id, SAVED, "sys")));
+		// 带默认值“当前日期时间”的字段：生成的代码调用框架的取值方法
+		String stamp = TestEntities.field("7", "Stamp", "DateTime", "sys",
+				"<Property><Name>Default</Name><Value>#dateTimeNow()</Value></Property>");
+		assertSaved(gotService.saveEntity(TestEntities.table(id, SAVED, "sys").replace("nextInnerId=\"7\"", "nextInnerId=\"8\"")
+				.replace("</TableFields>", stamp + "</TableFields>")));
 
 		File xml = new File(SampleDravedorDir.sysLayer(dir), "model/got/datadictionary/tables/" + SAVED + ".xml");
 		assertEquals(id, DocumentHelper.parseText(SampleDravedorDir.read(xml)).getRootElement().attributeValue("id"));
-		assertEquals(Arrays.asList("RecId", "RecVersion", "Code", "Amount"), SampleDravedorDir.columns(SAVED));
+		assertEquals(Arrays.asList("RecId", "RecVersion", "Code", "Amount", "Stamp"), SampleDravedorDir.columns(SAVED));
 		assertEquals(Arrays.asList("CodeIdx"), SampleDravedorDir.indexes(SAVED));
 		File tables = new File(dir, "Project/Server/LayerProject/layer_sys/dravedor/erp/layers/sys/tables");
 		File java = new File(tables, SAVED + ".java");
