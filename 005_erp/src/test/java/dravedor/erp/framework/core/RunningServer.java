@@ -48,14 +48,16 @@ public final class RunningServer {
 	}
 
 	/**
-	 * For a class that needs nothing before the start: {@code @ClassRule public static final TestRule SERVER = RunningServer.forClass();}
-	 * starts the server before the class's @BeforeClass methods and stops it after its @AfterClass methods
+	 * For a class that needs nothing before the start but the sample tables: {@code @ClassRule public static final TestRule SERVER =
+	 * RunningServer.forClass();} creates them if missing (the data area "dev" runs only on them), starts the server before the
+	 * class's @BeforeClass methods and stops it after its @AfterClass methods
 	 */
 	public static TestRule forClass() {
 		return (base, description) -> new Statement() {
 			@Override
 			public void evaluate() throws Throwable {
 				try {
+					SampleDatabase.createSampleTables();
 					start();
 					base.evaluate();
 				} finally {
