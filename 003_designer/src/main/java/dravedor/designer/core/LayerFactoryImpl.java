@@ -66,7 +66,7 @@ public class LayerFactoryImpl implements LayerFactory {
 		root.addElement("lowerLayerVersion").setText(StringUtils.defaultString(lowerLayer.getLayerVersion()));
 		root.addElement("frameworkVersion").setText(FrameworkVersion.getInstance().getVersion());
 		root.addElement("enableSpec").setText(Boolean.toString(enableSpec));
-		LayerProjectHelper.saveDocument(new File(layerDir, LayerConstants.LAYER_CONFIG_FILE), DocumentHelper.createDocument(root));
+		FileUtils.writeDocumentToFile(new File(layerDir, LayerConstants.LAYER_CONFIG_FILE), DocumentHelper.createDocument(root));
 
 		log.info("创建层的模型目录与二进制目录");
 		LayerProjectHelper.createModelDirs(new File(layerDir, LayerConstants.LAYER_MODEL_DIR_NAME), layerName, layerLevel);

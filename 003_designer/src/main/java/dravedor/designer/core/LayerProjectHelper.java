@@ -10,7 +10,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
@@ -20,8 +19,6 @@ import java.util.zip.ZipOutputStream;
 
 import org.dom4j.Document;
 import org.dom4j.Element;
-import org.dom4j.io.OutputFormat;
-import org.dom4j.io.XMLWriter;
 
 /**
  * 层、方案插件、方案扩展的目录结构：模型目录、GOT定义文件、服务端与客户端源码目录，以及打包
@@ -152,20 +149,6 @@ public final class LayerProjectHelper {
 			throw new ERPException(ERPExceptionType.ERROR, errorMessage);
 		}
 		return configFile;
-	}
-
-	/**
-	 * 以UTF-8缩进格式保存设计器生成的定义文件（层、方案、插件、扩展的定义）
-	 */
-	public static void saveDocument(File file, Document document) {
-		file.getAbsoluteFile().getParentFile().mkdirs();
-		try (OutputStream out = new FileOutputStream(file)) {
-			XMLWriter writer = new XMLWriter(out, OutputFormat.createPrettyPrint());
-			writer.write(document);
-			writer.flush();
-		} catch (IOException e) {
-			throw new ERPException(ERPExceptionType.ERROR, String.format("保存定义文件%s错误", file.getAbsolutePath()), e);
-		}
 	}
 
 	private static void putEntry(ZipOutputStream out, String name, File file) throws IOException {

@@ -1,6 +1,6 @@
 package dravedor.designer.core.extension;
 
-import dravedor.designer.core.LayerProjectHelper;
+import dravedor.erp.framework.util.FileUtils;
 import dravedor.erp.framework.core.FrameworkVersion;
 import dravedor.erp.framework.core.extension.SolutionExtensionConstants;
 
@@ -21,6 +21,6 @@ public class SolutionExtensionDefinerV1Impl implements SolutionExtensionDefiner 
 		root.addElement("version").setText(version);
 		root.addElement("frameworkVersion").setText(FrameworkVersion.getInstance().getVersion());
 		File file = new File(solutionExtensionRootDir, SolutionExtensionConstants.SOLUTION_EXTENSION_CONFIG_FILE);
-		LayerProjectHelper.saveDocument(file, DocumentHelper.createDocument(root));
+		FileUtils.writeDocumentToFile(file, DocumentHelper.createDocument(root));
 	}
 }

@@ -1,6 +1,6 @@
 package dravedor.designer.core.plugin;
 
-import dravedor.designer.core.LayerProjectHelper;
+import dravedor.erp.framework.util.FileUtils;
 import dravedor.erp.framework.core.FrameworkVersion;
 
 import java.io.File;
@@ -22,6 +22,6 @@ public class SolutionPluginDefinerImpl implements SolutionPluginDefiner {
 		root.addElement("label").setText(StringUtils.defaultString(solutionPluginLabel));
 		root.addElement("frameworkVersion").setText(FrameworkVersion.getInstance().getVersion());
 		File file = new File(solutionPluginRootDir, "ApplicationPlugin.xml");
-		LayerProjectHelper.saveDocument(file, DocumentHelper.createDocument(root));
+		FileUtils.writeDocumentToFile(file, DocumentHelper.createDocument(root));
 	}
 }

@@ -1,6 +1,6 @@
 package dravedor.designer.core.solution;
 
-import dravedor.designer.core.LayerProjectHelper;
+import dravedor.erp.framework.util.FileUtils;
 import dravedor.erp.framework.core.FrameworkVersion;
 import dravedor.erp.framework.core.solution.SolutionGOTDependency;
 import dravedor.erp.framework.core.solution.SolutionLayerDependency;
@@ -50,6 +50,6 @@ public class SolutionDefinerV1Impl implements SolutionDefiner {
 			element.addElement("got-id").setText(dependency.getGOTId());
 			element.addElement("got-name").setText(dependency.getGOTName());
 		}
-		LayerProjectHelper.saveDocument(file, DocumentHelper.createDocument(root));
+		FileUtils.writeDocumentToFile(file, DocumentHelper.createDocument(root));
 	}
 }
