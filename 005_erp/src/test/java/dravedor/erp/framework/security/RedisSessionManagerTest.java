@@ -8,19 +8,21 @@ import static org.junit.Assert.assertTrue;
 import dravedor.erp.framework.core.ObjectContainer;
 import dravedor.erp.framework.core.RunningServer;
 import dravedor.erp.framework.core.ThreadLocalManager;
+import dravedor.erp.framework.services.UserSessionService;
 
 import java.io.File;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.UUID;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import signin.SignInStandIn;
+
 /**
- * E12 with session.type Redis: the sample server on a copy of the web app configured for a private local redis-server
+ * E12 with session.type Redis: a login on the sample server on a copy of the web app configured for a private local redis-server
  */
 public class RedisSessionManagerTest {
 	private static Process redis;
@@ -72,18 +74,14 @@ public class RedisSessionManagerTest {
 	}
 
 	@Test
-	public void aLoggedInSessionLivesInRedisUntilItsKeyExpires() throws Exception {
-		UserSessionManager sessions = ObjectContainer.getInstance(UserSessionManager.class, DATA_AREA);
-		assertTrue(sessions instanceof RedisSessionManager);
-		UserSession session = new UserSession(SessionType.User, "e12r-" + UUID.randomUUID(), "e12r");
-		session.setUserName("张三");
-		session.setProperty(UserSession.DATA_AREA_PROPERTY, DATA_AREA);
-		sessions.registerNewSession(session);
-		String key = "DravedorERP:UserSession:" + session.getUserSessionId();
-		long ttl = Long.parseLong(redisCli("TTL", key));
-		assertTrue("TTL " + ttl, ttl > 0 && ttl <= UserSessionManager.getSessionTimeout() / 1000);
+	public void aLoginLivesInRedisUntilItsKeyExpires() throws Exception {
+		assertTrue(ObjectContainer.getInstance(UserSessionManager.class, DATA_AREA) instanceof RedisSessionManager);
+		SignInStandIn.addAccount(DATA_AREA, "张三", "e12r-password");
 		try {
-			session.bindToCurrentThread();
+			UserSession session = ObjectContainer.getInstance(UserSessionService.class).login("张三", "e12r-password", DATA_AREA);
+			String key = "DravedorERP:UserSession:" + session.getUserSessionId();
+			long ttl = Long.parseLong(redisCli("TTL", key));
+			assertTrue("TTL " + ttl, ttl > 0 && ttl <= UserSessionManager.getSessionTimeout() / 1000);
 			UserSession current = UserSession.current();
 			assertEquals(session.getUserSessionId(), current.getUserSessionId());
 			assertEquals("张三", current.getUserName());

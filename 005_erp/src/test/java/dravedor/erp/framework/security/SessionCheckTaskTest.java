@@ -5,22 +5,33 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
+import dravedor.erp.framework.core.HttpContext;
 import dravedor.erp.framework.core.ObjectContainer;
 import dravedor.erp.framework.core.RunningServer;
-import dravedor.erp.framework.core.ThreadLocalManager;
+import dravedor.erp.framework.core.ThreadConstants;
+import dravedor.erp.framework.exception.ERPException;
+import dravedor.erp.framework.services.UserSessionService;
 import dravedor.erp.framework.task.TaskManager;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
+import java.util.Arrays;
 import java.util.UUID;
+
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpSession;
 
 import org.junit.After;
 import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.rules.TestRule;
 
+import signin.SignInStandIn;
+
 /**
- * E12 behind the gate: a logged-in user session in the data area's session manager, current in its thread, removed
+ * E12 behind the gate: a login's user session in the data area's session manager, current in its thread, removed
  * by the session check once idle longer than the session timeout
  */
 public class SessionCheckTaskTest {
@@ -30,7 +41,7 @@ public class SessionCheckTaskTest {
 
 	@After
 	public void clearThread() {
-		ThreadLocalManager.clear();
+		HttpContext.clear();
 	}
 
 	private static UserSessionManager sessions() {
@@ -61,16 +72,44 @@ public class SessionCheckTaskTest {
 		return sessions().getSession(session.getUserSessionId()) != null;
 	}
 
+	/** A request of a new HttpSession, as the command controller sets it for the Login command */
+	private static HttpSession inARequest() {
+		HttpSession httpSession = RunningServer.context().getManager().createSession(null).getSession();
+		HttpServletRequest request = (HttpServletRequest) Proxy.newProxyInstance(SessionCheckTaskTest.class.getClassLoader(),
+				new Class<?>[] { HttpServletRequest.class }, (proxy, method, args) -> "getSession".equals(method.getName()) ? httpSession : null);
+		HttpContext.setCurrent(request, null);
+		return httpSession;
+	}
+
 	@Test
-	public void aLoggedInSessionIsCurrentInItsThreadUntilTheSessionCheckRemovesItIdle() throws Exception {
+	public void aLoginIsCurrentInItsThreadAndItsHttpSessionUntilTheSessionCheckRemovesItIdle() throws Exception {
 		assertTrue(sessions() instanceof H5SessionManagerImpl);
-		UserSession session = loggedIn(SessionType.User);
-		session.bindToCurrentThread();
+		SignInStandIn.addAccount(DATA_AREA, "e12", "e12-password", "admin");
+		HttpSession httpSession = inARequest();
+		UserSession session = ObjectContainer.getInstance(UserSessionService.class).login("e12", "e12-password", DATA_AREA);
 		assertSame(session, UserSession.current());
+		assertSame(session, sessions().getSession(session.getUserSessionId()));
+		assertSame(session, httpSession.getAttribute(ThreadConstants.USER_SESSION));
+		assertEquals(Arrays.asList("admin"), session.getUserGroups());
 
 		createdAgo(session, UserSessionManager.getSessionTimeout() + 60000);
 		runSessionCheck();
 		assertNull(sessions().getSession(session.getUserSessionId()));
+		assertNull(UserSession.current());
+	}
+
+	@Test
+	public void aLoginWithAWrongPasswordOrToAnUnknownDataAreaCreatesNoSession() {
+		SignInStandIn.addAccount(DATA_AREA, "e12-refused", "right");
+		HttpSession httpSession = inARequest();
+		for (String dataArea : new String[] { DATA_AREA, "nowhere" }) {
+			try {
+				ObjectContainer.getInstance(UserSessionService.class).login("e12-refused", "wrong", dataArea);
+				fail("a login was accepted in " + dataArea);
+			} catch (ERPException expected) {
+			}
+		}
+		assertNull(httpSession.getAttribute(ThreadConstants.USER_SESSION));
 		assertNull(UserSession.current());
 	}
 
