@@ -6,8 +6,8 @@
  *                                    appType（0方案/1方案插件）、versionlines（版本说明）；成功时应答 {"errcode":0,...}
  * 收到的包保存在存放目录中（同名文件覆盖），旁边的 <包文件名>.json 记录账号与表单字段。
  *
- * 运行（JDK 11 及以上，无需编译）：java stubs/appmarket/AppMarketStub.java [端口 [存放目录 [账号 [密码]]]]
- *   默认端口 55008、存放目录 ./appmarket-store、账号 developer、密码 developer；只在 127.0.0.1 上监听，
+ * 运行（JDK 17 及以上，无需编译）：java stubs/appmarket/AppMarketStub.java 端口 存放目录 账号 密码
+ *   替身自己没有账号：上传所用的账号和密码由命令行给出，缺少时不启动；只在 127.0.0.1 上监听，
  *   启动后输出一行 "AppMarketStub listening on http://127.0.0.1:<端口>/web"。
  * 客户端代码中的市场主机名是 www.appmarket.example：让它指向本机的设置见同目录的 hosts 文件
  * （JVM 参数 -Djdk.net.hosts.file=stubs/appmarket/hosts）。
@@ -54,9 +54,13 @@ public class AppMarketStub {
 	}
 
 	public static void main(String[] args) throws IOException {
-		int port = args.length > 0 ? Integer.parseInt(args[0]) : 55008;
-		File storeDir = new File(args.length > 1 ? args[1] : "appmarket-store");
-		AppMarketStub market = new AppMarketStub(storeDir, args.length > 2 ? args[2] : "developer", args.length > 3 ? args[3] : "developer");
+		if (args.length < 4) {
+			System.err.println("用法：java stubs/appmarket/AppMarketStub.java 端口 存放目录 账号 密码");
+			System.exit(2);
+		}
+		int port = Integer.parseInt(args[0]);
+		File storeDir = new File(args[1]);
+		AppMarketStub market = new AppMarketStub(storeDir, args[2], args[3]);
 		storeDir.mkdirs();
 		HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
 		server.createContext("/web/account/login", market::login);

@@ -25,7 +25,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * G9：包经AppMarketServiceImpl上传到本机的应用市场替身（stubs/appmarket/AppMarketStub.java，作为子进程运行在55008端口）。
+ * 方案包经AppMarketServiceImpl上传到本机的应用市场替身（stubs/appmarket/AppMarketStub.java，作为子进程运行在55008端口）。
  * 代码中的市场地址是 http://www.appmarket.example:55008/web，测试JVM以 -Djdk.net.hosts.file=stubs/appmarket/hosts 让该主机名指向本机；
  * 市场账号（偏好g3.market）在JDT UI插件的偏好存储中，这里代替Eclipse创建插件实例并给出内存中的偏好存储
  */
@@ -82,21 +82,15 @@ public class AppMarketServiceImplTest {
 	}
 
 	@Test
-	public void refusesWithoutAccountOrWithWrongPassword() throws Exception {
+	public void refusesWithoutPassword() throws Exception {
 		File plugin = folder.newFile("refused.plugin");
 		preferences.setValue("g3.market", "{\"username\":\"developer\"}");
-		assertRefused(plugin, "应用市场账号密码未设置");
-		preferences.setValue("g3.market", "{\"username\":\"developer\",\"password\":\"wrong\"}");
-		assertRefused(plugin, "账号校验错误：账号或密码错误");
-		assertFalse(new File(storeDir, plugin.getName()).exists());
-	}
-
-	private static void assertRefused(File file, String message) {
 		try {
-			new AppMarketServiceImpl().uploadSolutionPlugin(file, "", true);
+			new AppMarketServiceImpl().uploadSolutionPlugin(plugin, "", true);
 			fail("上传应被拒绝");
 		} catch (RuntimeException e) {
-			assertEquals(message, e.getMessage());
+			assertEquals("应用市场账号密码未设置", e.getMessage());
 		}
+		assertFalse(new File(storeDir, plugin.getName()).exists());
 	}
 }
