@@ -99,6 +99,9 @@ public class RefEntityReferenceUniformityHelp extends
 						// get all the refinner of the refentity
 						for (RefInner refInner : refEntity.getRefInners()
 								.values()) {
+							if (refInner.getElement() == null) {
+								continue;
+							}
 							// parser the refinner element
 							Node refInnerNode = parser(refInner.getElement());
 							refInnerNode.setElement(refInner.getElement());

@@ -9,6 +9,8 @@ import dravedor.designer.reference.result.ReferenceUniformityResult;
 import dravedor.designer.reference.result.ResultType;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.List;
 
 import org.apache.commons.io.FileUtils;
@@ -17,7 +19,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * D5：引用一致性检测报告窗体字段所引用的表字段名称不符
+ * 引用一致性检测报告窗体字段所引用的表字段名称不符；引用了表中不存在的内部节点的窗体项不影响其余结果
  */
 public class RefEntityReferenceUniformityHelpTest {
 	private static File dir;
@@ -25,11 +27,13 @@ public class RefEntityReferenceUniformityHelpTest {
 	@BeforeClass
 	public static void start() throws Exception {
 		dir = SampleDravedorDir.create();
-		// 样例窗体的数据源字段3引用表Customer的字段Name（内部节点4），其值却是表中没有的字段名
+		// 样例窗体的数据源字段3引用表Customer的字段Name（内部节点4），其值却是表中没有的字段名；
+		// 表格项12引用字段CreditLimit（内部节点6），其值同样不符；表格项13引用的内部节点99在表中不存在
 		File form = new File(SampleDravedorDir.sysLayer(dir), "model/got/forms/Customer.xml");
-		FileUtils.writeStringToFile(form, SampleDravedorDir.read(form).replace(
-				"refinnerid=\"4\"><Name>Field</Name><Value>Name</Value>", "refinnerid=\"4\"><Name>Field</Name><Value>NoSuchField</Value>"),
-				"UTF-8");
+		FileUtils.writeStringToFile(form, SampleDravedorDir.read(form)
+				.replace("refinnerid=\"4\"><Name>Field</Name><Value>Name</Value>", "refinnerid=\"4\"><Name>Field</Name><Value>NoSuchField</Value>")
+				.replace("refinnerid=\"6\"><Name>Extends</Name><Value>CreditLimit</Value>", "refinnerid=\"6\"><Name>Extends</Name><Value>NoSuchLimit</Value>")
+				.replace("refinnerid=\"7\"><Name>Extends</Name>", "refinnerid=\"99\"><Name>Extends</Name>"), "UTF-8");
 		DesignerServer.start(dir);
 	}
 
@@ -39,17 +43,22 @@ public class RefEntityReferenceUniformityHelpTest {
 	}
 
 	@Test
-	public void reportsAFormFieldNamingAMissingTableField() {
+	public void reportsFormFieldsNamingMissingTableFieldsPastADanglingInnerReference() {
 		List<ReferenceUniformityResult> results = RefEntityReferenceUniformityHelp.getInstance().referenceUniformityCheck();
 		assertEquals(results.toString(), 1, results.size());
 		assertEquals("40000001", results.get(0).getEntityId());
-		List<NodeReferenceResult> nodeResults = results.get(0).getNodeResults();
-		assertEquals(nodeResults.toString(), 1, nodeResults.size());
-		NodeReferenceResult result = nodeResults.get(0);
-		assertEquals(ResultType.PropertyValueMismatching, result.getResultType());
-		assertEquals("3", result.getNodeId());
-		assertEquals("Field", result.getPropertyName());
-		assertEquals("30000001", result.getReferenceEntityId());
-		assertEquals("4", result.getReferenceEntityInnerId());
+		List<NodeReferenceResult> nodeResults = new ArrayList<>(results.get(0).getNodeResults());
+		nodeResults.sort(Comparator.comparing(NodeReferenceResult::getNodeId));
+		assertEquals(nodeResults.toString(), 2, nodeResults.size());
+		// 悬空引用（表格项13）不在结果中，它由GOT加载的错误列表报告
+		String[][] expected = { { "12", "Extends", "6" }, { "3", "Field", "4" } };
+		for (int i = 0; i < expected.length; i++) {
+			NodeReferenceResult result = nodeResults.get(i);
+			assertEquals(ResultType.PropertyValueMismatching, result.getResultType());
+			assertEquals(expected[i][0], result.getNodeId());
+			assertEquals(expected[i][1], result.getPropertyName());
+			assertEquals("30000001", result.getReferenceEntityId());
+			assertEquals(expected[i][2], result.getReferenceEntityInnerId());
+		}
 	}
 }
