@@ -90,6 +90,10 @@ public class SolutionFactoryImpl implements SolutionFactory {
 		log.info("在源代码目录下生成方案的实现类");
 		createSolutionClass(solutionName);
 
+		// 登记新方案，使其立即可见
+		ObjectContainer.getInstance(SolutionDefinitionManager.class).resolveSolution(
+				ObjectContainer.getInstance(SolutionLocator.class).getSolutionRootDir(solutionName));
+
 		log.info(String.format("成功创建方案：%s", solutionName));
 	}
 

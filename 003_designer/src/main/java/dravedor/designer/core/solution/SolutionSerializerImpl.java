@@ -5,7 +5,6 @@ import dravedor.erp.framework.core.ObjectContainer;
 import dravedor.erp.framework.core.solution.SolutionDefinition;
 import dravedor.erp.framework.core.solution.SolutionDefinitionManager;
 import dravedor.erp.framework.core.solution.SolutionDeploymentMode;
-import dravedor.erp.framework.core.solution.SolutionLocator;
 import dravedor.erp.framework.exception.ERPException;
 import dravedor.erp.framework.exception.ERPExceptionType;
 import dravedor.erp.framework.logging.Logger;
@@ -32,12 +31,7 @@ public class SolutionSerializerImpl implements SolutionSerializer {
 		SolutionDefinitionManager definitionManager = ObjectContainer.getInstance(SolutionDefinitionManager.class);
 		SolutionDefinition solution = definitionManager.getSolution(solutionName);
 		if (solution == null) {
-			// 新创建的方案尚未登记时从方案目录解析
-			File solutionFile = ObjectContainer.getInstance(SolutionLocator.class).getSolutionFile(solutionName);
-			if (solutionFile == null) {
-				throw new ERPException(ERPExceptionType.WARN, String.format("系统中不存在%s方案", solutionName));
-			}
-			solution = definitionManager.resolveSolution(solutionFile);
+			throw new ERPException(ERPExceptionType.WARN, String.format("系统中不存在%s方案", solutionName));
 		}
 		if (solution.getDeploymentMode() != SolutionDeploymentMode.Source) {
 			throw new ERPException(ERPExceptionType.WARN, String.format("%s方案不是源码形式部署，不允许打包", solutionName));

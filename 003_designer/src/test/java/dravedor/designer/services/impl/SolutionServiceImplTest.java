@@ -29,7 +29,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * D4：通过SolutionService创建、打包方案，为打包部署的方案创建、打包扩展，创建方案插件
+ * 通过SolutionService创建方案（立即为方案定义管理所知）、打包方案，为打包部署的方案创建、打包扩展，创建方案插件
  */
 public class SolutionServiceImplTest {
 	private static final String SOLUTION = "dsg.crm";
@@ -53,6 +53,8 @@ public class SolutionServiceImplTest {
 		File bak = new File(dir, "BakProject");
 
 		solutionService.createSolution(SOLUTION, "设计器测试方案", false, false);
+		// 新建的方案立即为方案定义管理所知（打包、显示等对话框由此列出方案）
+		assertTrue(ObjectContainer.getInstance(SolutionDefinitionManager.class).solutionExists(SOLUTION));
 		File solutionDir = new File(layers, "app/" + SOLUTION);
 		SolutionResolver solutionResolver = ObjectContainer.getInstance(SolutionResolver.class);
 		assertEquals(SolutionDeploymentMode.Source, solutionResolver.resolveSolution(solutionDir).getDeploymentMode());
