@@ -26,7 +26,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * G3：方案打成GPK包（PackSolutionGPKAction确定时的工作）：ApplicationSerializerImpl经设计器的方案序列化打出.app包，
+ * 方案打成GPK包（PackSolutionGPKAction确定时的工作）：ApplicationSerializerImpl经设计器的方案序列化打出.app包，
  * 连同前端页面和应用描述打成&lt;工启根目录&gt;/BakProject/&lt;方案名&gt;.gpk。
  * 工启根目录为样例Web应用（005）的副本加上src/test/resources/gdtsample中的样例方案gdtsol；
  * 对象登记同GDTManager（其工启根目录取自Eclipse安装目录，这里由g3.dir给出）
@@ -61,12 +61,14 @@ public class ApplicationSerializerImplTest {
 			assertEquals("gdtsol", application.elementText("id"));
 			assertEquals("1.0.1", application.elementText("version"));
 
-			byte[] solutionPackage = zip.getInputStream(zip.getEntry("gdtsol.app")).readAllBytes();
-			assertEquals("1.0.1", FileUtils.parseStringToDocument(read(solutionPackage, "Application.xml")).getRootElement().elementText("version"));
-			assertNotNull(read(solutionPackage, "model/got/datadictionary/enums/gdtsol.Level.xml"));
+			// 方案包的模型在model/<方案名>.got中，方案部署从中读取Application.xml
+			byte[] model = entry(zip.getInputStream(zip.getEntry("gdtsol.app")).readAllBytes(), "model/gdtsol.got");
+			assertEquals("1.0.1", FileUtils.parseStringToDocument(new String(entry(model, "Application.xml"), StandardCharsets.UTF_8))
+					.getRootElement().elementText("version"));
+			assertNotNull(entry(model, "got/datadictionary/enums/gdtsol.Level.xml"));
 
-			assertEquals("打包样例方案", read(zip.getInputStream(zip.getEntry("webpage.zip")).readAllBytes(), "page/index.html")
-					.replaceAll("(?s).*<body>(.*)</body>.*", "$1"));
+			assertEquals("打包样例方案", new String(entry(zip.getInputStream(zip.getEntry("webpage.zip")).readAllBytes(), "page/index.html"),
+					StandardCharsets.UTF_8).replaceAll("(?s).*<body>(.*)</body>.*", "$1"));
 		}
 	}
 
@@ -86,13 +88,13 @@ public class ApplicationSerializerImplTest {
 	}
 
 	/**
-	 * @return 包中条目的文本，没有该条目时返回null
+	 * @return 包中条目的内容，没有该条目时返回null
 	 */
-	private static String read(byte[] zip, String name) throws IOException {
+	private static byte[] entry(byte[] zip, String name) throws IOException {
 		try (ZipInputStream in = new ZipInputStream(new ByteArrayInputStream(zip))) {
 			for (ZipEntry entry = in.getNextEntry(); entry != null; entry = in.getNextEntry()) {
 				if (entry.getName().equals(name)) {
-					return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+					return in.readAllBytes();
 				}
 			}
 		}

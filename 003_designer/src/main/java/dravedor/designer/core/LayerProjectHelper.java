@@ -5,6 +5,8 @@ import dravedor.erp.framework.exception.ERPException;
 import dravedor.erp.framework.exception.ERPExceptionType;
 import dravedor.erp.framework.tools.io.FileIOXML;
 import dravedor.erp.framework.util.FileUtils;
+import dravedor.erp.gotmodel.core.EntityType;
+import dravedor.erp.gotmodel.util.GOTDom4jUtils;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -12,7 +14,9 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -125,6 +129,46 @@ public final class LayerProjectHelper {
 			}
 		} catch (IOException e) {
 			throw new ERPException(ERPExceptionType.ERROR, String.format("生成包文件%s错误", zipFile.getAbsolutePath()), e);
+		}
+	}
+
+	/**
+	 * 方案、方案插件、方案扩展的包：model下为&lt;name&gt;.got模型包，binary下为二进制目录的内容与其classes打成的类包&lt;name&gt;&lt;jarSuffix&gt;
+	 */
+	public static void packApplication(File packageFile, File configFile, File modelDir, File binaryDir, String name, String jarSuffix) {
+		File workDir = FileUtils.mkTempDir();
+		try {
+			Map<String, File> entries = new LinkedHashMap<>();
+			entries.put("model/" + name + ".got", zipModel(configFile, modelDir, new File(workDir, name + ".got")));
+			entries.put("binary", binaryDir);
+			File jar = new File(workDir, name + jarSuffix);
+			zip(jar, Collections.singletonMap("", new File(binaryDir, "classes")));
+			entries.put("binary/" + jar.getName(), jar);
+			zip(packageFile, entries);
+		} finally {
+			FileUtils.deleteQuietly(workDir);
+		}
+	}
+
+	/**
+	 * 打出.got模型包：包内为定义文件与模型目录的内容，got下各实体类型的目录为空时也在包中
+	 *
+	 * @return gotPackage
+	 */
+	public static File zipModel(File configFile, File modelDir, File gotPackage) {
+		File contentDir = FileUtils.mkTempDir();
+		try {
+			FileUtils.copyDirectory(modelDir, contentDir);
+			FileUtils.copyFileToDirectory(configFile, contentDir);
+			for (EntityType type : EntityType.values()) {
+				new File(contentDir, "got/" + GOTDom4jUtils.getEntityTypeRelativePath(type)).mkdirs();
+			}
+			zip(gotPackage, Collections.singletonMap("", contentDir));
+			return gotPackage;
+		} catch (IOException e) {
+			throw new ERPException(ERPExceptionType.ERROR, String.format("生成模型包%s错误", gotPackage.getName()), e);
+		} finally {
+			FileUtils.deleteQuietly(contentDir);
 		}
 	}
 

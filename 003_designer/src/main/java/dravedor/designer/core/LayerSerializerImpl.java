@@ -13,7 +13,6 @@ import dravedor.erp.framework.tools.io.FileIOXML;
 import dravedor.erp.framework.util.FileUtils;
 
 import java.io.File;
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -24,8 +23,8 @@ import org.dom4j.Document;
 import org.dom4j.Element;
 
 /**
- * 层序列化：在&lt;工启根目录&gt;/BakProject下生成.lyr层包（Layer.xml、model、binary/lib下的层类包与依赖库），
- * 并放置层的源码包与JavaDoc包
+ * 层序列化：在&lt;工启根目录&gt;/BakProject下生成layer_&lt;层名&gt;.lyr层包：model/layer_&lt;层名&gt;.got模型包（Layer.xml与模型），
+ * binary下的层类包layer_&lt;层名&gt;.jar、源码包、JavaDoc包与lib下的依赖库
  */
 public class LayerSerializerImpl implements LayerSerializer {
 	private static Logger log = Logger.getLogger(LayerSerializerImpl.class);
@@ -88,30 +87,18 @@ public class LayerSerializerImpl implements LayerSerializer {
 		String layerName = layer.getLayerName();
 		log.info(String.format("开始打包%s层", layerName));
 		File workDir = new File(FileUtils.getTempDirectory(), UUID.randomUUID().toString());
+		File binaryDir = new File(workDir, LayerConstants.LAYER_BINARY_DIR_NAME);
 		try {
-			ObjectContainer.getInstance(LayerSourcePacker.class).packLayerSource(layerName, workDir);
+			ObjectContainer.getInstance(LayerSourcePacker.class).packLayerSource(layerName, binaryDir);
 
+			String gotName = String.format("layer_%s%s", layerName, LayerConstants.GOT_PACKAGE_SUFFIX);
 			Map<String, File> entries = new LinkedHashMap<>();
-			entries.put(LayerConstants.LAYER_CONFIG_FILE, getLayerConfigFile(layer));
-			entries.put(LayerConstants.LAYER_MODEL_DIR_NAME, new File(layer.getLayerModelDir()));
-			String libEntry = LayerConstants.LAYER_BINARY_DIR_NAME + "/lib/";
-			entries.put(libEntry + String.format("layer_%s.jar", layerName), new File(workDir, String.format("layer_%s.jar", layerName)));
-			File[] jars = new File(workDir, "lib").listFiles((dir, name) -> name.endsWith(".jar"));
-			for (File jar : jars == null ? new File[0] : jars) {
-				entries.put(libEntry + jar.getName(), jar);
-			}
-			File packageFile = new File(targetDir, layerName + LayerConstants.LAYER_PACKAGE_SUFFIX);
+			entries.put(LayerConstants.LAYER_MODEL_DIR_NAME + "/" + gotName,
+					LayerProjectHelper.zipModel(getLayerConfigFile(layer), new File(layer.getLayerModelDir()), new File(workDir, gotName)));
+			entries.put(LayerConstants.LAYER_BINARY_DIR_NAME, binaryDir);
+			File packageFile = new File(targetDir, String.format("layer_%s%s", layerName, LayerConstants.LAYER_PACKAGE_SUFFIX));
 			LayerProjectHelper.zip(packageFile, entries);
-
-			for (String suffix : new String[] { "-source.jar", "-javadoc.jar" }) {
-				File jar = new File(workDir, String.format("layer_%s%s", layerName, suffix));
-				if (jar.isFile()) {
-					FileUtils.copyFileToDirectory(jar, targetDir);
-				}
-			}
 			log.info(String.format("成功打包%s层：%s", layerName, packageFile.getAbsolutePath()));
-		} catch (IOException e) {
-			throw new ERPException(ERPExceptionType.ERROR, String.format("打包%s层错误", layerName), e);
 		} finally {
 			FileUtils.deleteQuietly(workDir);
 		}

@@ -118,19 +118,19 @@ public class DeployLayerAction extends WorkbenchWindowActionDelegateAdapter {
 							}
 							layerNameEditor.setValue(layerName);
 							try (ZipFile zipFile = new ZipFile(layerFile)) {
-								ZipEntry entry = zipFile.getEntry(String.format("layer_%s.got", layerName));
+								ZipEntry entry = zipFile.getEntry(String.format("model/layer_%s.got", layerName));
 								if (entry != null) {
 									button_got.setSelection(true);
 								}
-								entry = zipFile.getEntry(String.format("layer_%s/layer_%s.jar", layerName, layerName));
+								entry = zipFile.getEntry(String.format("binary/layer_%s.jar", layerName));
 								if (entry != null) {
 									button_class.setSelection(true);
 								}
-								entry = zipFile.getEntry(String.format("layer_%s/layer_%s-source.jar", layerName, layerName));
+								entry = zipFile.getEntry(String.format("binary/layer_%s-source.jar", layerName));
 								if (entry != null) {
 									button_Source.setSelection(true);
 								}
-								entry = zipFile.getEntry(String.format("layer_%s/layer_%s-javadoc.jar", layerName, layerName));
+								entry = zipFile.getEntry(String.format("binary/layer_%s-javadoc.jar", layerName));
 								if (entry != null) {
 									button_JavaDoc.setSelection(true);
 								}

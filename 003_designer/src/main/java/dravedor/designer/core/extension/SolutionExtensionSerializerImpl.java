@@ -12,13 +12,11 @@ import dravedor.erp.framework.exception.ERPExceptionType;
 import dravedor.erp.framework.logging.Logger;
 
 import java.io.File;
-import java.util.LinkedHashMap;
-import java.util.Map;
 
 import org.apache.commons.lang.StringUtils;
 
 /**
- * 方案扩展序列化：.app.ext扩展包内为Extension.xml、model（got、resource）与binary（classes、lib），
+ * 方案扩展序列化：.app.ext扩展包内为model/&lt;方案名&gt;.got（Extension.xml、got、resource）与binary（classes、lib、类包&lt;方案名&gt;.ext.jar），
  * 源码包ext_&lt;方案名&gt;-source.jar放在扩展包旁
  */
 public class SolutionExtensionSerializerImpl implements SolutionExtensionSerializer {
@@ -41,14 +39,10 @@ public class SolutionExtensionSerializerImpl implements SolutionExtensionSeriali
 
 		File extensionDir = new File(extension.getSolutionExtensionDir());
 		ObjectContainer.getInstance(SolutionExtensionDefiner.class).defineSolutionExtension(extensionDir, solutionName, version.trim());
-		Map<String, File> entries = new LinkedHashMap<>();
-		entries.put(SolutionExtensionConstants.SOLUTION_EXTENSION_CONFIG_FILE,
-				new File(extensionDir, SolutionExtensionConstants.SOLUTION_EXTENSION_CONFIG_FILE));
-		entries.put(SolutionExtensionConstants.EXTENSION_MODEL_DIR_NAME, new File(extension.getExtensionModelDir()));
-		entries.put(SolutionExtensionConstants.EXTENSION_BINARY_DIR_NAME, new File(extension.getExtensionBinaryDir()));
 		File targetDir = new File(ObjectContainer.getInstance(DravedorEnvironment.class).getDravedorDir(), "BakProject");
 		File packageFile = new File(targetDir, solutionName + SolutionExtensionConstants.SOLUTION_EXTENSION_PACKAGE_SUFFIX);
-		LayerProjectHelper.zip(packageFile, entries);
+		LayerProjectHelper.packApplication(packageFile, new File(extensionDir, SolutionExtensionConstants.SOLUTION_EXTENSION_CONFIG_FILE),
+				new File(extension.getExtensionModelDir()), new File(extension.getExtensionBinaryDir()), solutionName, ".ext.jar");
 		ObjectContainer.getInstance(SolutionExtensionSourcePacker.class).packSolutionExtensionSource(solutionName, targetDir);
 
 		definitionManager.resolveSolutionExtension(extensionDir);

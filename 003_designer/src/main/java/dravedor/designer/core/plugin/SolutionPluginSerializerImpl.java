@@ -11,13 +11,12 @@ import dravedor.erp.framework.exception.ERPExceptionType;
 import dravedor.erp.framework.logging.Logger;
 
 import java.io.File;
-import java.util.LinkedHashMap;
-import java.util.Map;
 
 import org.apache.commons.lang.StringUtils;
 
 /**
- * 方案插件序列化：.plugin插件包内为ApplicationPlugin.xml（含打包版本version）、model（got、resource）、binary（classes、lib）
+ * 方案插件序列化：.plugin插件包内为model/&lt;插件名&gt;.got（含打包版本version的ApplicationPlugin.xml、got、resource）、
+ * binary（classes、lib、类包&lt;插件名&gt;.plugin.jar）
  * 与签名文件，源码包plg_&lt;插件名&gt;-source.jar放在插件包旁
  */
 public class SolutionPluginSerializerImpl implements SolutionPluginSerializer {
@@ -42,13 +41,10 @@ public class SolutionPluginSerializerImpl implements SolutionPluginSerializer {
 		File configFile = LayerProjectHelper.writePackVersion(pluginDir, solutionPlugin.getPluginModelDir(), "ApplicationPlugin.xml",
 				version, String.format("修改%s方案插件的版本错误", solutionPluginName));
 
-		Map<String, File> entries = new LinkedHashMap<>();
-		entries.put("ApplicationPlugin.xml", configFile);
-		entries.put("model", new File(solutionPlugin.getPluginModelDir()));
-		entries.put("binary", new File(solutionPlugin.getPluginBinaryDir()));
 		File targetDir = new File(ObjectContainer.getInstance(DravedorEnvironment.class).getDravedorDir(), "BakProject");
 		File packageFile = new File(targetDir, solutionPluginName + ".plugin");
-		LayerProjectHelper.zip(packageFile, entries);
+		LayerProjectHelper.packApplication(packageFile, configFile, new File(solutionPlugin.getPluginModelDir()),
+				new File(solutionPlugin.getPluginBinaryDir()), solutionPluginName, ".plugin.jar");
 		ObjectContainer.getInstance(SolutionPluginSignature.class).sign(packageFile);
 		ObjectContainer.getInstance(SolutionPluginSourcePacker.class).packSolutionPluginSource(solutionName, solutionPluginName, targetDir);
 

@@ -10,13 +10,11 @@ import dravedor.erp.framework.exception.ERPExceptionType;
 import dravedor.erp.framework.logging.Logger;
 
 import java.io.File;
-import java.util.LinkedHashMap;
-import java.util.Map;
 
 import org.apache.commons.lang.StringUtils;
 
 /**
- * 方案序列化：.app方案包内为Application.xml、model（got、resource）与binary（classes、lib），
+ * 方案序列化：.app方案包内为model/&lt;方案名&gt;.got（Application.xml、got、resource）与binary（classes、lib、类包&lt;方案名&gt;.jar），
  * 源码包app_&lt;方案名&gt;-source.jar放在方案包旁
  */
 public class SolutionSerializerImpl implements SolutionSerializer {
@@ -41,12 +39,9 @@ public class SolutionSerializerImpl implements SolutionSerializer {
 		File configFile = LayerProjectHelper.writePackVersion(solutionDir, solution.getSolutionModelDir(), "Application.xml", version,
 				String.format("修改%s方案的版本错误", solutionName));
 
-		Map<String, File> entries = new LinkedHashMap<>();
-		entries.put("Application.xml", configFile);
-		entries.put("model", new File(solution.getSolutionModelDir()));
-		entries.put("binary", new File(solution.getSolutionBinaryDir()));
 		File packageFile = new File(targetDir, solutionName + ".app");
-		LayerProjectHelper.zip(packageFile, entries);
+		LayerProjectHelper.packApplication(packageFile, configFile, new File(solution.getSolutionModelDir()),
+				new File(solution.getSolutionBinaryDir()), solutionName, ".jar");
 		ObjectContainer.getInstance(SolutionSourcePacker.class).packSolutionSource(solutionName, targetDir);
 
 		definitionManager.resolveSolution(solutionDir);

@@ -29,7 +29,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * D3：通过LayerService创建层、切换编辑范围、打包层、回收层
+ * 通过LayerService创建层、切换编辑范围、打包层（层包解析为打包形式部署的层）、回收层
  */
 public class LayerServiceImplTest {
 	private static final String LAYER = "dsg";
@@ -64,7 +64,7 @@ public class LayerServiceImplTest {
 		assertTrue(SampleDravedorDir.tableExists(TABLE));
 
 		layerService.packLayer(LAYER, "1.1", false);
-		File lyr = new File(dir, "BakProject/" + LAYER + ".lyr");
+		File lyr = new File(dir, "BakProject/layer_" + LAYER + ".lyr");
 		assertTrue(lyr.isFile());
 		// 层包与下层一起放在另一个层部署根目录下，解析为打包形式部署的层
 		File packedLayers = Files.createTempDirectory("layers").toFile();
