@@ -5,19 +5,16 @@ import dravedor.erp.framework.core.ObjectContainer;
 import dravedor.erp.framework.core.solution.SolutionDefinition;
 import dravedor.erp.framework.core.solution.SolutionDefinitionManager;
 import dravedor.erp.framework.core.solution.SolutionDeploymentMode;
-import dravedor.erp.framework.core.solution.SolutionLocator;
 import dravedor.erp.framework.exception.ERPException;
 import dravedor.erp.framework.exception.ERPExceptionType;
 import dravedor.erp.framework.logging.Logger;
 
 import java.io.File;
-import java.util.LinkedHashMap;
-import java.util.Map;
 
 import org.apache.commons.lang.StringUtils;
 
 /**
- * 方案序列化：.app方案包内为Application.xml、model（got、resource）与binary（classes、lib），
+ * 方案序列化：.app方案包内为model/&lt;方案名&gt;.got（Application.xml、got、resource）与binary（classes、lib、类包&lt;方案名&gt;.jar），
  * 源码包app_&lt;方案名&gt;-source.jar放在方案包旁
  */
 public class SolutionSerializerImpl implements SolutionSerializer {
@@ -32,12 +29,7 @@ public class SolutionSerializerImpl implements SolutionSerializer {
 		SolutionDefinitionManager definitionManager = ObjectContainer.getInstance(SolutionDefinitionManager.class);
 		SolutionDefinition solution = definitionManager.getSolution(solutionName);
 		if (solution == null) {
-			// 新创建的方案尚未登记时从方案目录解析
-			File solutionFile = ObjectContainer.getInstance(SolutionLocator.class).getSolutionFile(solutionName);
-			if (solutionFile == null) {
-				throw new ERPException(ERPExceptionType.WARN, String.format("系统中不存在%s方案", solutionName));
-			}
-			solution = definitionManager.resolveSolution(solutionFile);
+			throw new ERPException(ERPExceptionType.WARN, String.format("系统中不存在%s方案", solutionName));
 		}
 		if (solution.getDeploymentMode() != SolutionDeploymentMode.Source) {
 			throw new ERPException(ERPExceptionType.WARN, String.format("%s方案不是源码形式部署，不允许打包", solutionName));
@@ -47,12 +39,9 @@ public class SolutionSerializerImpl implements SolutionSerializer {
 		File configFile = LayerProjectHelper.writePackVersion(solutionDir, solution.getSolutionModelDir(), "Application.xml", version,
 				String.format("修改%s方案的版本错误", solutionName));
 
-		Map<String, File> entries = new LinkedHashMap<>();
-		entries.put("Application.xml", configFile);
-		entries.put("model", new File(solution.getSolutionModelDir()));
-		entries.put("binary", new File(solution.getSolutionBinaryDir()));
 		File packageFile = new File(targetDir, solutionName + ".app");
-		LayerProjectHelper.zip(packageFile, entries);
+		LayerProjectHelper.packApplication(packageFile, configFile, new File(solution.getSolutionModelDir()),
+				new File(solution.getSolutionBinaryDir()), solutionName, ".jar");
 		ObjectContainer.getInstance(SolutionSourcePacker.class).packSolutionSource(solutionName, targetDir);
 
 		definitionManager.resolveSolution(solutionDir);
