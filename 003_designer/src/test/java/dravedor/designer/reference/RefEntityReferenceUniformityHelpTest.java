@@ -4,12 +4,8 @@ import static org.junit.Assert.assertEquals;
 
 import dravedor.designer.core.DesignerServer;
 import dravedor.designer.core.SampleDravedorDir;
-import dravedor.designer.reference.result.NodeReferenceResult;
-import dravedor.designer.reference.result.ReferenceUniformityResult;
-import dravedor.designer.reference.result.ResultType;
 
 import java.io.File;
-import java.util.List;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.AfterClass;
@@ -40,16 +36,8 @@ public class RefEntityReferenceUniformityHelpTest {
 
 	@Test
 	public void reportsAFormFieldNamingAMissingTableField() {
-		List<ReferenceUniformityResult> results = RefEntityReferenceUniformityHelp.getInstance().referenceUniformityCheck();
-		assertEquals(results.toString(), 1, results.size());
-		assertEquals("40000001", results.get(0).getEntityId());
-		List<NodeReferenceResult> nodeResults = results.get(0).getNodeResults();
-		assertEquals(nodeResults.toString(), 1, nodeResults.size());
-		NodeReferenceResult result = nodeResults.get(0);
-		assertEquals(ResultType.PropertyValueMismatching, result.getResultType());
-		assertEquals("3", result.getNodeId());
-		assertEquals("Field", result.getPropertyName());
-		assertEquals("30000001", result.getReferenceEntityId());
-		assertEquals("4", result.getReferenceEntityInnerId());
+		// 窗体40000001中：节点3的属性Field与表30000001的内部节点4的名称不符
+		assertEquals("[40000001[PropertyValueMismatching[node=3, property=Field, ref=30000001/4]]]",
+				RefEntityReferenceUniformityHelp.getInstance().referenceUniformityCheck().toString());
 	}
 }

@@ -18,24 +18,4 @@ public class AttributeResult {
 		this.origValue = origValue;
 		this.grade = grade;
 	}
-
-	public int getChangeType() {
-		return changeType;
-	}
-
-	public String getKey() {
-		return key;
-	}
-
-	public String getNowValue() {
-		return nowValue;
-	}
-
-	public String getOrigValue() {
-		return origValue;
-	}
-
-	public Grade getGrade() {
-		return grade;
-	}
 }

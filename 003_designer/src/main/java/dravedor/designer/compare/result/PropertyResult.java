@@ -29,30 +29,6 @@ public class PropertyResult {
 		this(name, 0, null, null, Grade.getPropertyGrade(name));
 	}
 
-	public String getName() {
-		return name;
-	}
-
-	public int getChangeType() {
-		return changeType;
-	}
-
-	public String getNowValue() {
-		return nowValue;
-	}
-
-	public String getOrigValue() {
-		return origValue;
-	}
-
-	public Grade getGrade() {
-		return grade;
-	}
-
-	public List<AttributeResult> getAttributeResults() {
-		return attributeResults;
-	}
-
 	public void setAttributeResults(List<AttributeResult> attributeResults) {
 		this.attributeResults = attributeResults;
 	}

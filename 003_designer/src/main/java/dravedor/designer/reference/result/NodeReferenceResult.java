@@ -16,28 +16,8 @@ public class NodeReferenceResult {
 		this.resultType = resultType;
 	}
 
-	public String getNodeId() {
-		return nodeId;
-	}
-
-	public String getPropertyName() {
-		return propertyName;
-	}
-
-	public ResultType getResultType() {
-		return resultType;
-	}
-
-	public String getReferenceEntityId() {
-		return referenceEntityId;
-	}
-
 	public void setReferenceEntityId(String referenceEntityId) {
 		this.referenceEntityId = referenceEntityId;
-	}
-
-	public String getReferenceEntityInnerId() {
-		return referenceEntityInnerId;
 	}
 
 	public void setReferenceEntityInnerId(String referenceEntityInnerId) {

@@ -18,10 +18,6 @@ public class ReferenceUniformityResult {
 		return entityId;
 	}
 
-	public List<NodeReferenceResult> getNodeResults() {
-		return nodeResults;
-	}
-
 	public void addNodeResult(NodeReferenceResult nodeResult) {
 		nodeResults.add(nodeResult);
 	}

@@ -5,7 +5,6 @@ import dravedor.erp.framework.logging.Logger;
 import dravedor.erp.framework.security.UserSession;
 
 import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.HttpServletResponse;
 import javax.servlet.http.HttpSession;
 
 /**
@@ -15,14 +14,12 @@ import javax.servlet.http.HttpSession;
 public final class HttpContext {
 	private static Logger log = Logger.getLogger(HttpContext.class);
 	private static final ThreadLocal<HttpContext> contexts = new ThreadLocal<>();
-	private static final HttpContext EMPTY = new HttpContext(null, null);
+	private static final HttpContext EMPTY = new HttpContext(null);
 
 	private final HttpServletRequest request;
-	private final HttpServletResponse response;
 
-	private HttpContext(HttpServletRequest request, HttpServletResponse response) {
+	private HttpContext(HttpServletRequest request) {
 		this.request = request;
-		this.response = response;
 	}
 
 	/**
@@ -37,9 +34,9 @@ public final class HttpContext {
 	 * 开始处理Web请求：清除线程上之前的状态，设置HTTP上下文，绑定HttpSession中保存的用户会话
 	 * （属性{@link ThreadConstants#USER_SESSION}）
 	 */
-	public static void setCurrent(HttpServletRequest request, HttpServletResponse response) {
+	public static void setCurrent(HttpServletRequest request) {
 		ThreadLocalManager.clear();
-		HttpContext context = new HttpContext(request, response);
+		HttpContext context = new HttpContext(request);
 		contexts.set(context);
 		HttpSession session = context.getSession();
 		Object userSession = session == null ? null : session.getAttribute(ThreadConstants.USER_SESSION);
@@ -62,10 +59,6 @@ public final class HttpContext {
 
 	public HttpServletRequest getRequest() {
 		return request;
-	}
-
-	public HttpServletResponse getResponse() {
-		return response;
 	}
 
 	public HttpSession getSession() {

@@ -22,8 +22,4 @@ public final class WebSocketContextHolder {
 			((UserSession) userSession).bindToCurrentThread();
 		}
 	}
-
-	public static EndpointConfig getEndpointConfig() {
-		return (EndpointConfig) ThreadLocalManager.getProperty(ThreadConstants.WEB_SOCKET_CONTEXT);
-	}
 }

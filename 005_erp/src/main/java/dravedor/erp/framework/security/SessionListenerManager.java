@@ -4,10 +4,8 @@ package dravedor.erp.framework.security;
  * 用户会话监听管理，会话管理在会话创建和移除时通知
  */
 public interface SessionListenerManager {
-	void addListener(SessionListener listener);
-
 	/**
-	 * 会话已创建：通知监听并发布{@link dravedor.erp.framework.event.UserSessionCreatedEvent}
+	 * 会话已创建：发布{@link dravedor.erp.framework.event.UserSessionCreatedEvent}
 	 */
 	void sessionCreated(UserSession session);
 

@@ -14,7 +14,7 @@ public class WebAuthorizeInterceptor implements HandlerInterceptor {
 
 	@Override
 	public boolean preHandle(HttpServletRequest request, HttpServletResponse response, Object handler) {
-		HttpContext.setCurrent(request, response);
+		HttpContext.setCurrent(request);
 		return true;
 	}
 

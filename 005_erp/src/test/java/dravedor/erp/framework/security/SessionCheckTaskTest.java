@@ -77,7 +77,7 @@ public class SessionCheckTaskTest {
 		HttpSession httpSession = RunningServer.context().getManager().createSession(null).getSession();
 		HttpServletRequest request = (HttpServletRequest) Proxy.newProxyInstance(SessionCheckTaskTest.class.getClassLoader(),
 				new Class<?>[] { HttpServletRequest.class }, (proxy, method, args) -> "getSession".equals(method.getName()) ? httpSession : null);
-		HttpContext.setCurrent(request, null);
+		HttpContext.setCurrent(request);
 		return httpSession;
 	}
 

@@ -11,8 +11,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * FormItem定义基类。子类提供(String formId, String formItemId, String formItemName)构造器，
- * 并以defineProperty声明该类型FormItem支持的属性
+ * FormItem定义基类。子类提供(String formId, String formItemId, String formItemName)构造器
  */
 public abstract class BaseFormItemDefinition implements FormItemDefinition {
 	private final String formId;
@@ -34,13 +33,6 @@ public abstract class BaseFormItemDefinition implements FormItemDefinition {
 	public abstract FormItemType getFormItemType();
 
 	/**
-	 * 声明属性及其默认值
-	 */
-	protected void defineProperty(String propertyName, String defaultValue) {
-		properties.put(propertyName, new GOTProperty(propertyName, defaultValue));
-	}
-
-	/**
 	 * @return 属性，该类型FormItem不支持时返回null
 	 */
 	public GOTProperty getProperty(String propertyName) {
@@ -59,13 +51,6 @@ public abstract class BaseFormItemDefinition implements FormItemDefinition {
 		return name;
 	}
 
-	/**
-	 * @return 注入该FormItem的方案
-	 */
-	public String getSolutionName() {
-		return solutionName;
-	}
-
 	public void setSolutionName(String solutionName) {
 		this.solutionName = solutionName;
 	}
@@ -76,10 +61,6 @@ public abstract class BaseFormItemDefinition implements FormItemDefinition {
 
 	public void setParentFormItemId(String parentFormItemId) {
 		this.parentFormItemId = parentFormItemId;
-	}
-
-	public String getPrevSiblingFormItemId() {
-		return prevSiblingFormItemId;
 	}
 
 	public void setPrevSiblingFormItemId(String prevSiblingFormItemId) {
