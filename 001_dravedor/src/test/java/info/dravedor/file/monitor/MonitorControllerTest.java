@@ -1,21 +1,23 @@
 package info.dravedor.file.monitor;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import dravedor.designer.utils.PluginListenerUtils;
 import dravedor.erp.framework.core.DravedorEnvironment;
-import dravedor.erp.framework.core.FrameworkManager;
 import dravedor.erp.framework.core.LayerLocator;
 import dravedor.erp.framework.core.ObjectContainer;
 import dravedor.erp.framework.tools.io.FileIOXML;
 import dravedor.erp.framework.util.FileUtils;
+import dravedor.gdt.EclipseRuntime;
+import dravedor.gdt.core.GDTManager;
 
 import info.dravedor.command.impl.SaveEntityCommandHandlerImpl;
 
 import java.io.File;
-import java.util.Arrays;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
@@ -26,6 +28,8 @@ import org.apache.log4j.Logger;
 import org.apache.log4j.spi.LoggingEvent;
 import org.dom4j.Document;
 import org.dom4j.DocumentHelper;
+import org.eclipse.core.resources.IFile;
+import org.eclipse.core.resources.IProject;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
@@ -33,9 +37,9 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * G10：设计器（PluginListenerUtils）追加到codelistener/PluginListener.xml的SaveEntity命令由MonitorController的监听读取，
- * 经CommandDispatcher到达SaveEntityCommandHandlerImpl。没有Eclipse工作空间（刷新不能进行），从处理器的日志看它收到的命令和它要刷新的目录。
- * 工启根目录为样例Web应用（005）的副本，sys层的源码（005的dravedor.erp.layers.sys）放在层源码工程LayerProject/layer_sys中
+ * 设计器保存实体后（PluginListenerUtils）追加到codelistener/PluginListener.xml的SaveEntity命令由MonitorController的监听读取，
+ * 经CommandDispatcher到达SaveEntityCommandHandlerImpl，它刷新工作空间中该实体的目录，设计器写下的源文件随之出现在层源码工程中。
+ * 在EclipseRuntime中运行：工启根目录为样例，层源码工程LayerProject已导入工作空间
  */
 public class MonitorControllerTest {
 	@ClassRule
@@ -43,14 +47,13 @@ public class MonitorControllerTest {
 
 	private static final List<String> handled = new CopyOnWriteArrayList<String>();
 
+	private static IProject project;
+
 	@BeforeClass
 	public static void startMonitor() throws Exception {
-		File dravedorDir = folder.getRoot();
-		FileUtils.copyDirectory(new File("../005_erp/src/main/webapp"), new File(dravedorDir, "Project/Server/DravedorERP"));
-		FileUtils.copyDirectory(new File("../005_erp/src/main/java/dravedor/erp/layers/sys"),
-				new File(dravedorDir, "Project/Server/LayerProject/layer_sys/dravedor/erp/layers/sys"));
-		System.setProperty("g3.dir", dravedorDir.getAbsolutePath());
-		FrameworkManager.registerObjects();
+		EclipseRuntime.start(EclipseRuntime.sampleDravedorDir(folder.getRoot()));
+		GDTManager.registerObjects();
+		project = EclipseRuntime.importLayerProject(folder.getRoot()).getProject();
 
 		Logger handlerLog = Logger.getLogger(SaveEntityCommandHandlerImpl.class);
 		handlerLog.setLevel(Level.INFO);
@@ -71,17 +74,25 @@ public class MonitorControllerTest {
 	}
 
 	@AfterClass
-	public static void stopMonitor() {
+	public static void stopMonitor() throws Exception {
 		assertTrue(MonitorController.stopMf());
+		EclipseRuntime.stop();
 	}
 
 	@Test
-	public void savedEntityCommandReachesHandler() throws Exception {
-		PluginListenerUtils.appendSaveEntityCommand("Table", "Customer");
+	public void savedEntitysSourceAppearsInTheWorkspace() throws Exception {
+		// 设计器保存新表Invoice时写下的源文件：工作空间未刷新前看不到它
+		File source = new File(ObjectContainer.getInstance(LayerLocator.class).getLayerSourceDir("sys"), "tables/Invoice.java");
+		FileUtils.writeStringToFile(source, "package dravedor.erp.layers.sys.tables;\n\npublic class Invoice {\n}\n", StandardCharsets.UTF_8);
+		IFile file = project.getFile("layer_sys/dravedor/erp/layers/sys/tables/Invoice.java");
+		assertFalse(file.exists());
 
-		LayerLocator locator = ObjectContainer.getInstance(LayerLocator.class);
-		assertEquals("保存Table实体Customer，刷新目录：" + Arrays.asList(new File(locator.getLayerGOTDir("sys"), "datadictionary/tables"),
-				new File(locator.getLayerSourceDir("sys"), "tables")), awaitHandled("Customer"));
+		PluginListenerUtils.appendSaveEntityCommand("Table", "Invoice");
+		// 监听每2秒检查一次，最多等30秒
+		for (long deadline = System.nanoTime() + TimeUnit.SECONDS.toNanos(30); !file.exists() && System.nanoTime() < deadline;) {
+			Thread.sleep(100);
+		}
+		assertTrue("处理器的日志：" + handled, file.exists());
 	}
 
 	@Test
