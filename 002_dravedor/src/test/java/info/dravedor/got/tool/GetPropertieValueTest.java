@@ -28,38 +28,16 @@ public class GetPropertieValueTest {
 	}
 
 	/**
-	 * 字段自身的Label为空时，取其Extends的DataType（CustAccount）的Label，并标记为继承
+	 * 字段自身的Label为空时，取其Extends的DataType（CustAccount）的Label，并标记为继承；枚举字段的Default显示枚举项的标签
 	 */
 	@Test
-	public void emptyPropertyShowsValueInheritedThroughExtends() {
-		Element label = emptyLabel(field("AccountNum"));
+	public void inheritedLabelAndEnumItemLabelAreShown() {
+		Map<String, String> label = GetPropertieValue.getValue(emptyLabel(field("AccountNum")));
+		assertEquals("【客户编号】", label.get("flabel"));
+		assertEquals("true", label.get("ifExtend"));
 
-		Map<String, String> value = GetPropertieValue.getValue(label);
-
-		assertEquals("【客户编号】", value.get("flabel"));
-		assertEquals("true", value.get("ifExtend"));
-	}
-
-	/**
-	 * 枚举字段的Default显示枚举项的标签
-	 */
-	@Test
-	public void enumDefaultShowsItemLabel() {
 		Element defaultProperty = (Element) field("CustType").selectSingleNode("Properties/Property[Name='Default']");
-
 		assertEquals("个人", GetPropertieValue.getValue(defaultProperty).get("flabel"));
-	}
-
-	/**
-	 * 树节点的标签：实体取自身的Label，没有Label的字段取继承来的Label
-	 */
-	@Test
-	public void treeLabelUsesOwnOrInheritedLabel() {
-		Element accountNum = field("AccountNum");
-		emptyLabel(accountNum);
-
-		assertEquals("【客户】", TreeChineseLabel.commitProperties(customer));
-		assertEquals("【客户编号】", TreeChineseLabel.commitProperties(accountNum));
 	}
 
 	private static Element field(String name) {

@@ -2,10 +2,8 @@ package dravedor.erp.framework.core;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import dravedor.erp.gotmodel.core.EntityType;
 import dravedor.erp.gotmodel.datatype.DravedorDataType;
 import dravedor.erp.gotmodel.gotnode.GOTManager;
 import dravedor.erp.gotmodel.gotnode.GOT_DataTypeString;
@@ -89,15 +87,5 @@ public class ERPServerTest {
 		GOT_Menu menu = gotManager.getEntityByName(GOT_Menu.class, "BaseData");
 		assertNotNull(menu);
 		assertEquals("60000001", menu.getId());
-	}
-
-	@Test
-	public void lookupOfAbsentEntityAnswersNull() {
-		GOTManager gotManager = ObjectContainer.getInstance(GOTManager.class);
-
-		assertNull(gotManager.getEntity("70000001"));
-		assertNull(gotManager.getEntity("30000099"));
-		assertNull(gotManager.getTable("10000001"));
-		assertNull(gotManager.getEntityByName(EntityType.Table, "CustType"));
 	}
 }

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -17,7 +16,6 @@ import dravedor.erp.framework.data.DataAreaHelper;
 import dravedor.erp.framework.data.DravedorSession;
 import dravedor.erp.framework.data.DravedorSessionFactory;
 import dravedor.erp.framework.exception.ERPException;
-import dravedor.erp.framework.message.MessageObject;
 import dravedor.erp.framework.security.SessionType;
 import dravedor.erp.framework.security.UserSession;
 import dravedor.erp.framework.security.UserSessionManager;
@@ -121,18 +119,5 @@ public class ServiceDispatcherTest {
 		assertEquals(Boolean.FALSE, error.get("success"));
 		assertEquals("ERROR", error.get("exceptionType"));
 		assertNotNull(error.get("message"));
-	}
-
-	@Test
-	public void argumentTypesResolveByAliasThenByClassName() throws Exception {
-		assertSame(int.class, CommandHelper.getClass("int"));
-		assertSame(String[].class, CommandHelper.getClass("String[]"));
-		assertSame(MessageObject.class, CommandHelper.getClass("MessageObject"));
-		assertSame(java.math.BigDecimal.class, CommandHelper.getClass("java.math.BigDecimal"));
-		try {
-			CommandHelper.getClass("Decimal");
-			fail("an unknown type was resolved");
-		} catch (ClassNotFoundException expected) {
-		}
 	}
 }

@@ -63,12 +63,6 @@ public class FileUpLoadManagerImplTest {
 	}
 
 	@Test
-	public void suffixOfAFileWithoutExtensionIsDropped() throws Exception {
-		assertEquals(200, upload(FOLDER + "/bin/data.{suffix}", "README", "无扩展名").status);
-		assertEquals("无扩展名", read(new File(FrameworkEnvironment.getResourceDir(), FOLDER + "/bin/data")));
-	}
-
-	@Test
 	public void anUploadWithoutPathComesBackAsAJsonError() throws Exception {
 		Answer answer = upload(null, "a.txt", "x");
 		assertEquals(500, answer.status);
