@@ -23,7 +23,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * G1，插件的启动（README中的例子）：这里代替Eclipse做它的那一份——启动运行时（Eclipse安装目录为&lt;工启根目录&gt;/Eclipse）、
+ * 插件的启动（README中的例子）：这里代替Eclipse做它的那一份——启动运行时（Eclipse安装目录为&lt;工启根目录&gt;/Eclipse）、
  * 以插件的Bundle-Activator启动插件（JavaPluginContextListener：读取conf/environment.cfg，GDTManager登记设计器与框架对象），
  * 工作台启动后调用org.eclipse.ui.startup的StartupListener，它在本机绑定RMI服务/code
  */

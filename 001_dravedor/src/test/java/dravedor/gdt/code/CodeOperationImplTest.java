@@ -18,7 +18,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * G7：设计器经RMI调用的CodeOperationImpl在JDT的Java模型与AST上列出实体类的方法。工启根目录为样例（层链sys、ent），
+ * 设计器经RMI调用的CodeOperationImpl在JDT的Java模型与AST上列出实体类的方法。工启根目录为样例（层链sys、ent），
  * 工作空间中的层源码工程LayerProject里sys层与ent层各有Customer表类，ent层的Customer覆盖sys层的delete()
  */
 public class CodeOperationImplTest {

@@ -22,7 +22,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * D7，设计器一侧的代码操作：插件启动并绑定RMI服务/code后，设计器的CodeServiceImpl按实体编号（样例表Customer，30000001）
+ * 设计器一侧的代码操作：插件启动并绑定RMI服务/code后，设计器的CodeServiceImpl按实体编号（样例表Customer，30000001）
  * 经rmi://127.0.0.1:&lt;PortPrefix*10+9&gt;/code向CodeOperationImpl取得实体类的方法
  */
 public class CodeServiceOverRmiTest {

@@ -26,7 +26,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * G3：方案打成GPK包（PackSolutionGPKAction确定时的工作）：ApplicationSerializerImpl经设计器的方案序列化打出.app包，
+ * 方案打成GPK包（PackSolutionGPKAction确定时的工作）：ApplicationSerializerImpl经设计器的方案序列化打出.app包，
  * 连同前端页面和应用描述打成&lt;工启根目录&gt;/BakProject/&lt;方案名&gt;.gpk。
  * 工启根目录为样例Web应用（005）的副本加上src/test/resources/gdtsample中的样例方案gdtsol；
  * 对象登记同GDTManager（其工启根目录取自Eclipse安装目录，这里由g3.dir给出）

@@ -25,7 +25,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * G6：HQL检查（HqlCheckAction、DravedorBuilder的做法）——在Java源码中找出HQL字符串节点，以HQLStatement检查，
+ * HQL检查（HqlCheckAction、DravedorBuilder的做法）——在Java源码中找出HQL字符串节点，以HQLStatement检查，
  * 错误作为标记Dravedor.HQL_MARKER_ID写在源文件上。工启根目录为样例（sys层的Customer表），源文件建在工作空间的层源码工程LayerProject中
  */
 public class HQLStatementTest {

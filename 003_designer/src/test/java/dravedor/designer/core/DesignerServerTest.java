@@ -22,7 +22,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * D1：设计器在样例工启根目录上启动，GOT模型的错误与重新加载
+ * 设计器在样例工启根目录上启动，GOT模型的错误与重新加载
  */
 public class DesignerServerTest {
 	private static File dir;

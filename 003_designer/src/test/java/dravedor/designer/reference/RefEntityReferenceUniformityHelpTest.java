@@ -13,7 +13,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * D5：引用一致性检测报告窗体字段所引用的表字段名称不符
+ * 引用一致性检测报告窗体字段所引用的表字段名称不符
  */
 public class RefEntityReferenceUniformityHelpTest {
 	private static File dir;

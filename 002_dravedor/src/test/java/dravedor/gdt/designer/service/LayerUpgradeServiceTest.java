@@ -24,7 +24,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * T2：层链升级。升级包中sys层的Customer表新增了字段：差异按Must/Cannot/Notify列出，没有Cannot时应用到各层的GOT XML；
+ * 层链升级。升级包中sys层的Customer表新增了字段：差异按Must/Cannot/Notify列出，没有Cannot时应用到各层的GOT XML；
  * 新字段与上层自建的字段重名时为Cannot，升级被拒绝
  */
 public class LayerUpgradeServiceTest {
@@ -32,7 +32,7 @@ public class LayerUpgradeServiceTest {
 
 	@BeforeClass
 	public static void startDesigner() throws Exception {
-		File dravedorDir = GotTestSupport.newDravedorDir("t2");
+		File dravedorDir = GotTestSupport.newDravedorDir("upgrade");
 		layersDir = new File(dravedorDir, "Project/Server/DravedorERP/WEB-INF/layers");
 		// ent层定制了sys层的Customer表：自建字段EntRegion
 		Document customer = FileIOXML.loadDocument(customerFile("sys").getAbsolutePath());

@@ -25,7 +25,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * T8：GOT树的右键菜单。"查看引用"列出引用示例表的节点；"重置关联节点名称"把数据源的FormItem改为&lt;数据源&gt;_&lt;字段&gt;并可保存
+ * GOT树的右键菜单。"查看引用"列出引用示例表的节点；"重置关联节点名称"把数据源的FormItem改为&lt;数据源&gt;_&lt;字段&gt;并可保存
  */
 public class EnterNodeRefTest {
 	private static File formFile;
@@ -33,7 +33,7 @@ public class EnterNodeRefTest {
 
 	@BeforeClass
 	public static void loadGot() throws Exception {
-		File dravedorDir = GotTestSupport.newDravedorDir("t8");
+		File dravedorDir = GotTestSupport.newDravedorDir("nodeRef");
 		// 表单Customer的两个编辑框：AccountNum已按数据源字段命名，Name不是
 		formFile = new File(dravedorDir, "Project/Server/DravedorERP/WEB-INF/layers/sys/model/got/forms/Customer.xml");
 		Document form = FileIOXML.loadDocument(formFile.getAbsolutePath());

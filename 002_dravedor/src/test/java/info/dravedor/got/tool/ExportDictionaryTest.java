@@ -23,13 +23,13 @@ import org.eclipse.swt.widgets.Shell;
 import org.junit.Test;
 
 /**
- * T3：导出数据字典为Excel和Word，读回后每张表及其字段都在，字段标签取自所继承的数据类型
+ * 导出数据字典为Excel和Word，读回后每张表及其字段都在，字段标签取自所继承的数据类型
  */
 public class ExportDictionaryTest {
 
 	@Test
 	public void exportsSampleTablesToXlsAndDocx() throws Exception {
-		File dravedorDir = GotTestSupport.newDravedorDir("t3");
+		File dravedorDir = GotTestSupport.newDravedorDir("dictionary");
 		GotTestSupport.startPlugin(dravedorDir);
 		GotTestSupport.closeMessages();
 		GotTestSupport.handle("错误列表", Shell::close);

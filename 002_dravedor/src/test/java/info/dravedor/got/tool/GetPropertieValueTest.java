@@ -12,7 +12,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * T10：属性值与树节点标签
+ * 属性面板的取值：字段的属性值继承自其Extends的数据类型，枚举字段的默认值显示为枚举项的标签
  */
 public class GetPropertieValueTest {
 
@@ -20,7 +20,7 @@ public class GetPropertieValueTest {
 
 	@BeforeClass
 	public static void loadGot() throws Exception {
-		GotTestSupport.startPlugin(GotTestSupport.newDravedorDir("t10"));
+		GotTestSupport.startPlugin(GotTestSupport.newDravedorDir("propertyValue"));
 		GotTestSupport.closeMessages();
 		GotTestSupport.openMainView();
 		GotTestSupport.loadGot("sys");

@@ -15,7 +15,7 @@ import org.eclipse.swt.widgets.Shell;
 import org.junit.Test;
 
 /**
- * T4：按表同步表单数据源（需要显示器，如Xvfb）
+ * 按表同步表单数据源：表新增的字段加入使用该表的表单数据源（需要显示器，如Xvfb）
  */
 public class MergeCleanAllTableTest {
 
@@ -24,7 +24,7 @@ public class MergeCleanAllTableTest {
 	 */
 	@Test
 	public void newTableFieldIsAddedToTheFormDataSource() throws Exception {
-		GotTestSupport.startPlugin(GotTestSupport.newDravedorDir("t4"));
+		GotTestSupport.startPlugin(GotTestSupport.newDravedorDir("mergeTable"));
 		GotTestSupport.closeMessages();
 		GotTestSupport.openMainView();
 		GotTestSupport.loadGot("sys");

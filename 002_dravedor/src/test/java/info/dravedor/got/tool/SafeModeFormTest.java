@@ -30,7 +30,7 @@ import org.junit.After;
 import org.junit.Test;
 
 /**
- * T5：安全模式。设计器启动时发现断开的引用和与数据库不一致的表，错误列表列出两者；对不一致的表做数据库同步后表与GOT一致
+ * 安全模式。设计器启动时发现断开的引用和与数据库不一致的表，错误列表列出两者；对不一致的表做数据库同步后表与GOT一致
  */
 public class SafeModeFormTest {
 	private static final String TABLE = "GotSafeMode9b";
@@ -39,7 +39,7 @@ public class SafeModeFormTest {
 
 	@Test
 	public void listsBrokenRefAndDbDifferenceAndSyncsTable() throws Exception {
-		File dravedorDir = GotTestSupport.newDravedorDir("t5");
+		File dravedorDir = GotTestSupport.newDravedorDir("safeMode");
 		File got = new File(dravedorDir, "Project/Server/DravedorERP/WEB-INF/layers/sys/model/got");
 		// 表单Customer的数据源字段Name指向不存在的表字段
 		File form = new File(got, "forms/Customer.xml");

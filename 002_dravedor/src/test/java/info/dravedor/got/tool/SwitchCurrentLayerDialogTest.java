@@ -16,7 +16,7 @@ import org.eclipse.swt.widgets.Event;
 import org.junit.Test;
 
 /**
- * T7：切换编辑范围（需要显示器，如Xvfb）
+ * 切换编辑范围：选定的层成为设计器的编辑层，GOT树按其重新加载（需要显示器，如Xvfb）
  */
 public class SwitchCurrentLayerDialogTest {
 
@@ -25,7 +25,7 @@ public class SwitchCurrentLayerDialogTest {
 	 */
 	@Test
 	public void confirmSwitchesTheEditScope() throws Exception {
-		GotTestSupport.startPlugin(GotTestSupport.newDravedorDir("t7"));
+		GotTestSupport.startPlugin(GotTestSupport.newDravedorDir("switchLayer"));
 		GotTestSupport.closeMessages();
 		GotTestSupport.openMainView();
 		GotTestSupport.loadGot("sys");

@@ -18,7 +18,7 @@ import org.eclipse.swt.widgets.TreeItem;
 import org.junit.Test;
 
 /**
- * T6：用户及其编号范围（需要显示器，如Xvfb）
+ * 用户及其编号范围：新增的用户连同其各类实体的编号范围保存到层的got/Ids.xml（需要显示器，如Xvfb）
  */
 public class UserEidtFormTest {
 
@@ -27,7 +27,7 @@ public class UserEidtFormTest {
 	 */
 	@Test
 	public void savedUserGetsItsIdRangeInTheLayersIdsXml() throws Exception {
-		File dravedorDir = GotTestSupport.newDravedorDir("t6");
+		File dravedorDir = GotTestSupport.newDravedorDir("userIds");
 		GotTestSupport.startPlugin(dravedorDir);
 		GotTestSupport.closeMessages();
 		GotTestSupport.openMainView();

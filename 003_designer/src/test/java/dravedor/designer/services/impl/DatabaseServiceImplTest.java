@@ -22,7 +22,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * D6：按GOT模型整理MariaDB中的表
+ * 按GOT模型整理MariaDB中的表：同步建表并使之与模型一致，删除多余的列和索引；清理拆分表在非Dev许可下被拒绝
  */
 public class DatabaseServiceImplTest {
 	private static final String SYNCED = "DsgD6Synced";

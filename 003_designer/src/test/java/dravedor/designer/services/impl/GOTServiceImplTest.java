@@ -27,7 +27,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * D2：通过GOTService保存、改名、删除、回退表实体
+ * 通过GOTService保存、改名、删除、回退表实体
  */
 public class GOTServiceImplTest {
 	private static final String SAVED = "DsgD2Saved";

@@ -29,7 +29,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * D3：通过LayerService创建层、切换编辑范围、打包层、回收层
+ * 通过LayerService创建层、切换编辑范围、打包层、回收层
  */
 public class LayerServiceImplTest {
 	private static final String LAYER = "dsg";

@@ -29,7 +29,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * D4：通过SolutionService创建、打包方案，为打包部署的方案创建、打包扩展，创建方案插件
+ * 通过SolutionService创建、打包方案，为打包部署的方案创建、打包扩展，创建方案插件
  */
 public class SolutionServiceImplTest {
 	private static final String SOLUTION = "dsg.crm";

@@ -12,7 +12,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * E1：Config.xml损坏时启动记录"DravedorERP启动错误"并返回false（在样例Web应用的副本上）
+ * Config.xml损坏时启动记录"DravedorERP启动错误"并返回false（在样例Web应用的副本上）
  */
 public class ERPServerBrokenConfigTest {
 	@Rule

@@ -24,7 +24,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * E1：服务经web.xml的监听器在Tomcat中启动和关闭；E3：启动后GOTManager给出样例层的实体
+ * 服务经web.xml的监听器在Tomcat中启动和关闭；启动后GOTManager给出样例层的实体
  */
 public class ERPServerTest {
 	private static LogCapture log;

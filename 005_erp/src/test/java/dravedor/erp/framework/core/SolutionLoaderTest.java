@@ -23,7 +23,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * E11：运行中放到WEB-INF/layers/app下的方案目录由SolutionLoader加载，其GOT实体进入GOTManager，卸载后移除。
+ * 运行中放到WEB-INF/layers/app下的方案目录由SolutionLoader加载，其GOT实体进入GOTManager，卸载后移除。
  * 在样例Web应用的副本上运行；方案层目录app须在启动时存在，样例Web应用带有该目录
  */
 public class SolutionLoaderTest {

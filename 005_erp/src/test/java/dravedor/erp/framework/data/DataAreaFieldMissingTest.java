@@ -20,7 +20,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * E4：表的XML新增了字段而数据库表没有该列时，启动报告差异，数据区保持未初始化
+ * 表的XML新增了字段而数据库表没有该列时，启动报告差异，数据区保持未初始化
  */
 public class DataAreaFieldMissingTest {
 	@ClassRule

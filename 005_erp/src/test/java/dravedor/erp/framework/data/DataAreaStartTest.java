@@ -22,7 +22,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * E4：服务器启动建立样例数据区dev，运行中增删表映射
+ * 服务器启动建立样例数据区dev，运行中增删表映射
  */
 public class DataAreaStartTest {
 	@BeforeClass
@@ -47,7 +47,7 @@ public class DataAreaStartTest {
 		Session session = devSessionFactory().openSession();
 		try {
 			Number count = (Number) session.createQuery("select count(*) from Customer where AccountNum = :a")
-					.setString("a", "E4-none").uniqueResult();
+					.setString("a", "NoSuchAccount").uniqueResult();
 			assertEquals(0, count.intValue());
 		} finally {
 			session.close();
@@ -103,7 +103,7 @@ public class DataAreaStartTest {
 			assertEquals("无效的数据区：nope", unknown.getMessage());
 
 			// 线程上有Dravedor会话时（如ServiceGuard），会话固定使用开始使用的数据区
-			ThreadLocalManager.setDravedorSessionId("e4-session");
+			ThreadLocalManager.setDravedorSessionId("dataarea-session");
 			switcher.startUsingDataArea("dev");
 			switcher.endUsingDataArea("dev");
 			assertEquals("dev", DataAreaHelper.getCurrentDataArea());

@@ -38,7 +38,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * E5：在服务使用的工作单元（ServiceDispatcher.supplyService → DravedorSessionTemplate.run）中增删改样例表Customer的记录
+ * 在服务使用的工作单元（ServiceDispatcher.supplyService → DravedorSessionTemplate.run）中增删改样例表Customer的记录
  */
 public class DravedorRecordCrudTest {
 	private static final String PREFIX = "T4E5-";

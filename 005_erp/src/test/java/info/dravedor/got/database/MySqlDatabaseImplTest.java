@@ -105,8 +105,8 @@ public class MySqlDatabaseImplTest {
 	@Test
 	public void dataMeasuresCountCharactersSignificantDecimalsAndDuplicates() throws Exception {
 		merge.syncDatabaseTable(datadictionary.readerTable("T4Types"), database);
-		SampleDatabase.execute("INSERT INTO T4Types (Code, Amount, DocDate, Dim_Dept) VALUES ('中文编码', 1.2500, '2024-01-01', 'D1'),"
-				+ " ('AB', 3.0000, '2024-01-02', 'D1'), ('ABC', -7.1000, '2024-01-03', 'D2')");
+		SampleDatabase.execute("INSERT INTO T4Types (Code, Amount, DocDate, Dim_Dept) VALUES ('中文编码', 1.2500, '2024-01-01', 'HR'),"
+				+ " ('AB', 3.0000, '2024-01-02', 'HR'), ('ABC', -7.1000, '2024-01-03', 'IT')");
 
 		assertEquals(3, database.getRowCount("T4Types"));
 		assertEquals(4, database.maximumLength("T4Types", "Code"));

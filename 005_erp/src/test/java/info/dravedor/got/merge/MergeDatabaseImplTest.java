@@ -27,7 +27,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * E13：006的MergeDatabaseImpl在MariaDB上校验、同步、比较和迁移测试表T4Merge（test resources got/T4Merge.v1/v2.xml）
+ * 006的MergeDatabaseImpl在MariaDB上校验、同步、比较和迁移测试表T4Merge（test resources got/T4Merge.v1/v2.xml）
  */
 public class MergeDatabaseImplTest {
 	private static final String TABLE_ID = "30004003";
