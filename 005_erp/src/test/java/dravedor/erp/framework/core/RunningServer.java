@@ -18,19 +18,19 @@ import org.junit.rules.TestRule;
 import org.junit.runners.model.Statement;
 
 /**
- * The sample server in embedded Tomcat on a free port, one per test class; its temp dir is private to the test JVM
+ * 样例服务器：在嵌入的Tomcat中运行于空闲端口，每个测试类一个；临时目录为本测试JVM私有
  */
 public final class RunningServer {
-	/** the sample data area (WEB-INF/config/DataArea.xml) */
+	/** 样例数据区（WEB-INF/config/DataArea.xml） */
 	public static final String DATA_AREA = "dev";
 	private static final String WEB_APP = "Project/Server/DravedorERP";
 
 	private static Tomcat tomcat;
 
 	/**
-	 * A copy of the sample web app under dir, which becomes g3.dir (the server started next runs on the copy)
+	 * 在dir下复制样例Web应用，dir成为g3.dir（随后启动的服务器运行在副本上）
 	 *
-	 * @return the copy's web app dir
+	 * @return 副本的Web应用目录
 	 */
 	public static File copyWebApp(File dir) throws IOException {
 		File containerDir = new File(dir, WEB_APP);
@@ -48,9 +48,8 @@ public final class RunningServer {
 	}
 
 	/**
-	 * For a class that needs nothing before the start but the sample tables: {@code @ClassRule public static final TestRule SERVER =
-	 * RunningServer.forClass();} creates them if missing (the data area "dev" runs only on them), starts the server before the
-	 * class's @BeforeClass methods and stops it after its @AfterClass methods
+	 * 供启动前只需要样例表的测试类使用：{@code @ClassRule public static final TestRule SERVER = RunningServer.forClass();}
+	 * 样例表不存在时建立（数据区dev只在有样例表时运行），在该类的@BeforeClass方法之前启动服务器，在其@AfterClass方法之后停止
 	 */
 	public static TestRule forClass() {
 		return (base, description) -> new Statement() {
@@ -82,7 +81,7 @@ public final class RunningServer {
 		return (Context) tomcat.getHost().findChild("");
 	}
 
-	/** Answer of a request: status and body */
+	/** 请求的应答：状态码与正文 */
 	public static final class Answer {
 		public final int status;
 		public final String body;

@@ -31,7 +31,7 @@ import org.junit.Test;
 import org.junit.rules.TestRule;
 
 /**
- * E2: remote calls. Over HTTP every command meets the licence gate; behind it, supplyService runs code as a service user
+ * 远程调用：经HTTP的每个命令都先经过许可检查而被拒绝；许可检查之后，supplyService以服务用户的身份运行代码
  */
 public class ServiceDispatcherTest {
 
@@ -45,7 +45,7 @@ public class ServiceDispatcherTest {
 	@Test
 	public void aPostedCommandComesBackWithTheLicenceRefusal() throws Exception {
 		Answer answer = postCommand("{\"classType\":\"service\",\"className\":\"dravedor.erp.gotmodel.services.JobService\","
-				+ "\"methodName\":\"jobs\",\"argType\":[],\"argValue\":[],\"returnType\":\"List\",\"requestUUID\":\"e2\"}");
+				+ "\"methodName\":\"jobs\",\"argType\":[],\"argValue\":[],\"returnType\":\"List\",\"requestUUID\":\"posted\"}");
 		assertEquals(500, answer.status);
 		JSONObject error = JSON.parseObject(answer.body);
 		assertEquals(Boolean.FALSE, error.get("success"));
@@ -55,7 +55,7 @@ public class ServiceDispatcherTest {
 
 	@Test
 	public void supplyServiceRunsInADravedorSessionOfAServiceUserSession() {
-		List<Object> seen = ServiceDispatcher.supplyService(DATA_AREA, "e2", () -> {
+		List<Object> seen = ServiceDispatcher.supplyService(DATA_AREA, "dispatcher", () -> {
 			List<Object> values = new ArrayList<>();
 			UserSession session = UserSession.current();
 			DravedorSession dravedorSession = ObjectContainer.getInstance(DravedorSessionFactory.class).getCurrentDravedorSession();
@@ -67,16 +67,16 @@ public class ServiceDispatcherTest {
 		UserSession session = (UserSession) seen.get(0);
 		assertNotNull(session);
 		assertEquals(SessionType.Service, session.getSessionType());
-		assertEquals("e2", session.getUserId());
+		assertEquals("dispatcher", session.getUserId());
 		assertEquals(session.getUserSessionId(), seen.get(1));
 		assertEquals(DATA_AREA, seen.get(2));
-		// the service session ends with the call
+		// 服务会话随调用结束
 		assertNull(ObjectContainer.getInstance(UserSessionManager.class, DATA_AREA).getSession(session.getUserSessionId()));
 	}
 
 	@Test
 	public void serviceGuardRefusesAServiceIdLongerThanAUserId() {
-		// "service_" + 24 characters is the longest allowed (32, the UserId length when the model has no UserId type)
+		// "service_"加24个字符是允许的最长编号（32，模型中没有UserId数据类型时UserId的长度）
 		assertEquals("ok", ServiceDispatcher.supplyService(DATA_AREA, "u".repeat(24), () -> "ok"));
 		AtomicBoolean ran = new AtomicBoolean();
 		try {
@@ -84,7 +84,7 @@ public class ServiceDispatcherTest {
 				ran.set(true);
 				return null;
 			});
-			fail("an over-long service id was accepted");
+			fail("过长的服务编号被接受");
 		} catch (ERPException e) {
 			assertTrue(e.getMessage(), e.getMessage().contains("长度不允许大于32"));
 		}

@@ -30,14 +30,14 @@ import org.junit.Test;
 import org.junit.rules.TestRule;
 
 /**
- * E10: the push channel /websocket_erp for clients whose HttpSession holds a logged-in user session
+ * 推送通道/websocket_erp：HttpSession中保存了登录用户会话的客户端加入其数据区，心跳被回显，其他消息广播给数据区的各客户端
  */
 public class WebSocketModelTest {
 
 	@ClassRule
 	public static final TestRule SERVER = RunningServer.forClass();
 
-	/** What a login leaves behind: the user session in the data area and in an HttpSession; returns the HttpSession id */
+	/** 登录留下的状态：用户会话登记在数据区并保存在HttpSession中；返回HttpSession的编号 */
 	private static String loggedIn(UserSession userSession) throws Exception {
 		userSession.setProperty(UserSession.DATA_AREA_PROPERTY, DATA_AREA);
 		ObjectContainer.getInstance(UserSessionManager.class, DATA_AREA).registerNewSession(userSession);
@@ -86,12 +86,12 @@ public class WebSocketModelTest {
 
 	@Test
 	public void heartBeatIsEchoedAndOtherMessagesAreBroadcastToTheDataArea() throws Exception {
-		UserSession userA = new UserSession(SessionType.User, "e10-" + UUID.randomUUID(), "e10a");
-		UserSession userB = new UserSession(SessionType.User, "e10-" + UUID.randomUUID(), "e10b");
+		UserSession userA = new UserSession(SessionType.User, "socket-" + UUID.randomUUID(), "userA");
+		UserSession userB = new UserSession(SessionType.User, "socket-" + UUID.randomUUID(), "userB");
 		Client a = connect(loggedIn(userA));
 		Client b = connect(loggedIn(userB));
 		try {
-			// the echo also shows each socket is open on the server
+			// 回显也表明各连接在服务器上已打开
 			a.send("HeartBeat");
 			assertEquals("HeartBeat", a.next());
 			b.send("HeartBeat");
@@ -108,7 +108,7 @@ public class WebSocketModelTest {
 
 	@Test
 	public void onlySocketsWithAUserSessionJoinTheDataAreaAndLeaveOnClose() throws Exception {
-		UserSession user = new UserSession(SessionType.User, "e10-" + UUID.randomUUID(), "e10c");
+		UserSession user = new UserSession(SessionType.User, "socket-" + UUID.randomUUID(), "userC");
 		Client anonymous = connect(null);
 		Client loggedIn = connect(loggedIn(user));
 		anonymous.send("HeartBeat");

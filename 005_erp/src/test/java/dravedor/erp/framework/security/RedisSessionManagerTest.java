@@ -22,7 +22,7 @@ import org.junit.Test;
 import signin.SignInStandIn;
 
 /**
- * E12 with session.type Redis: a login on the sample server on a copy of the web app configured for a private local redis-server
+ * session.type为Redis时的登录：样例服务器运行在Web应用的副本上，副本配置为使用本测试自行启动的本机redis-server
  */
 public class RedisSessionManagerTest {
 	private static Process redis;

@@ -31,8 +31,7 @@ import org.junit.rules.TestRule;
 import signin.SignInStandIn;
 
 /**
- * E12 behind the gate: a login's user session in the data area's session manager, current in its thread, removed
- * by the session check once idle longer than the session timeout
+ * 登录（在许可检查之后）：登录的用户会话登记在数据区的会话管理中，是其线程的当前会话；空闲超过会话超时后由会话检查移除
  */
 public class SessionCheckTaskTest {
 
@@ -48,22 +47,22 @@ public class SessionCheckTaskTest {
 		return ObjectContainer.getInstance(UserSessionManager.class, DATA_AREA);
 	}
 
-	/** A user session as the login registers it */
+	/** 像登录那样登记的用户会话 */
 	private static UserSession loggedIn(SessionType type) {
-		UserSession session = new UserSession(type, "e12-" + UUID.randomUUID(), "e12");
+		UserSession session = new UserSession(type, "check-" + UUID.randomUUID(), "lisi");
 		session.setProperty(UserSession.DATA_AREA_PROPERTY, DATA_AREA);
 		sessions().registerNewSession(session);
 		return session;
 	}
 
-	/** Moves the session's creation back by the given time */
+	/** 把会话的创建时间提前给定的毫秒数 */
 	private static void createdAgo(UserSession session, long millis) throws Exception {
 		Field createdTime = UserSession.class.getDeclaredField("createdTime");
 		createdTime.setAccessible(true);
 		createdTime.setLong(session, System.currentTimeMillis() - millis);
 	}
 
-	/** The session check as the server's task runs it in the data area */
+	/** 像服务器的任务那样在数据区中运行会话检查 */
 	private static void runSessionCheck() {
 		ObjectContainer.getInstance(TaskManager.class, DATA_AREA).runTask(DATA_AREA, SessionCheckTask.class);
 	}
@@ -72,7 +71,7 @@ public class SessionCheckTaskTest {
 		return sessions().getSession(session.getUserSessionId()) != null;
 	}
 
-	/** A request of a new HttpSession, as the command controller sets it for the Login command */
+	/** 一个新HttpSession的请求，如同命令控制器为Login命令所设置的 */
 	private static HttpSession inARequest() {
 		HttpSession httpSession = RunningServer.context().getManager().createSession(null).getSession();
 		HttpServletRequest request = (HttpServletRequest) Proxy.newProxyInstance(SessionCheckTaskTest.class.getClassLoader(),
@@ -84,9 +83,9 @@ public class SessionCheckTaskTest {
 	@Test
 	public void aLoginIsCurrentInItsThreadAndItsHttpSessionUntilTheSessionCheckRemovesItIdle() throws Exception {
 		assertTrue(sessions() instanceof H5SessionManagerImpl);
-		SignInStandIn.addAccount(DATA_AREA, "e12", "e12-password", "admin");
+		SignInStandIn.addAccount(DATA_AREA, "lisi", "lisi-password", "admin");
 		HttpSession httpSession = inARequest();
-		UserSession session = ObjectContainer.getInstance(UserSessionService.class).login("e12", "e12-password", DATA_AREA);
+		UserSession session = ObjectContainer.getInstance(UserSessionService.class).login("lisi", "lisi-password", DATA_AREA);
 		assertSame(session, UserSession.current());
 		assertSame(session, sessions().getSession(session.getUserSessionId()));
 		assertSame(session, httpSession.getAttribute(ThreadConstants.USER_SESSION));
@@ -100,12 +99,12 @@ public class SessionCheckTaskTest {
 
 	@Test
 	public void aLoginWithAWrongPasswordOrToAnUnknownDataAreaCreatesNoSession() {
-		SignInStandIn.addAccount(DATA_AREA, "e12-refused", "right");
+		SignInStandIn.addAccount(DATA_AREA, "refused", "right");
 		HttpSession httpSession = inARequest();
 		for (String dataArea : new String[] { DATA_AREA, "nowhere" }) {
 			try {
-				ObjectContainer.getInstance(UserSessionService.class).login("e12-refused", "wrong", dataArea);
-				fail("a login was accepted in " + dataArea);
+				ObjectContainer.getInstance(UserSessionService.class).login("refused", "wrong", dataArea);
+				fail("登录被接受：" + dataArea);
 			} catch (ERPException expected) {
 			}
 		}
@@ -132,11 +131,11 @@ public class SessionCheckTaskTest {
 		idle.setLastCallSuffix(System.currentTimeMillis() - timeout - 1000);
 
 		runSessionCheck();
-		assertEquals("fresh", true, registered(fresh));
-		assertEquals("recently called", true, registered(recentlyCalled));
-		assertEquals("in a call", true, registered(inACall));
-		assertEquals("service", true, registered(service));
-		assertEquals("idle", false, registered(idle));
+		assertEquals("新建", true, registered(fresh));
+		assertEquals("刚调用过", true, registered(recentlyCalled));
+		assertEquals("调用中", true, registered(inACall));
+		assertEquals("服务会话", true, registered(service));
+		assertEquals("空闲", false, registered(idle));
 		for (UserSession session : new UserSession[] { fresh, recentlyCalled, inACall, service }) {
 			sessions().removeSession(session);
 		}

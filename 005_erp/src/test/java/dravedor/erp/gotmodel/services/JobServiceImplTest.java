@@ -26,17 +26,17 @@ import org.junit.Test;
 import org.junit.rules.TestRule;
 
 /**
- * E7: jobs of the layers, listed, described and executed as the JobService is called behind the gate
+ * 各层的Job：在许可检查之后调用JobService，列出、描述并执行
  */
 public class JobServiceImplTest {
 
 	@ClassRule
 	public static final TestRule SERVER = RunningServer.forClass();
 
-	/** A call of the registered JobService as a service, in the current layer's class loader as the dispatcher sets it */
+	/** 以服务的方式调用登记的JobService，线程的类加载器如调度器所设为当前层的类加载器 */
 	private static <T> T call(Supplier<T> supplier) {
 		Thread.currentThread().setContextClassLoader(ClassUtils.getCurrentLayerClassLoader());
-		return ServiceDispatcher.supplyService(DATA_AREA, "e7", supplier);
+		return ServiceDispatcher.supplyService(DATA_AREA, "jobs", supplier);
 	}
 
 	private static JobService jobService() {
@@ -71,7 +71,7 @@ public class JobServiceImplTest {
 		assertEquals(Collections.emptyMap(), call(() -> jobService().jobDeclaration("sys.NotATestJob")));
 		try {
 			call(() -> jobService().execute("sys.NotATestJob", "String", "x"));
-			fail("a class that is no DravedorJob was executed");
+			fail("执行了不是DravedorJob的类");
 		} catch (ERPException expected) {
 		}
 	}

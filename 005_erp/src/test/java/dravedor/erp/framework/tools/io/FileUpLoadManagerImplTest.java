@@ -24,10 +24,10 @@ import org.junit.Test;
 import org.junit.rules.TestRule;
 
 /**
- * E9: a multipart POST to /erp/upload stores the file where its path parameter says
+ * 以multipart POST到/erp/upload上传的文件按path参数存放：@tmp/开头的在临时目录，其他的在资源目录，{suffix}取原文件的扩展名
  */
 public class FileUpLoadManagerImplTest {
-	private static final String FOLDER = "e9-" + UUID.randomUUID();
+	private static final String FOLDER = "upload-" + UUID.randomUUID();
 
 	@ClassRule
 	public static final TestRule SERVER = RunningServer.forClass();
@@ -38,7 +38,7 @@ public class FileUpLoadManagerImplTest {
 	}
 
 	private static Answer upload(String path, String fileName, String content) throws Exception {
-		String boundary = "----e9" + UUID.randomUUID();
+		String boundary = "----upload" + UUID.randomUUID();
 		ByteArrayOutputStream body = new ByteArrayOutputStream();
 		body.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"file\"; filename=\"" + fileName
 				+ "\"\r\nContent-Type: application/octet-stream\r\n\r\n").getBytes(StandardCharsets.UTF_8));
@@ -49,7 +49,7 @@ public class FileUpLoadManagerImplTest {
 	}
 
 	private static String read(File file) throws Exception {
-		assertTrue(file + " missing", file.isFile());
+		assertTrue(file + "不存在", file.isFile());
 		return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
 	}
 

@@ -6,7 +6,7 @@ import dravedor.erp.gotmodel.job.DravedorJob;
 
 import java.util.Map;
 
-/** A job that fails: with an ERPException for "warn", otherwise with another exception */
+/** 执行失败的Job：kind为"warn"时抛出ERPException，否则抛出其他异常 */
 public class FailingTestJob implements DravedorJob {
 
 	@Override

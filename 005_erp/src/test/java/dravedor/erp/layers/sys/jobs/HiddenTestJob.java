@@ -2,7 +2,7 @@ package dravedor.erp.layers.sys.jobs;
 
 import dravedor.erp.gotmodel.job.DravedorJob;
 
-/** A job left out of the job list */
+/** 不列入Job列表的Job */
 public class HiddenTestJob implements DravedorJob {
 
 	@Override

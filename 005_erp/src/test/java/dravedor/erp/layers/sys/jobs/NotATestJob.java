@@ -1,6 +1,6 @@
 package dravedor.erp.layers.sys.jobs;
 
-/** A class in the jobs package that is no DravedorJob */
+/** jobs包中不是DravedorJob的类 */
 public class NotATestJob {
 
 	public String jobDescription() {
