@@ -4,14 +4,8 @@ import static org.junit.Assert.assertEquals;
 
 import dravedor.designer.core.DesignerServer;
 import dravedor.designer.core.SampleDravedorDir;
-import dravedor.designer.reference.result.NodeReferenceResult;
-import dravedor.designer.reference.result.ReferenceUniformityResult;
-import dravedor.designer.reference.result.ResultType;
 
 import java.io.File;
-import java.util.ArrayList;
-import java.util.Comparator;
-import java.util.List;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.AfterClass;
@@ -44,21 +38,10 @@ public class RefEntityReferenceUniformityHelpTest {
 
 	@Test
 	public void reportsFormFieldsNamingMissingTableFieldsPastADanglingInnerReference() {
-		List<ReferenceUniformityResult> results = RefEntityReferenceUniformityHelp.getInstance().referenceUniformityCheck();
-		assertEquals(results.toString(), 1, results.size());
-		assertEquals("40000001", results.get(0).getEntityId());
-		List<NodeReferenceResult> nodeResults = new ArrayList<>(results.get(0).getNodeResults());
-		nodeResults.sort(Comparator.comparing(NodeReferenceResult::getNodeId));
-		assertEquals(nodeResults.toString(), 2, nodeResults.size());
+		// 窗体40000001中：节点3的属性Field与表30000001的内部节点4的名称不符，节点12的属性Extends与内部节点6不符；
 		// 悬空引用（表格项13）不在结果中，它由GOT加载的错误列表报告
-		String[][] expected = { { "12", "Extends", "6" }, { "3", "Field", "4" } };
-		for (int i = 0; i < expected.length; i++) {
-			NodeReferenceResult result = nodeResults.get(i);
-			assertEquals(ResultType.PropertyValueMismatching, result.getResultType());
-			assertEquals(expected[i][0], result.getNodeId());
-			assertEquals(expected[i][1], result.getPropertyName());
-			assertEquals("30000001", result.getReferenceEntityId());
-			assertEquals(expected[i][2], result.getReferenceEntityInnerId());
-		}
+		assertEquals("[40000001[PropertyValueMismatching[node=3, property=Field, ref=30000001/4], "
+				+ "PropertyValueMismatching[node=12, property=Extends, ref=30000001/6]]]",
+				RefEntityReferenceUniformityHelp.getInstance().referenceUniformityCheck().toString());
 	}
 }

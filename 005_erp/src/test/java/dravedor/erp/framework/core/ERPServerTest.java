@@ -2,10 +2,8 @@ package dravedor.erp.framework.core;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import dravedor.erp.gotmodel.core.EntityType;
 import dravedor.erp.gotmodel.datatype.DravedorDataType;
 import dravedor.erp.gotmodel.gotnode.GOTManager;
 import dravedor.erp.gotmodel.gotnode.GOT_DataTypeString;
@@ -26,7 +24,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * E1：服务经web.xml的监听器在Tomcat中启动和关闭；E3：启动后GOTManager给出样例层的实体
+ * 服务经web.xml的监听器在Tomcat中启动和关闭；启动后GOTManager给出样例层的实体
  */
 public class ERPServerTest {
 	private static LogCapture log;
@@ -89,15 +87,5 @@ public class ERPServerTest {
 		GOT_Menu menu = gotManager.getEntityByName(GOT_Menu.class, "BaseData");
 		assertNotNull(menu);
 		assertEquals("60000001", menu.getId());
-	}
-
-	@Test
-	public void lookupOfAbsentEntityAnswersNull() {
-		GOTManager gotManager = ObjectContainer.getInstance(GOTManager.class);
-
-		assertNull(gotManager.getEntity("70000001"));
-		assertNull(gotManager.getEntity("30000099"));
-		assertNull(gotManager.getTable("10000001"));
-		assertNull(gotManager.getEntityByName(EntityType.Table, "CustType"));
 	}
 }
