@@ -1022,7 +1022,7 @@ public class Entity
 
 	private boolean validateRefById(String refentityid, String refinnerid)
 	{
-		if (refentityid == null)
+		if (refentityid == null || refentityid.isEmpty())
 			return true;
 
 		Element element = ObjectContainer.getInstance(GOTManager.class).getEntity(refentityid);

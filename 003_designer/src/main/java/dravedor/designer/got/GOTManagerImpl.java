@@ -862,6 +862,8 @@ public class GOTManagerImpl implements GOTManager {
             recordError(isInit, property, errorInfo);
         }
         String refentityid = property.attributeValue("refentityid");
+        if ("".equals(refentityid))
+            return;
         RefEntity refEntity = refEntities.get(refentityid);
         if (refEntity == null) {
             synchronized (refEntities) {
@@ -925,6 +927,8 @@ public class GOTManagerImpl implements GOTManager {
                 .append(property.asXML()).toString());
         }
         String refentityid = property.attributeValue("refentityid");
+        if ("".equals(refentityid))
+            return;
         RefEntity refEntity = refEntities.get(refentityid);
         if (refEntity == null) {
             if (state != State.Initializing)
