@@ -118,18 +118,27 @@ public class GotXmlDto {
 	}
 
 	/**
-	 * 保存实体：去掉未保存标记后交设计器服务保存
+	 * 保存实体：交设计器服务保存，成功时以保存后的版本（设计器返回的实体XML）作为当前实体
 	 *
-	 * @return 设计器服务返回的信息
+	 * @return 保存后的实体
+	 * @throws ERPException 设计器没有保存，信息为设计器的回答
 	 */
-	public String saveEntity(Element entity) {
-		if (entity.attribute("saved") != null) {
-			entity.remove(entity.attribute("saved"));
+	public Element saveEntity(Element entity) {
+		String answer = LoadXmlCore.gotServices.saveEntity(entity.asXML());
+		String end = "</" + entity.getName() + ">";
+		if (answer == null || !answer.startsWith("<" + entity.getName() + " ") || !answer.contains(end)) {
+			throw new ERPException(ERPExceptionType.ERROR, String.format("%s未保存：%s", entity.attributeValue("name"), answer));
 		}
-		return LoadXmlCore.gotServices.saveEntity(entity.asXML());
+		try {
+			Element saved = DocumentHelper.parseText(answer.substring(0, answer.indexOf(end) + end.length())).getRootElement();
+			updateEntityElement(saved);
+			return saved;
+		} catch (DocumentException e) {
+			throw new ERPException(ERPExceptionType.ERROR, String.format("实体%s的XML无效", entity.attributeValue("name")), e);
+		}
 	}
 
-	private static EntityType toEntityType(String group) {
+	public static EntityType toEntityType(String group) {
 		for (EntityType type : EntityType.values()) {
 			if (type.name().equals(group) || (type == EntityType.Class ? "Classes" : type.name() + "s").equals(group)) {
 				return type;

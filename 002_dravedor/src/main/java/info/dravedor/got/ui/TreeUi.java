@@ -1,6 +1,11 @@
 package info.dravedor.got.ui;
 
+import dravedor.gdt.designer.core.got.node.NodeFactory;
 import dravedor.gdt.designer.core.got.node.NodeGOT;
+import dravedor.gdt.designer.core.resolvergot.ResolverNodeFactory;
+import dravedor.gdt.designer.core.resolvergot.ResolverUi;
+import dravedor.gdt.designer.core.toolsgot.GOTXMLHelper;
+import dravedor.gdt.designer.core.toolsgot.Macros;
 
 import info.dravedor.got.help.GOTPPHelpUtil;
 import info.dravedor.got.model.GotXmlDto;
@@ -13,6 +18,7 @@ import info.dravedor.got.tool.MergeCleanAllTable;
 import info.dravedor.got.tool.TreeChineseLabel;
 import info.dravedor.got.util.ComposeIMG;
 import info.dravedor.got.util.GOTMessageDialog;
+import info.dravedor.got.util.NumCore;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -24,17 +30,22 @@ import org.dom4j.DocumentException;
 import org.dom4j.DocumentHelper;
 import org.dom4j.Element;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.custom.CCombo;
+import org.eclipse.swt.custom.TableEditor;
+import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Menu;
 import org.eclipse.swt.widgets.MenuItem;
 import org.eclipse.swt.widgets.Table;
 import org.eclipse.swt.widgets.TableColumn;
 import org.eclipse.swt.widgets.TableItem;
+import org.eclipse.swt.widgets.Text;
+import org.eclipse.swt.widgets.ToolTip;
 import org.eclipse.swt.widgets.Tree;
 import org.eclipse.swt.widgets.TreeItem;
 
 /**
  * GOT树界面：一棵GOT节点树和显示所选节点属性的表格。节点的数据是GOT元素，"id"数据是节点编号（itemsMap的键）；
- * 子节点在展开时才建立
+ * 子节点在展开时才建立。右键菜单按节点规则新建、删除、保存节点，属性表格中双击（或回车）值单元格编辑名称和属性
  */
 public class TreeUi {
 	/** 主树中实体的分组：分组名 -> 上级分组 */
@@ -43,6 +54,10 @@ public class TreeUi {
 
 	private final Tree tree;
 	private final Table table;
+	/** 属性表格中值单元格的编辑器 */
+	private final TableEditor editor;
+	/** 修改成功、值未改变等提示 */
+	private ToolTip tip;
 	/** 节点编号 -> 节点 */
 	public Map<String, TreeItem> itemsMap = new HashMap<String, TreeItem>();
 
@@ -74,6 +89,9 @@ public class TreeUi {
 			}
 		});
 		tree.addListener(SWT.MenuDetect, e -> showMenu());
+		editor = new TableEditor(table);
+		editor.grabHorizontal = true;
+		table.addListener(SWT.DefaultSelection, e -> editValue((TableItem) e.item));
 		tree.addListener(SWT.Dispose, e -> {
 			FormDataSyn.treeUis.remove(this);
 			if (FormDataSyn.currentTreeUi == this) {
@@ -321,14 +339,28 @@ public class TreeUi {
 		}
 		TreeItem[] selection = tree.getSelection();
 		if (selection.length == 0) {
+			GOTMessageDialog.alert(Macros.WARNING_NODE_UNSELECTED);
 			return;
 		}
 		FormDataSyn.currentTreeUi = this;
 		TreeItem item = selection[0];
 		Element element = GotXmlDto.getInstance().getCurrentElement(item);
 		Menu menu = new Menu(tree);
-		if ("Tables".equals(item.getData("group"))) {
+		Object group = item.getData("group");
+		if (group != null && !"DataDictionary".equals(group)) {
+			String nodeName = GotXmlDto.toEntityType((String) group).name();
+			for (String type : ResolverUi.getTypes(nodeName)) {
+				addMenuItem(menu, "新建" + nodeName + typeText(type), () -> newEntity(item, nodeName, type));
+			}
+		}
+		if ("Tables".equals(group)) {
 			addMenuItem(menu, "全部表协同数据源", () -> new MergeCleanAllTable(tree.getShell(), SWT.TITLE).open(true));
+		}
+		if (element != null) {
+			addNewChildItems(menu, item, element);
+		}
+		if (element != null && element.attribute("id") != null && NodeGOT.getEntity(element) != element) {
+			addMenuItem(menu, "删除", () -> delete(item, element));
 		}
 		if (element != null && element.getParent() == null) {
 			if (isMainTree()) {
@@ -357,21 +389,232 @@ public class TreeUi {
 		menuItem.addListener(SWT.Selection, e -> action.run());
 	}
 
-	private void save(TreeItem item, Element entity) {
-		try {
-			String message = GotXmlDto.getInstance().saveEntity(entity);
-			for (TreeUi ui : FormDataSyn.treeUis) {
-				TreeItem target = ui.itemsMap.get(item.getData("id"));
-				if (target != null) {
-					ui.refreshItem(target);
+	private static String typeText(String type) {
+		return type.isEmpty() ? "" : "（" + type + "）";
+	}
+
+	/**
+	 * 节点的新建菜单：合同Accept中的节点按其各type新建，Inner:路径的节点（如索引的字段）拖放到本节点
+	 */
+	@SuppressWarnings("unchecked")
+	private void addNewChildItems(Menu menu, TreeItem item, Element element) {
+		for (String accept : ResolverNodeFactory.getRNodeByItem(element).getAccepts()) {
+			if (accept.startsWith("Inner:")) {
+				for (Element src : (List<Element>) NodeGOT.getEntity(element).selectNodes(accept.substring(6))) {
+					addMenuItem(menu, "加入" + src.getName() + "：" + src.attributeValue("name"), () -> newChild(item, element, src, null));
+				}
+			} else {
+				for (String type : ResolverUi.getTypes(accept)) {
+					addMenuItem(menu, "新建" + accept + typeText(type),
+							() -> newChild(item, element, ResolverNodeFactory.getResolverNode(accept, type).createXML(), type));
 				}
 			}
-			if (StringUtils.isNotBlank(message)) {
-				GOTMessageDialog.info(message);
+		}
+	}
+
+	/**
+	 * 在分组下按合同新建实体（未保存）
+	 */
+	private void newEntity(TreeItem groupItem, String nodeName, String type) {
+		try {
+			NodeGOT node = NodeGOT.createEntity(nodeName, type);
+			GotXmlDto.getInstance().updateEntityElement(node.xml);
+			select(createItem(groupItem, node.xml, -1));
+		} catch (RuntimeException e) {
+			GOTMessageDialog.alert(e);
+		}
+	}
+
+	/**
+	 * 按节点规则把src拖放到节点上新建子节点：src为新节点的样板（type为其合同的type）或实体内的节点（type为null）
+	 */
+	private void newChild(TreeItem item, Element element, Element src, String type) {
+		try {
+			NodeGOT node = NodeFactory.getNode(element);
+			String result = node.validateAccpDragNew(src);
+			if (!Macros.INFO_TRUE.equals(result)) {
+				GOTMessageDialog.alert(result);
+				return;
+			}
+			loadChildren(item);
+			NodeGOT created = type == null ? node.getAccpDragNewNode(src) : node.doAccpDragNew(src.getName(), type);
+			if (created != null) {
+				Element parent = created.xml.getParent();
+				FormDataSyn.actionSyn(findItem(parent), NumCore.getId(), created.xml, null, children(parent).indexOf(created.xml), "new", true);
+				findItem(parent).setExpanded(true);
+				select(findItem(created.xml));
 			}
 		} catch (RuntimeException e) {
 			GOTMessageDialog.alert(e);
 		}
+	}
+
+	/**
+	 * 按节点规则删除内部节点：从各树中移除，所属实体标记为未保存
+	 */
+	private void delete(TreeItem item, Element element) {
+		String result = NodeFactory.getNode(element).validateDelete();
+		if (!Macros.INFO_TRUE.equals(result)) {
+			GOTMessageDialog.alert(reason(result));
+			return;
+		}
+		TreeItem parent = item.getParentItem();
+		GOTXMLHelper.deleteNode(element);
+		FormDataSyn.actionSyn(item, null, element, null, 0, "delete", true);
+		select(parent);
+	}
+
+	/**
+	 * 保存实体：先按节点规则校验，不通过时提示错误、不保存；保存后各树显示保存后的版本
+	 */
+	private void save(TreeItem item, Element entity) {
+		String result = NodeFactory.getNode(entity).validate();
+		if (!Macros.INFO_TRUE.equals(result)) {
+			GOTMessageDialog.alert(Macros.WARNING_PROPERTIES_INVALID + "：" + reason(result));
+			return;
+		}
+		try {
+			FormDataSyn.restore(item, GotXmlDto.getInstance().saveEntity(entity), false);
+			showTip(Macros.INFO_OPR_SUCCESS);
+		} catch (RuntimeException e) {
+			GOTMessageDialog.alert(e);
+		}
+		for (TreeUi ui : FormDataSyn.treeUis) {
+			ui.reloadTable();
+		}
+	}
+
+	/**
+	 * @return 不通过的原因（去掉开头的false）
+	 */
+	private static String reason(String result) {
+		return StringUtils.removeStart(StringUtils.removeStart(result, Macros.INFO_FALSE), ":").trim();
+	}
+
+	private void select(TreeItem item) {
+		tree.setSelection(item);
+		FormDataSyn.currentTreeUi = this;
+		loadTableValue(table, GotXmlDto.getInstance().getCurrentElement(item), item);
+	}
+
+	/**
+	 * 按树中所选节点重新显示属性表
+	 */
+	private void reloadTable() {
+		TreeItem[] selection = tree.getSelection();
+		TreeItem item = selection.length == 0 ? null : selection[0];
+		loadTableValue(table, GotXmlDto.getInstance().getCurrentElement(item), item);
+	}
+
+	/**
+	 * 编辑属性表中一行的值：@name按节点规则改名，Property按节点规则修改；节点或属性不可编辑时提示原因
+	 */
+	private void editValue(TableItem row) {
+		Element element = (Element) table.getData();
+		if (element == null) {
+			GOTMessageDialog.alert(Macros.WARNING_NODE_UNSELECTED);
+			return;
+		}
+		Element property = (Element) row.getData();
+		if (property == null && !"@name".equals(row.getText(0))) {
+			return;
+		}
+		NodeGOT node = NodeFactory.getNode(element);
+		String allowEdit = node.allowEdit();
+		if (property != null && Macros.INFO_TRUE.equals(allowEdit) && !Macros.INFO_TRUE.equals(node.allowPropertyEdit(property.elementText("Name")))) {
+			allowEdit = Macros.INFO_OPR_NOT_ALLOW;
+		}
+		if (!Macros.INFO_TRUE.equals(allowEdit)) {
+			GOTMessageDialog.alert(allowEdit);
+			return;
+		}
+		String oldValue = property == null ? element.attributeValue("name") : property.elementText("Value");
+		List<String> items = property == null ? new ArrayList<String>() : node.getPropertyItemEditorArray(property.elementText("Name"), null, null);
+		Control control;
+		if (items.isEmpty()) {
+			control = new Text(table, SWT.NONE);
+			((Text) control).setText(oldValue);
+		} else {
+			control = new CCombo(table, SWT.NONE);
+			((CCombo) control).setItems(items.toArray(new String[0]));
+			((CCombo) control).setText(oldValue);
+		}
+		Runnable commit = () -> {
+			if (!control.isDisposed() && control.getData("cancel") == null) {
+				String value = control instanceof Text ? ((Text) control).getText() : ((CCombo) control).getText();
+				control.dispose();
+				modify(element, property, value, items);
+			}
+		};
+		control.addListener(SWT.DefaultSelection, e -> commit.run());
+		control.addListener(SWT.FocusOut, e -> commit.run());
+		control.addListener(SWT.Traverse, e -> {
+			if (e.detail == SWT.TRAVERSE_ESCAPE) {
+				control.setData("cancel", Boolean.TRUE);
+				control.dispose();
+			}
+		});
+		editor.setEditor(control, row, 1);
+		control.setFocus();
+	}
+
+	/**
+	 * 修改名称或属性的值；被拒绝时提示原因，保留原值
+	 *
+	 * @param property 为null时修改名称
+	 * @param items 属性的可选值，为空时不限
+	 */
+	private void modify(Element element, Element property, String value, List<String> items) {
+		NodeGOT node = NodeFactory.getNode(element);
+		String oldValue = property == null ? element.attributeValue("name") : property.elementText("Value");
+		try {
+			if (value.equals(oldValue)) {
+				showTip(Macros.INFO_VALUE_NOTCHANGED);
+				return;
+			}
+			if (property == null && StringUtils.isBlank(value)) {
+				GOTMessageDialog.alert("name" + Macros.ERROR_PROPERTIES_NULL);
+				return;
+			}
+			if (!value.isEmpty() && !items.isEmpty() && !items.contains(value)) {
+				GOTMessageDialog.alert(Macros.ERROR_VALUE_VALUENOTINLIST);
+				return;
+			}
+			if (property == null) {
+				node.rename(value);
+			} else {
+				GOTXMLHelper.setProperty(element, property.elementText("Name"), value, true);
+			}
+			showTip(Macros.INFO_VALUE_MODIFIEDSUCCESS);
+		} catch (RuntimeException e) {
+			GOTMessageDialog.alert(e);
+		} finally {
+			refreshEntity(NodeGOT.getEntity(element));
+		}
+	}
+
+	/**
+	 * 在各树中刷新实体的节点（名称可能随修改联动）及属性表
+	 */
+	private static void refreshEntity(Element entity) {
+		for (TreeUi ui : FormDataSyn.treeUis) {
+			for (TreeItem item : ui.itemsMap.values()) {
+				if (!item.isDisposed() && NodeGOT.getEntity(GotXmlDto.getInstance().getCurrentElement(item)) == entity) {
+					ui.refreshItem(item);
+				}
+			}
+			ui.reloadTable();
+		}
+	}
+
+	private void showTip(String message) {
+		if (tip == null || tip.isDisposed()) {
+			tip = new ToolTip(table.getShell(), SWT.ICON_INFORMATION);
+			tip.setAutoHide(true);
+		}
+		tip.setMessage(message);
+		tip.setLocation(table.toDisplay(0, 0));
+		tip.setVisible(true);
 	}
 
 	/**

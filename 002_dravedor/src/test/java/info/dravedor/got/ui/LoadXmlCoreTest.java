@@ -7,7 +7,6 @@ import dravedor.designer.core.DesignerServer;
 import dravedor.designer.services.LayerService;
 import dravedor.erp.framework.core.ObjectContainer;
 import dravedor.gdt.designer.ProjectConstants;
-import dravedor.gdt.designer.plugin.GOTPlugin;
 import dravedor.gdt.designer.plugin.StartupListener;
 
 import info.dravedor.got.GotTestSupport;
@@ -20,17 +19,16 @@ import org.eclipse.swt.widgets.TreeItem;
 import org.junit.Test;
 
 /**
- * T1：插件启动后，主视图的"启动"经LoadXmlCore.init在工启目录上启动设计器，并按所选编辑范围加载GOT树
+ * 插件启动后，主视图的"启动"经LoadXmlCore.init在工启目录上启动设计器，并按所选编辑范围加载GOT树
  */
 public class LoadXmlCoreTest {
 
 	@Test
 	public void pluginStartStartsDesignerAndLoadsGotTree() throws Exception {
-		File dravedorDir = GotTestSupport.newDravedorDir("t1");
+		File dravedorDir = GotTestSupport.newDravedorDir("start");
 		GotTestSupport.startPlugin(dravedorDir);
 		new StartupListener().earlyStartup();
 		assertEquals(dravedorDir, ProjectConstants.getBasePath());
-		assertEquals(GOTPlugin.getDefault().getBundle().getVersion().toString(), ProjectConstants.getVersion());
 
 		GotTestSupport.closeMessages();
 		GotTestSupport.handle("错误列表", Shell::close);

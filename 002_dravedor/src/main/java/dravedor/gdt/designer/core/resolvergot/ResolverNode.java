@@ -3,6 +3,7 @@ package dravedor.gdt.designer.core.resolvergot;
 import dravedor.erp.framework.exception.ERPException;
 import dravedor.erp.framework.exception.ERPExceptionType;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.commons.lang.StringUtils;
@@ -44,6 +45,19 @@ public class ResolverNode {
 	 */
 	public String getAttributeValue(String attrName, String attr) {
 		return getItemValue("Attributes/Attribute", attrName, attr);
+	}
+
+	/**
+	 * @return 可拖放新建到本节点的节点（合同中的Accept）：节点名（各type见该节点的合同），或Inner:路径（实体内该路径的节点）
+	 */
+	public List<String> getAccepts() {
+		List<String> accepts = new ArrayList<String>();
+		if (contract != null) {
+			for (Element accept : (List<Element>) contract.elements("Accept")) {
+				accepts.add(accept.getText());
+			}
+		}
+		return accepts;
 	}
 
 	/**

@@ -4,6 +4,8 @@ import dravedor.erp.framework.exception.ERPException;
 import dravedor.erp.framework.exception.ERPExceptionType;
 
 import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -56,6 +58,23 @@ public class ResolverUi {
 		}
 		Element node = nodes.get(key(name, type));
 		return node != null ? node : nodes.get(key(name, null));
+	}
+
+	/**
+	 * @return 合同中该节点的各type（不带type的定义为空串）
+	 */
+	public static synchronized List<String> getTypes(String name) {
+		if (nodes == null) {
+			init();
+		}
+		List<String> types = new ArrayList<String>();
+		for (Element node : nodes.values()) {
+			if (name.equals(node.attributeValue("name"))) {
+				types.add(node.attributeValue("type", ""));
+			}
+		}
+		Collections.sort(types);
+		return types;
 	}
 
 	private static String key(String name, String type) {

@@ -7,6 +7,10 @@ import dravedor.gdt.designer.core.got.node.NodeFactory;
 import dravedor.gdt.designer.core.got.node.NodeGOT;
 import dravedor.gdt.designer.core.resolvergot.ResolverNodeFactory;
 
+import info.dravedor.got.model.GotXmlDto;
+
+import java.util.List;
+
 import org.apache.commons.lang.StringUtils;
 import org.dom4j.DocumentException;
 import org.dom4j.DocumentHelper;
@@ -102,7 +106,8 @@ public class GOTXMLHelper {
 	}
 
 	/**
-	 * 设置节点属性的值；属性带innerid时，按合同的InnerRef在实体中找同名节点填写innerid
+	 * 设置节点属性的值；属性带innerid时，按合同的InnerRef在实体中找同名节点填写innerid；
+	 * 属性带refentityid且合同的Items为Entity:实体类型时，填写该类型同名实体的id
 	 *
 	 * @param fireTrigger 是否执行节点的属性修改后处理（联动修改名称等）
 	 */
@@ -118,6 +123,11 @@ public class GOTXMLHelper {
 		if (property.attribute("innerid") != null && StringUtils.isNotBlank(innerRef) && entity != null) {
 			Element target = (Element) entity.selectSingleNode(String.format("%s[@name='%s']", innerRef, value));
 			property.addAttribute("innerid", target == null ? "" : target.attributeValue("id"));
+		}
+		String items = ResolverNodeFactory.getRNodeByItem(node).getPropertyValue(propertyName, "Items");
+		if (property.attribute("refentityid") != null && items.startsWith("Entity:")) {
+			List<Element> refs = GotXmlDto.getInstance().currentElements(items.substring(7), "name", value);
+			property.addAttribute("refentityid", refs.isEmpty() ? "" : refs.get(0).attributeValue("id"));
 		}
 		if (fireTrigger) {
 			NodeFactory.getNode(node).doAfterPropertyModified(property, oldValue);

@@ -262,9 +262,12 @@ public class NodeGOT {
 	}
 
 	/**
-	 * @return "true"或不接受拖放的原因
+	 * @return "true"（合同的Accept中有该节点）或不接受拖放的原因
 	 */
 	public String validateAccpDragNew(Element srcItem) {
+		if (rNode.getAccepts().contains(srcItem.getName())) {
+			return Macros.INFO_TRUE;
+		}
 		return String.format("%s不接受拖放%s", xml.getName(), srcItem.getName());
 	}
 
