@@ -82,8 +82,6 @@ public class PluginStartTest {
 	@Test
 	public void packedLayerIsDeployedThroughTheDialog() throws Exception {
 		File layers = new File(dravedorDir, "Project/Server/DravedorERP/WEB-INF/layers");
-		// 样例sys层没有classes、reports等空的实体类型目录（git不保存空目录），字节码目录也为空
-		new File(layers, "sys/binary/classes").mkdirs();
 		ObjectContainer.getInstance(LayerService.class).packLayer("sys", "1.1", false);
 		File lyr = new File(dravedorDir, "BakProject/layer_sys.lyr");
 		assertTrue(lyr.isFile());
