@@ -52,7 +52,6 @@ public class GotTestSupport {
 		File dir = new File("target/got-test/" + name + "-" + System.nanoTime()).getAbsoluteFile();
 		FileUtils.copyDirectory(sampleWebapp(), new File(dir, "Project/Server/DravedorERP"));
 		FileUtils.copyFileToDirectory(new File("../003_designer/src/test/resources/dravedor/conf/environment.cfg"), new File(dir, "conf"));
-		makeGotDirs(new File(dir, "Project/Server/DravedorERP/WEB-INF/layers/sys"));
 		return dir;
 	}
 
@@ -61,16 +60,6 @@ public class GotTestSupport {
 	 */
 	public static File sampleWebapp() {
 		return new File(System.getProperty("dravedor.webapp", "../005_erp/src/main/webapp"));
-	}
-
-	/**
-	 * 源码层的GOT目录：各实体类型一个子目录（git不保存空目录）
-	 */
-	public static void makeGotDirs(File layerDir) {
-		for (String path : new String[] { "datadictionary/datatypes", "datadictionary/enums", "datadictionary/tables", "forms", "menuitems", "menus",
-				"classes", "reports" }) {
-			new File(layerDir, "model/got/" + path).mkdirs();
-		}
 	}
 
 	/**

@@ -39,7 +39,6 @@ public class LayerUpgradeServiceTest {
 		Element table = customer.getRootElement();
 		table.addAttribute("modifiedLayer", "ent");
 		table.element("TableFields").add(field("10001", "EntRegion", "ent"));
-		GotTestSupport.makeGotDirs(new File(layersDir, "ent"));
 		FileIOXML.saveDocument(customerFile("ent").getAbsolutePath(), customer);
 
 		GotTestSupport.startPlugin(dravedorDir);
@@ -126,7 +125,6 @@ public class LayerUpgradeServiceTest {
 		File work = new File(layersDir.getParentFile().getParentFile(), "upgrade-" + System.nanoTime());
 		File model = new File(work, "model");
 		FileUtils.copyDirectory(new File(GotTestSupport.sampleWebapp(), "WEB-INF/layers/sys/model"), model);
-		GotTestSupport.makeGotDirs(work);
 		File customer = new File(model, "got/datadictionary/tables/Customer.xml");
 		Document document = FileIOXML.loadDocument(customer.getAbsolutePath());
 		document.getRootElement().element("TableFields").add(field("11", newField, "sys"));
