@@ -248,7 +248,7 @@ public class RecycleLayerAction extends WorkbenchWindowActionDelegateAdapter {
 
 	private void recycleRefreshDeleteFile(File layerFile) throws Exception {
 		ResourcesPlugin.getWorkspace().getRoot();
-		while (layerFile.exists()) {
+		if (layerFile.exists()) {
 			// 刷新LayerProject工程
 			Display.getDefault().syncExec(new Runnable() {
 				public void run() {
