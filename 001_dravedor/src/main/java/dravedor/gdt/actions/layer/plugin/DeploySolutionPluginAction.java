@@ -96,6 +96,8 @@ public class DeploySolutionPluginAction extends WorkbenchWindowActionDelegateAda
 					}
 				} catch (Exception e2) {
 					log.warn("插件文件格式错误", e2);
+					solutionNameEditor.setValue("");
+					solutionPluginNameEditor.setValue("");
 					MessageDialog.openInformation(shell, "提示", "插件文件格式错误");
 					return;
 				} finally {
