@@ -101,6 +101,7 @@ public class DeploySolutionAction extends WorkbenchWindowActionDelegateAdapter {
 					}
 				} catch (Exception ex) {
 					DeploySolutionAction.log.warn("方案文件格式错误", ex);
+					solutionNameEditor.setValue("");
 					MessageDialog.openInformation(shell, "提示", "方案文件格式错误");
 				}finally {
 					try {
@@ -243,6 +244,7 @@ public class DeploySolutionAction extends WorkbenchWindowActionDelegateAdapter {
 							database.rollbackTransaction();
 						} catch (Exception ignore) {
 						}
+						error = ex;
 						DeploySolutionAction.log.error(String.format("方案%s数据库创建错误", solutionName), ex);
 					}finally {
 						if(database != null) {
