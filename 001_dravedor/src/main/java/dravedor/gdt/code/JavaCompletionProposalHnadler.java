@@ -374,7 +374,8 @@ public class JavaCompletionProposalHnadler{
 	 */
 	private String extractLayerName(String packageName) {
 		String temp = packageName.substring(packageName.indexOf(".layers.") + ".layers.".length());
-		return temp.substring(0, temp.indexOf("."));
+		int dot = temp.indexOf(".");
+		return dot == -1 ? temp : temp.substring(0, dot);
 	}
 
 	@SuppressWarnings("rawtypes")
