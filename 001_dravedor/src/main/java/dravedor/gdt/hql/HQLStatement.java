@@ -180,14 +180,14 @@ public class HQLStatement extends AbstractHQL {
 							//是应用扩展
 							if (solutionExtensionDefinitionManager.solutionExtensionExists(solutionDefinition.getSolutionName())) {
 								//当前层级小于6
-								if (LayerUtil.getLayerLevel(extractLayerName(packageName)) < 6) {
+								if (packageName.contains(".layers.") && LayerUtil.getLayerLevel(extractLayerName(packageName)) < 6) {
 									int startIndex = getFieldInASTNodeIndex(fromField.getStart());
 									Dravedor.createMarker(getResource(), Dravedor.HQL_MARKER_ID, startIndex, startIndex + fromField.getLength()
 											- 1, "不允许引用上层表");
 									break;
 								}
 							} else {
-								if (LayerUtil.getLayerLevel(extractLayerName(packageName)) < 4) {//不是应用扩展,当前层级小于4
+								if (packageName.contains(".layers.") && LayerUtil.getLayerLevel(extractLayerName(packageName)) < 4) {//不是应用扩展,当前层级小于4
 									int startIndex = getFieldInASTNodeIndex(fromField.getStart());
 									Dravedor.createMarker(getResource(), Dravedor.HQL_MARKER_ID, startIndex, startIndex + fromField.getLength()
 											- 1, "不允许引用上层表");
@@ -508,7 +508,7 @@ public class HQLStatement extends AbstractHQL {
 					prefix = hqlObj.getContent().substring(i + 1, index + 1 - hqlObj.getStart());
 					// 在指定范围[region.begin,currentIndex)查找字符串
 					for (int j = i - 1; j > basicObject.getStart() - hqlObj.getStart(); j--) {
-						char ch2 = getContent().charAt(j);// 找前一个字符
+						char ch2 = hqlObj.getContent().charAt(j);// 找前一个字符
 						// 找到表名
 						if (ch2 == ' ' || ch2 == ',' || ch2 == '('
 								|| ch == '=' || ch2 == '=') {
@@ -640,7 +640,7 @@ public class HQLStatement extends AbstractHQL {
 						javacompletionprosal = new JavaCompletionProposal(field, invocationOffset - prefix.length(), prefix.length(),
 								null, field, 1);
 					} else {
-						javacompletionprosal = new JavaCompletionProposal(field, invocationOffset, field.length(), null, field, 1);
+						javacompletionprosal = new JavaCompletionProposal(field, invocationOffset, 0, null, field, 1);
 					}
 					contextAssistList.add(javacompletionprosal);
 				}
@@ -662,9 +662,9 @@ public class HQLStatement extends AbstractHQL {
 				String childField = childFields.get(j);
 				if (prefix != null) {
 					javacompletionprosal = new JavaCompletionProposal(childField, invocationOffset - prefix.length(),
-							childField.length(), null, childField, 1);
+							prefix.length(), null, childField, 1);
 				} else {
-					javacompletionprosal = new JavaCompletionProposal(childField, invocationOffset, childField.length(), null, childField,
+					javacompletionprosal = new JavaCompletionProposal(childField, invocationOffset, 0, null, childField,
 							1);
 				}
 
@@ -691,6 +691,7 @@ public class HQLStatement extends AbstractHQL {
 										.getSolutions();
 								while (iterator.hasNext()) {
 									String _tableName = iterator.next();
+									boolean removed = false;
 									for (SolutionDefinition solutionDefinition : solutions) {
 										if (_tableName.startsWith(solutionDefinition.getSolutionName().replace(".", "_"))) {//应用SOLUTION表引用
 											if ("plg".equals(layer)) {//当前处于插件中
@@ -699,10 +700,12 @@ public class HQLStatement extends AbstractHQL {
 												if (!solutionPluginDefinition.getSolutionName().equals(
 														solutionDefinition.getSolutionName())) {
 													iterator.remove();
+													removed = true;
 												}
 											} else {
 												if (!namePrefix.equals(solutionDefinition.getSolutionName())) {
 													iterator.remove();
+													removed = true;
 												}
 											}
 											break;
@@ -712,7 +715,7 @@ public class HQLStatement extends AbstractHQL {
 											SolutionPluginDefinitionManager.class).getSolutionPlugins();
 									for (SolutionPluginDefinition solutionPluginDefinition : solutionPlugins) {
 										if (_tableName.startsWith(solutionPluginDefinition.getName().replace(".", "_"))) {//表插件表引用
-											if (!namePrefix.equals(solutionPluginDefinition.getName())) {
+											if (!removed && !namePrefix.equals(solutionPluginDefinition.getName())) {
 												iterator.remove();
 											}
 											break;
@@ -1088,7 +1091,7 @@ public class HQLStatement extends AbstractHQL {
 	 * @return IResource
 	 */
 	public IResource getResource() {
-		if (unit == null) {
+		if (getRoot().unit == null) {
 			return null;
 		}
 		return getRoot().unit.getResource();
@@ -1183,7 +1186,8 @@ public class HQLStatement extends AbstractHQL {
 	 */
 	private String extractLayerName(String packageName) {
 		String temp = packageName.substring(packageName.indexOf(".layers.") + ".layers.".length());
-		return temp.substring(0, temp.indexOf("."));
+		int dot = temp.indexOf(".");
+		return dot == -1 ? temp : temp.substring(0, dot);
 	}
 
 }
