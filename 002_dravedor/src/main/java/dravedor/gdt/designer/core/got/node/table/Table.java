@@ -637,7 +637,7 @@ public class Table extends Entity {
 			List<Element> tableIndexItems = tableIndex.elements("TableIndexItem");
 			for (Element tableIndexItem : tableIndexItems) {
 				String itemName = tableIndexItem.attributeValue("name");
-				List<Element> results = tableIndexItem.selectNodes("TableIndexItem[@name='" + itemName + "']");
+				List<Element> results = tableIndex.selectNodes("TableIndexItem[@name='" + itemName + "']");
 				if (results.size() > 1) {
 					return "false" + tableIndex.attributeValue("name") + "下有多个名称为:" + itemName + "的TableIndexItem";
 				}
