@@ -98,7 +98,7 @@ public class ResolverValidator implements IValidator {
 		int proNum = rProperties.size(); //比较几次，顺序是否一致
 		Boolean flag = true;
 		for (int i = 0; i < proNum; i++) {
-			if (!properties.get(i).elementText("Name").equals(rProperties.get(i).elementText("Name"))) {
+			if (i >= properties.size() || !properties.get(i).elementText("Name").equals(rProperties.get(i).elementText("Name"))) {
 				flag = false;
 				break;
 			}
@@ -115,6 +115,10 @@ public class ResolverValidator implements IValidator {
 		String message = "";
 		String[] DTBArray = { "ModifiedBy", "ModifiedTime", "ModifiedDate", "CreatedBy", "CreatedTime", "CreatedDate" };
 		for (int i = 0; i < 6; i++) {
+			if (start < 0) {
+				message = "DTB错误:期望" + DTBArray[i];
+				break;
+			}
 			Element property = properties.get(start);
 			if (!property.elementText("Name").equals(DTBArray[i])) {
 				message = "DTB错误:期望" + DTBArray[i] + "非" + property.elementText("Name");
