@@ -245,6 +245,7 @@ public class LayerUpgradeService {
         this.writeEntityFile(this.sourceGOT.getEntitys(EntityType.Form));
         this.writeEntityFile(this.sourceGOT.getEntitys(EntityType.MenuItem));
         this.writeEntityFile(this.sourceGOT.getEntitys(EntityType.Menu));
+        this.writeEntityFile(this.sourceGOT.getEntitys(EntityType.Class));
 
         for (GOTEntity entity : this.sourceGOT.getRemoveEntitys()) {
             File layerGOTPath;
