@@ -484,7 +484,8 @@ public abstract class BaseAnalysis implements Analysis {
                         	if ("TableField".equals(sourceNode.getNodeType())) {
                         		GOTProperty targetExtends = targetNode.getProperty("Extends");
                         		GOTProperty sourceExtends = sourceNode.getProperty("Extends");
-                        		if (StringUtils.isNotBlank(targetExtends.getValue()) && StringUtils.isNotBlank(sourceExtends.getValue())) {
+                        		if (targetExtends != null && sourceExtends != null
+                        				&& StringUtils.isNotBlank(targetExtends.getValue()) && StringUtils.isNotBlank(sourceExtends.getValue())) {
                         			analysis = false;
                         		}
                         	}
