@@ -100,6 +100,9 @@ public class FormAnalysis extends BaseAnalysis {
 			if (targetFormDataSource == null) {
 				continue;
 			}
+			for (GOTNode sourceFormDataSourceField : sourceFormDataSource.selectNodes("FormDataSourceFields/FormDataSourceField")) {
+				items.addAll(analysisReverseInnerNode(sourceFormDataSourceField));
+			}
 			for (GOTNode sourceFormDataSourceFieldGroup : sourceFormDataSource.selectNodes("FormDataSourceFieldGroups/FormDataSourceFieldGroup")) {
 				items.addAll(analysisReverseInnerNode(sourceFormDataSourceFieldGroup));
 			}
