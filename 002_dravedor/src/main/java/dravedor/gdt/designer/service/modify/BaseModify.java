@@ -357,6 +357,9 @@ public abstract class BaseModify implements Modify {
 							continue;
 						} else {
 							GOTNode sourceParent = sourceEntity.getChildNode(targetNode.getParent().getId());
+							if (sourceParent == null) {
+								sourceParent = sourceEntity.selectSingleNode(targetNode.getParent().getEntityXPath());
+							}
 							sourceParent.insertAfterHead(targetNode.dumpFragment());
 							sourceEntity.applyModifier();
 							break;
@@ -713,7 +716,11 @@ public abstract class BaseModify implements Modify {
 				sourceNode.getParent().insertAfterHead(sourceNode.dumpFragment());
 			} else {
 				GOTNode sourceNextSiblingNode = sourceEntity.selectSingleNode(targetNextSiblingNode.getEntityXPath());
-				sourceNextSiblingNode.insertBeforeElement(sourceNode.dumpFragment());
+				if (sourceNextSiblingNode != null) {
+					sourceNextSiblingNode.insertBeforeElement(sourceNode.dumpFragment());
+				} else {
+					sourceNode.getParent().insertAfterHead(sourceNode.dumpFragment());
+				}
 			}
 		} else {
 			GOTNode sourcePrevSiblingNode = sourceEntity.selectSingleNode(targetPrevSiblingNode.getEntityXPath());
@@ -726,7 +733,7 @@ public abstract class BaseModify implements Modify {
 					if (sourceNextSiblingNode != null) {
 						sourceNextSiblingNode.insertBeforeElement(sourceNode.dumpFragment());
 					} else {
-						sourceNode.getParent().insertAfterElement(sourceNode.dumpFragment());
+						sourceNode.getParent().insertAfterHead(sourceNode.dumpFragment());
 					}
 				}				
 			} else {
