@@ -25,6 +25,10 @@ public class EnumModify extends BaseModify {
             log.warn(String.format("实体%sJava文件不存在%s", entity.getId(), srcJavaFile.getName()));
             return;
         }
+        if (new File(getJavaSourceDir(entity), String.format("/enums/%s.java", destName)).exists()) {
+            log.warn(String.format("实体%sJava文件重命名【%s -> %s】失败，存在重名目标文件", entity.getId(), srcName, destName));
+            return;
+        }
         try {
             String srcJavaText = FileUtils.readFileToString(srcJavaFile, "UTF-8");
             String destJavaText = srcJavaText
