@@ -142,7 +142,7 @@ public class FormModify extends BaseModify {
                 File srcFormDataSourceBaseJavaFile = new File(this.getJavaSourceDir(entity), String.format("/forms/%s/datasource/base/Form_%s_DataSourceBase_%s.java", srcName, srcName, formDataSourceName));
                 if (!srcFormDataSourceBaseJavaFile.exists()) {
                     log.warn(String.format("Form【%s】数据源【%s】Base Java文件不存在%s", entity.getId(), formDataSourceNode.getId(), srcFormBaseJavaFile.getName()));
-                    return;
+                    continue;
                 }
 
                 try {
@@ -204,7 +204,7 @@ public class FormModify extends BaseModify {
         try {
             String srcJavaText = FileUtils.readFileToString(srcformDataSouceJavaFile, "UTF-8");
             String destJavaText = srcJavaText.replaceFirst(String.format("public\\s+class\\s+Form_%s_DataSource_%s\\s+extends\\s+Form_%s_DataSourceBase_%s\\s+\\{", formName, srcName, formName, srcName)
-                    , String.format("public class Form_%s_DataSource_%s extends Form_%s_DataSourceBase_%s {", formName, srcName, formName, destName))//修改Form类名
+                    , String.format("public class Form_%s_DataSource_%s extends Form_%s_DataSourceBase_%s {", formName, destName, formName, destName))//修改Form类名
                     .replaceFirst(String.format("import\\s+%s\\.forms\\.%s\\.datasource\\.base\\.Form_%s_DataSourceBase_%s;", this.getJavaPackage(entity).replace(".", "\\."), formName, formName, srcName)
                             , String.format("import %s.forms.%s.datasource.base.Form_%s_DataSourceBase_%s;", this.getJavaPackage(entity), formName, formName, destName));
             FileUtils.write(srcformDataSouceJavaFile, destJavaText, "utf-8");
@@ -236,8 +236,8 @@ public class FormModify extends BaseModify {
             Matcher matcher = pattern.matcher(srcJavaText);
             if (matcher.find()) {
                 String src = matcher.group();
-                String dest = src.replaceFirst(String.format("\\.forms\\.datasource\\.%s\\.Form_%s_DataSource_%s\\s+\\{", formName, formName, srcName)
-                        , String.format(".forms.%s.datasource.Form_%s_DataSource_%s\\s+\\{", formName, formName, destName));
+                String dest = src.replaceFirst(String.format("\\.forms\\.%s\\.datasource\\.Form_%s_DataSource_%s\\s+\\{", formName, formName, srcName)
+                        , String.format(".forms.%s.datasource.Form_%s_DataSource_%s {", formName, formName, destName));
                 destJavaText = destJavaText.replace(src, dest);
             }
             FileUtils.write(srcFormDataSourceBaseJavaFile, destJavaText, "utf-8");
