@@ -29,7 +29,9 @@ public class MenuItemModify extends BaseModify {
                     , String.format("package %s.menuitems;", this.getJavaPackage(entity)))//修改Package
                     .replaceFirst(String.format("public\\s+class\\s+MenuItem_%s", srcName)
                             , String.format("public class MenuItem_%s", destName));//修改MenuItem类名
-            FileUtils.write(srcJavaFile, destJavaText, "utf-8");
+            if (!new File(this.getJavaSourceDir(entity), String.format("/menuitems/MenuItem_%s.java", destName)).exists()) {
+                FileUtils.write(srcJavaFile, destJavaText, "utf-8");
+            }
         } catch (IOException e) {
             throw new RuntimeException(String.format("修改实体【%s %s】内容错误", entity.getId(), srcName), e);
         }
