@@ -36,7 +36,9 @@ public class TableModify extends BaseModify {
                     String.format("public class %s", destName));
             destJavaText = destJavaText.replaceFirst(String.format("import\\s+%s\\.tables\\.base\\.Base%s;", getJavaPackage(entity).replace(".", "\\."), srcName),
                     String.format("import %s.tables.base.Base%s;", getJavaPackage(entity).replace(".", "\\."), destName));
-            FileUtils.write(srcJavaFile, destJavaText, "utf-8");
+            if (!new File(getJavaSourceDir(entity), String.format("/tables/%s.java", destName)).exists()) {
+                FileUtils.write(srcJavaFile, destJavaText, "utf-8");
+            }
         } catch (IOException e) {
             throw new RuntimeException(String.format("修改实体【%s %s】内容错误", entity.getId(), srcName), e);
         }
@@ -73,7 +75,9 @@ public class TableModify extends BaseModify {
                         String.format(".tables.%s {", destName, destName));
                 destJavaText = destJavaText.replace(src, dest);
             }
-            FileUtils.write(srcBaseTableJavaFile, destJavaText, "utf-8");
+            if (!new File(getJavaSourceDir(entity), String.format("/tables/base/Base%s.java", destName)).exists()) {
+                FileUtils.write(srcBaseTableJavaFile, destJavaText, "utf-8");
+            }
         } catch (IOException e) {
             throw new RuntimeException(String.format("修改实体BaseJava【%s %s】内容错误", entity.getId(), srcName), e);
         }
