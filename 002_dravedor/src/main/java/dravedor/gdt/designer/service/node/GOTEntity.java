@@ -78,7 +78,7 @@ public class GOTEntity extends GOTNode {
 
 
     public GOTNode getChildNode(String nodeId) throws VTDException {
-        synchronized (this.entityNav) {
+        synchronized (this) {
             this.recoverNode();
             if (VTDUtils.toXPathElement(entityNav, String.format("//*[@id='%s']", nodeId))) {
                 return new GOTNode(this, entityNav.getCurrentIndex());
