@@ -287,4 +287,11 @@ public abstract class VTDUtils {
 		return content.replace("<", "&lt;").replace(">", "&gt;");
 	}
 
+	/**
+	 * 转义属性值中的字符 &amp; &lt; &gt; "
+	 */
+	public static String escapeAttr(String value) {
+		return value.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
+	}
+
 }

@@ -252,7 +252,7 @@ public class GOTNode {
                     }
                 } while (VTDUtils.toNextSiblingElement(entityNav));
             }
-            int size = list.size();
+            int size = recursive ? list.size() : 0;
             for (int index = 0; index < size; index++) {
                 tempNode = list.get(index);
                 tempNode.recoverNode();
@@ -330,7 +330,7 @@ public class GOTNode {
             synchronized (entityModifier) {
                 if (VTDUtils.hasAttribute(entityNav, attrName)) {
                     if (StringUtils.isNotBlank(attrValue)) {
-                        entityModifier.updateToken(entityNav.getAttrVal(attrName), attrValue);
+                        entityModifier.updateToken(entityNav.getAttrVal(attrName), VTDUtils.escapeAttr(attrValue));
                     } else {
                         AutoPilot pilot = new AutoPilot(entityNav);
                         pilot.selectAttr(attrName);
@@ -338,7 +338,7 @@ public class GOTNode {
                         entityModifier.removeAttribute(attrNameIndex);
                     }
                 } else if (StringUtils.isNotBlank(attrValue)) {
-                    entityModifier.insertAttribute(String.format(" %s=\"%s\"", attrName, attrValue));
+                    entityModifier.insertAttribute(String.format(" %s=\"%s\"", attrName, VTDUtils.escapeAttr(attrValue)));
                 }
             }
         } catch (NavException | ModifyException | UnsupportedEncodingException e) {
