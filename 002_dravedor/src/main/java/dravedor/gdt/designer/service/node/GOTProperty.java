@@ -308,6 +308,10 @@ public class GOTProperty {
 			recoverNode();
 
 			synchronized (xm) {
+				if (StringUtils.isNotBlank(value)) {
+					value = VTDUtils.escapeAttr(value);
+				}
+
 				if (VTDUtils.hasAttribute(vn, name)) {
 					if (StringUtils.isNotBlank(value)) {
 						xm.updateToken(vn.getAttrVal(name), value);
