@@ -725,12 +725,13 @@ public class LayerChainUpgrade {
 							}
 						});
 					}catch (VTDException | IOException e) {
-						log.error("升级内容分析程序异常", e);
+						throw new InvocationTargetException(e);
 					}
 				}
 			});
 		} catch (InvocationTargetException | InterruptedException e) {
 			log.error("升级内容分析程序异常", e);
+			button_update.setEnabled(false);
 			if (e instanceof InvocationTargetException) {
 				MessageDialog.openError(shell, "提示", new StringBuilder("内容分析错误：").append(e.getCause().getMessage()).toString());
 			}else{
@@ -780,12 +781,14 @@ public class LayerChainUpgrade {
 							}
 						});
 					}catch (Exception e) {
-						log.error("升级程序异常", e);
+						throw new InvocationTargetException(e);
 					}
 				}
 			});
 		} catch (InvocationTargetException | InterruptedException e) {
 			log.error("升级内容分析程序异常", e);
+			Throwable cause = e instanceof InvocationTargetException ? e.getCause() : e;
+			MessageDialog.openError(shell, "提示", String.format("升级错误：%s", cause.getLocalizedMessage()));
 		}
 	}
 	
