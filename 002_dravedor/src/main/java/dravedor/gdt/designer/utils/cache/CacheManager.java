@@ -133,10 +133,13 @@ public class CacheManager {
 	 * @return
 	 */
 	public synchronized static FormObjectStandard getFormObjectStandard(String formId) {
-		if (mapFormObjectStandard.containsKey(formId)) {
+		if (mapFormObjectStandard != null && mapFormObjectStandard.containsKey(formId)) {
 			return mapFormObjectStandard.get(formId);
 		} else {
 			initForm(formId);
+			if (mapFormObjectStandard == null) {
+				return null;
+			}
 			return mapFormObjectStandard.get(formId);
 		}
 	}
