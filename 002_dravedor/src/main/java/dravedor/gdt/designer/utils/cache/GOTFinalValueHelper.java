@@ -40,7 +40,10 @@ public class GOTFinalValueHelper {
 		for (String refPropertyName : refPropertyNames) {
 			Element refNode = GOTHelper.getRefNode(node, refPropertyName);
 			if (refNode != null) {
-				return getFinalValue(refNode, propertyName, visited, refPropertyNames);
+				String value = getFinalValue(refNode, propertyName, visited, refPropertyNames);
+				if (StringUtils.isNotBlank(value)) {
+					return value;
+				}
 			}
 		}
 		return "";
