@@ -263,18 +263,18 @@ public class EnterNodeResetFormDataSource extends Dialog {
 				String formItemName = null;
 				if (formItemType.equals("StringEditor") || formItemType.equals("LongEditor") || formItemType.equals("DecimalEditor") || formItemType.equals("DateEditor") || formItemType.equals("TimeEditor") || formItemType.equals("DateTimeEditor") || formItemType.equals("EnumEditor") || formItemType.equals("BooleanEditor")) {
 					Element extendsProperty = GOTHelper.getProperty(formItemElement, "Extends");
-					String xpath = String.format("./FormDataSourceFields/FormDataSourceField/Properties/Property[@refentityid='%s' and @refinnerid='%s']/Name[text()='Field']/../../..", extendsProperty.attributeValue("refentityid"), extendsProperty.attributeValue("refinnerid"), extendsProperty.elementText("Value"));
+					String xpath = String.format("./FormDataSourceFields/FormDataSourceField/Properties/Property[@refentityid='%s' and @refinnerid='%s']/Name[text()='Field']/../Value[text()='%s']/../../..", extendsProperty.attributeValue("refentityid"), extendsProperty.attributeValue("refinnerid"), extendsProperty.elementText("Value"));
 
 					Element formDataSourceField = (Element) formDataSourceElement.selectSingleNode(xpath);
 
 					if (formDataSourceField == null) {
 						continue;
 					}
-					formItemName = new StringBuilder(String.valueOf(formDataSourceElement.attributeValue("name"))).append("_").append(formDataSourceField.attributeValue("name")).toString();
+					formItemName = new StringBuilder(String.valueOf(formDataSourceElement.attributeValue("name"))).append("_").append(formDataSourceField.attributeValue("name").replace(".", "_")).toString();
 					if (formDesignerElement.selectSingleNode(String.format(".//FormItem[@name='%s']", formItemName)) != null) {
 						int seq = 1;
 						loop: while (true) {
-							formItemName = new StringBuilder(String.valueOf(formDataSourceElement.attributeValue("name"))).append("_").append(formDataSourceField.attributeValue("name")).append(seq).toString();
+							formItemName = new StringBuilder(String.valueOf(formDataSourceElement.attributeValue("name"))).append("_").append(formDataSourceField.attributeValue("name").replace(".", "_")).append(seq).toString();
 							if (formDesignerElement.selectSingleNode(String.format(".//FormItem[@name='%s']", formItemName)) == null) {
 								break loop;
 							}
@@ -406,6 +406,9 @@ public class EnterNodeResetFormDataSource extends Dialog {
 
 				Element formDataSourceField = (Element) formDataSourceElement.selectSingleNode(xpath);
 
+				if (formDataSourceField == null) {
+					return true;
+				}
 				String formItemNameRegex = String.format("^%s_%s[0-9]*$", formDataSourceElement.attributeValue("name"), formDataSourceField.attributeValue("name").replace(".", "_"));
 				return formItemElement.attributeValue("name").matches(formItemNameRegex);
 
@@ -419,6 +422,9 @@ public class EnterNodeResetFormDataSource extends Dialog {
 
 				Element formDataSourceField = (Element) formDataSourceElement.selectSingleNode(xpath);
 
+				if (formDataSourceField == null) {
+					return true;
+				}
 				String formItemNameRegex = String.format("^%s_%s[0-9]*$", formDataSourceElement.attributeValue("name"), formDataSourceField.attributeValue("name"));
 				return formItemElement.attributeValue("name").matches(formItemNameRegex);
 			}
