@@ -610,7 +610,7 @@ public class ExportDictionary extends Dialog {
 					printExcelLine(row1, fieldName, fiellLabel, type, stringSize, NotNull, Default, Label);
 				}
 			}
-			if (fieldSum > 0) {
+			if (fieldSum > 1) {
 				sheet.addMergedRegion(new CellRangeAddress(line - fieldSum, line - 1, 0, 0));
 				sheet.addMergedRegion(new CellRangeAddress(line - fieldSum, line - 1, 1, 1));
 				if(NeedLayerInfo.getSelection()){
