@@ -29,7 +29,7 @@ public class GetPropertieValue {
 				}
 			}
 
-			if (flabel.equals("")) {
+			if (flabel == null || flabel.equals("")) {
 				Element entity = NodeGOT.getEntity(item);
 				if (entity == null) {
 					map.put("flabel", "");
