@@ -123,13 +123,19 @@ public class MergeCleanAllTable extends Dialog {
 	
 	public void stepCheckTables(int cur, int total, List<Element> tables, String result) {
 		
-		Element table = tables.get(cur);
+		final Element table = tables.get(cur);
 		cur ++;
 		int percent =cur*100/total;
 		setShellText("正在协同" +table.attributeValue("name") + " " + percent + "%");
 		setProgressBar(percent);
 		
-		result += checkSingleTable(table);
+		final String[] checked = { "" };
+		Display.getDefault().syncExec(new Runnable() {
+		    public void run() {
+		        checked[0] = checkSingleTable(table);
+		    }
+		});
+		result += checked[0];
 		
 		if (canceled || cur >= total) {
 			setProgressBar(100);
