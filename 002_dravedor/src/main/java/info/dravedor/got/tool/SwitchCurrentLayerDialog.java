@@ -204,6 +204,7 @@ public class SwitchCurrentLayerDialog extends Dialog {
             }
         }else if (text.equals("ext")) {
             this.comboSolution.removeAll();
+            setPlug();
             final LayerService layerService = (LayerService) ObjectContainer.getInstance(LayerService.class);
             array = layerService.getCanEditExtensionList();
             item = array.toArray(new String[array.size()]);
