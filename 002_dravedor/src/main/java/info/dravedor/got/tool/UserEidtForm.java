@@ -313,7 +313,7 @@ public class UserEidtForm extends Dialog {
 				}
 				// 保存
 				if (e.stateMask == SWT.CTRL && e.keyCode == 's') {
-					if (select.getParentItem().getData("path") == null) {
+					if (select.getParentItem() == null || select.getParentItem().getData("path") == null) {
 						e.doit = false;
 						return;
 					}
@@ -780,6 +780,7 @@ public class UserEidtForm extends Dialog {
 		writer.write(document);
 		writer.close();
 		select.getParent().select(select.getParentItem());
+		this.select = select.getParentItem();
 		select.dispose();
 	}
 
