@@ -381,8 +381,10 @@ public class DataType extends Entity {
 					String newStringSize = GOTHelper.getPropertyValue(entityElement, "StringSize");
 					String origStringSize = GOTHelper.getPropertyValue(original, "StringSize");
 					if (!newStringSize.equals(origStringSize)) {
-						List<Element> refElements = ObjectContainer.getInstance(GOTManager.class)
-								.getRefEntity(ce.entity.attributeValue("id")).getRefEntityPropertys();
+						RefEntity componentRef = ObjectContainer.getInstance(GOTManager.class)
+								.getRefEntity(ce.entity.attributeValue("id"));
+						List<Element> refElements = componentRef != null ? componentRef.getRefEntityPropertys()
+								: new ArrayList<Element>();
 						Iterator<ComplexElement> iterator = getEntityMap(refElements.iterator()).values().iterator();
 						while (iterator.hasNext()) {
 							ComplexElement complexElement = iterator.next();
@@ -733,7 +735,14 @@ public class DataType extends Entity {
 		for (Element arrayItem : arrayItemList) {
 			String itemName = arrayItem.attributeValue("name");
 			String itemName_FirstLower = itemName.substring(0, 1).toLowerCase() + itemName.substring(1);
-			if (GOTDom4jUtils.getModifiedLayer(arrayItem).equals(GOTDom4jUtils.getCreatedLayer(arrayItem))) {
+			String itemType = ((DataType) ObjectContainer.getInstance(GOTEntityManager.class).getEntity(
+					EntityOperation.Get, EntityType.DataType,
+					GOTDom4jUtils.getPropertyRefEntityId(arrayItem, "RefDataType"))).entityElement.attributeValue("type");
+			if ("Long".equals(itemType) || "Enum".equals(itemType) || "Boolean".equals(itemType)) {
+				equalsMethodCode
+						.append(String.format("\t\tif (this.get%s() != other.get%s()) {\r\n"
+								+ "\t\t\treturn false;\r\n" + "\t\t}", itemName, itemName)).append("\r\n");
+			} else if (GOTDom4jUtils.getModifiedLayer(arrayItem).equals(GOTDom4jUtils.getCreatedLayer(arrayItem))) {
 				equalsMethodCode
 						.append(String.format(
 								"\t\tif (this.%s == null) {\r\n"
