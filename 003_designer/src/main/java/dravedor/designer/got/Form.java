@@ -374,8 +374,8 @@ public class Form extends Entity {
 			codeText = codeText.replace(String.format("import FormBase_%s from './base/FormBase_%s'; ",origSimpleName, origSimpleName),String.format("import FormBase_%s from './base/FormBase_%s'; ",simpleName, simpleName));
 			codeText = codeText.replace(String.format("export default class Form_%s extends FormBase_%s ",origSimpleName, origSimpleName),String.format("export default class Form_%s extends FormBase_%s ",simpleName, simpleName));
 			codeText = codeText.replace(String.format("ObjectContainer.registerClass({layerName:\"" + modifiedLayer + "\","
-							+ "cls:Form_%s,clsName:\"Form_%s\"});",origSimpleName, origSimpleName),String.format("ObjectContainer.registerClass({layerName:\"" + modifiedLayer + "\","
-							+ "cls:Form_%s,clsName:\"Form_%s\"});",simpleName, simpleName));
+							+ "cls:Form_%s,clsName:\"Form_%s\"});",origSimpleName, origName),String.format("ObjectContainer.registerClass({layerName:\"" + modifiedLayer + "\","
+							+ "cls:Form_%s,clsName:\"Form_%s\"});",simpleName, name));
 			FileIO.save(formJSPath.getAbsolutePath(), codeText.toString());
 		}else{
 			codeBuffer = new StringBuffer();
@@ -517,10 +517,10 @@ public class Form extends Entity {
 					} else {
 						// replace FormDataSource
 						String codeText = FileIO.load(formDataSourceJSPath.getAbsolutePath());
-						codeText.replace(String.format("import Form_%s_DataSourceBase_%s from './base/Form_%s_DataSourceBase_%s';",origSimpleName, origDataSourceSimpleName,origSimpleName, origDataSourceSimpleName),String.format("import Form_%s_DataSourceBase_%s from './base/Form_%s_DataSourceBase_%s';",simpleName, dataSourceName,simpleName, dataSourceName));
-						codeText.replace(String.format("export default class Form_%s_DataSource_%s extends Form_%s_DataSourceBase_%s ",origSimpleName, origDataSourceSimpleName,origSimpleName, origDataSourceSimpleName),String.format("export default class Form_%s_DataSource_%s extends Form_%s_DataSourceBase_%s {",simpleName, dataSourceName,simpleName, dataSourceName));
-						codeText.replace(String.format("ObjectContainer.registerClass({layerName:\""+ modifiedLayer +"\","
-								+ "cls:Form_%s_DataSource_%s,clsName:\"Form_%s_DataSource_%s\"});",origSimpleName, origDataSourceSimpleName,origSimpleName, origDataSourceSimpleName),String.format("ObjectContainer.registerClass({layerName:\"" + modifiedLayer + "\","
+						codeText = codeText.replace(String.format("import Form_%s_DataSourceBase_%s from './base/Form_%s_DataSourceBase_%s';",origSimpleName, origDataSourceSimpleName,origSimpleName, origDataSourceSimpleName),String.format("import Form_%s_DataSourceBase_%s from './base/Form_%s_DataSourceBase_%s';",simpleName, dataSourceName,simpleName, dataSourceName));
+						codeText = codeText.replace(String.format("export default class Form_%s_DataSource_%s extends Form_%s_DataSourceBase_%s ",origSimpleName, origDataSourceSimpleName,origSimpleName, origDataSourceSimpleName),String.format("export default class Form_%s_DataSource_%s extends Form_%s_DataSourceBase_%s ",simpleName, dataSourceName,simpleName, dataSourceName));
+						codeText = codeText.replace(String.format("ObjectContainer.registerClass({layerName:\""+ modifiedLayer +"\","
+								+ "cls:Form_%s_DataSource_%s,clsName:\"Form_%s_DataSource_%s\"});",origSimpleName, origDataSourceSimpleName,origName, origDataSourceSimpleName),String.format("ObjectContainer.registerClass({layerName:\"" + modifiedLayer + "\","
 								+ "cls:Form_%s_DataSource_%s,clsName:\"Form_%s_DataSource_%s\"});",simpleName, dataSourceName,name, dataSourceName));
 						FileIO.save(formDataSourceJSPath.getAbsolutePath(),codeText);
 					}
@@ -528,9 +528,9 @@ public class Form extends Entity {
 			}
 
 			// 删除DataSource文件
-			dataSourceElements = original
+			List<Element> origDataSourceElements = original
 					.selectNodes("./FormDataSources/FormDataSource");
-			for (Element dataSourceElement : dataSourceElements) {
+			for (Element dataSourceElement : origDataSourceElements) {
 				Element newFds = (Element) entityElement
 						.selectSingleNode(String
 								.format("FormDataSources/FormDataSource[@id='%s']",
@@ -591,10 +591,14 @@ public class Form extends Entity {
 				ListIterator<String> iterator = lines.listIterator();
 				while(iterator.hasNext()){
 					String line = iterator.next();
-					if(line.trim().startsWith(String.format("import Form_%s from ",origSimpleName))){
+					if(line.trim().startsWith(String.format("import Form_%s from ",origSimpleName))
+							|| line.trim().startsWith(String.format("import Form_%s_DataSource_",origSimpleName))){
 						iterator.remove();
 					}
 				}
+			}
+			while(!lines.isEmpty() && lines.get(lines.size()-1).trim().isEmpty()){
+				lines.remove(lines.size()-1);
 			}
 			lines.add(String.format("import Form_%s from 'forms/%s/Form_%s';",simpleName,simpleName,simpleName));
 			for(Element dataSourceElement : dataSourceElements){
@@ -697,7 +701,8 @@ public class Form extends Entity {
 					ListIterator<String> iterator = lines.listIterator();
 					while(iterator.hasNext()){
 						String line = iterator.next();
-						if(line.trim().startsWith(String.format("import Form_%s from ",getSimpleName()))){
+						if(line.trim().startsWith(String.format("import Form_%s from ",getSimpleName()))
+								|| line.trim().startsWith(String.format("import Form_%s_DataSource_",getSimpleName()))){
 							iterator.remove();
 						}
 					}
