@@ -460,7 +460,7 @@ public class Table extends Entity {
 								String namespace = innerElement.attributeValue("id").substring(0,
 										innerElement.attributeValue("id").lastIndexOf("."));
 								//处理Component中的fieldname带有namespace
-								simpleOriginalPropertyValue = originalPropertyValue.substring(namespace.length());
+								simpleOriginalPropertyValue = originalPropertyValue.substring(namespace.length() + 1);
 							}
 							if (!simpleOriginalPropertyValue.contains(".")) {
 								if (!originalPropertyValue.equals(newInnerName)) {
@@ -1225,7 +1225,10 @@ public class Table extends Entity {
 				String type = dataType.attributeValue("type");
 				e.attribute("type").setValue(type);
 				form.attribute("nextInnerId").setValue(Integer.toString(nextInnerId));
-				formDataSourceFields.elements().add(index + count, e);
+				if (index < 0)
+					formDataSourceFields.elements().add(e);
+				else
+					formDataSourceFields.elements().add(index + count, e);
 				count++;
 			}
 		}
