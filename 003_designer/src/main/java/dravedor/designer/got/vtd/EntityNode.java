@@ -133,7 +133,7 @@ public class EntityNode extends GOTNode {
      * @return
      */
     public GOTNode getChildNode(String nodeId) {
-        synchronized (entityNav) {
+        synchronized (this) {
             try {
                 // 切换到当前节点
                 this.recoverNode();
