@@ -250,7 +250,7 @@ public class GOTNode {
         }
 
         int count = nodeList.size();
-        for (int i=0; i < count; i++) {
+        for (int i=0; recursive && i < count; i++) {
             GOTNode childNode = nodeList.get(i);
             // 切换到childNode子节点实体定位器
             childNode.recoverNode();
@@ -328,7 +328,7 @@ public class GOTNode {
                 if (VTDUtils.hasAttribute(entityNav, name)) {
                     if (StringUtils.isNotBlank(value)) {
                         // 有属性，属性值不空
-                        modifier.updateToken(entityNav.getAttrVal(name), value);
+                        modifier.updateToken(entityNav.getAttrVal(name), VTDUtils.escapeAttr(value));
                     } else {
                         // 有属性，属性值为空，删除属性
                         AutoPilot pilot = new AutoPilot(entityNav);
@@ -339,7 +339,7 @@ public class GOTNode {
                 } else {
                     // 无属性，属性值不空
                     if (StringUtils.isNotBlank(value)) {
-                        String attrContent = String.format(" %s=\"%s\"", name, value);
+                        String attrContent = String.format(" %s=\"%s\"", name, VTDUtils.escapeAttr(value));
                         modifier.insertAttribute(attrContent);
                     }
                 }
