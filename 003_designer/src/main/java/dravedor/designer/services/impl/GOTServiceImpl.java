@@ -397,9 +397,13 @@ public class GOTServiceImpl implements GOTService {
 
         //查询引用表的窗体
         Map<String, Element> forms = new HashMap<String, Element>();
-        List<Element> refElements = ObjectContainer.getInstance(GOTManager.class).getRefEntity(tableElement.attributeValue("id")).getRefEntityPropertys();
+        RefEntity tableRefEntity = ObjectContainer.getInstance(GOTManager.class).getRefEntity(tableElement.attributeValue("id"));
+        List<Element> refElements = tableRefEntity == null ? new ArrayList<Element>() : tableRefEntity.getRefEntityPropertys();
         for (Element refElement : refElements) {
-            Element refEntity = GOTHelper.getEntityElement(refElement).createCopy();
+            Element sourceRefEntity = GOTHelper.getEntityElement(refElement);
+            Element refEntity = forms.get(sourceRefEntity.attributeValue("id"));
+            if (refEntity == null)
+                refEntity = sourceRefEntity.createCopy();
             EntityType entityType = ObjectContainer.getInstance(GOTEntityManager.class).getEntityType(refEntity.attributeValue("id"));
             if (entityType != EntityType.Form)
                 continue;
@@ -776,7 +780,7 @@ public class GOTServiceImpl implements GOTService {
             File sourceEntityJavaPath = GOTHelper.getEntityJavaPath(entityElement);
             File targetEntityJavaPath = GOTHelper.getEntityJavaPath(targetEntityElement);
             EntityType entityType = EntityType.valueOf(targetEntityElement.getName());
-            if (entityType == EntityType.Enum || entityType == EntityType.DataType || entityType == EntityType.MenuItem) {
+            if (entityType == EntityType.Enum || entityType == EntityType.MenuItem) {
                 String javaCodeText = FileUtils.readFileToString(sourceEntityJavaPath, "UTF-8");
                 javaCodeText = javaCodeText.replace(String.format("package %s;", GOTHelper.getEntityJavaPackage(entityElement)), String.format("package %s;", GOTHelper.getEntityJavaPackage(targetEntityElement)));
                 FileUtils.write(targetEntityJavaPath, javaCodeText, "UTF-8");
@@ -804,7 +808,7 @@ public class GOTServiceImpl implements GOTService {
                 javaCodeText = FileUtils.readFileToString(sourceBaseJavaPath, "UTF-8");
                 javaCodeText = javaCodeText.replace(String.format("package %s.base;", GOTHelper.getEntityJavaPackage(entityElement)), String.format("package %s.base;", GOTHelper.getEntityJavaPackage(targetEntityElement)))
                         .replace(String.format("%s.%s", GOTHelper.getEntityJavaPackage(entityElement), simpleEntityName), String.format("%s.%s", GOTHelper.getEntityJavaPackage(targetEntityElement), simpleEntityName));
-                File targetBaseJavaPath = new File(targetEntityJavaPath.getParentFile(), String.format("/base/Base%s.java", targetEntityElement.attributeValue("name")));
+                File targetBaseJavaPath = new File(targetEntityJavaPath.getParentFile(), String.format("/base/Base%s.java", simpleEntityName));
                 FileUtils.write(targetBaseJavaPath, javaCodeText, "UTF-8");
                 if (sourceBaseJavaPath.exists()) {
                     sourceBaseJavaPath.delete();
