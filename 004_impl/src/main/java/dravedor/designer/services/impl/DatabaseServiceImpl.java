@@ -42,7 +42,7 @@ public class DatabaseServiceImpl implements DatabaseService
 			Element tableElement = super.getTableElement(tableName);
 			if (tableElement == null)
 			{
-				List<String> tableXmls = ObjectContainer.getInstance(GOTLocator.class).getEntityDocumentMap(EntityType.DataType).entrySet().stream()
+				List<String> tableXmls = ObjectContainer.getInstance(GOTLocator.class).getEntityDocumentMap(EntityType.Table).entrySet().stream()
 						.filter(entry -> {
 							if (tableName.contains(".") && entry.getKey().contains("."))
 							{
