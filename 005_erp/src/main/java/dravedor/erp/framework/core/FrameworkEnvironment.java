@@ -174,7 +174,7 @@ public class FrameworkEnvironment
     	return true;
     }
 
-	private static String web_anonymous_UserId = "admin";
+	private static String web_anonymous_UserId = null;
 	
 	public static String getWebAnonymousUserId() {
 		if (StringUtils.isBlank(web_anonymous_UserId)) {
