@@ -97,12 +97,14 @@ public class LayerManagerImpl implements LayerManager {
 
 	@Override
 	public void initSolutionLayer() {
+		Layer existingLayer = null;
 		try {
-			if(getLayer("app") != null) {
-				throw new ERPException(ERPExceptionType.ERROR, String.format("无法构建方案层%s实例，%s层实例在当前运行时环境已经存在", 
-						"app", "app"));
-			}
+			existingLayer = getLayer("app");
 		} catch(ERPException e) {}
+		if(existingLayer != null) {
+			throw new ERPException(ERPExceptionType.ERROR, String.format("无法构建方案层%s实例，%s层实例在当前运行时环境已经存在", 
+					"app", "app"));
+		}
 		
 		LayerDefinationManager layerDefinationManager = 
 				ObjectContainer.getInstance(LayerDefinationManager.class);
@@ -159,12 +161,14 @@ public class LayerManagerImpl implements LayerManager {
 
 	@Override
 	public void initSolutionExntensionLayer() {
+		Layer existingLayer = null;
 		try {
-			if(getLayer("ext") != null) {
-				throw new ERPException(ERPExceptionType.ERROR, String.format("无法构建方案扩展层%s实例，%s层实例在当前运行时环境已经存在", 
-						"ext", "ext"));
-			}
+			existingLayer = getLayer("ext");
 		} catch(ERPException e) {}
+		if(existingLayer != null) {
+			throw new ERPException(ERPExceptionType.ERROR, String.format("无法构建方案扩展层%s实例，%s层实例在当前运行时环境已经存在", 
+					"ext", "ext"));
+		}
 		
 		LayerDefinationManager layerDefinationManager = 
 				ObjectContainer.getInstance(LayerDefinationManager.class);
