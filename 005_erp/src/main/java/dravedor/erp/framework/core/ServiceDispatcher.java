@@ -586,8 +586,8 @@ public final class ServiceDispatcher {
 			if (obj instanceof Double) {
 				return obj;
 			}
-			if (obj instanceof Float) {
-				return ((Float) obj).doubleValue();
+			if (obj instanceof Number) {
+				return ((Number) obj).doubleValue();
 			}
 			if (obj instanceof String) {
 				return Double.parseDouble((String) obj);
@@ -608,9 +608,10 @@ public final class ServiceDispatcher {
 			JSONArray jsonArray = (JSONArray) obj;
 			int size = jsonArray.size();
 			Class<?> componentType = cls.getComponentType();
-			Object[] objs = (Object[]) Array.newInstance(componentType, size);
+			Object objs = Array.newInstance(componentType, size);
 			for (int i = 0; i < size; i++) {
-				objs[i] = componentType.cast(jsonArray.get(i));
+				Array.set(objs, i, componentType.isPrimitive() ? getArgObject(componentType, jsonArray.get(i))
+						: componentType.cast(jsonArray.get(i)));
 			}
 			return objs;
 		}
