@@ -66,6 +66,9 @@ public class WebSocketModel {
 		WebSocketManager manager = null;
 		Collection<DataArea> dataAreas = ObjectContainer.getInstance(DataAreaManager.class).getDataAreas();
 		for (DataArea dataArea : dataAreas) {
+			if (this.dataArea != null && !this.dataArea.equals(dataArea.getName())) {
+				continue;
+			}
 			manager = ObjectContainer.getInstance(WebSocketManager.class, dataArea.getName());
 			if (manager != null) {
 				break;
@@ -89,7 +92,7 @@ public class WebSocketModel {
 			try {
 				// 加锁，此处会出现多线程并发；
 				// 如果不修改，BLOCKING_SEND_TIMEOUT参数需要过大
-				synchronized (session) {
+				synchronized (this) {
 					// 响应客户端心跳，服务端心跳代码写在这里，检测session是否断开
 					session.getBasicRemote().sendText(message);
 				}
@@ -99,7 +102,11 @@ public class WebSocketModel {
 		} else {
 			Set<WebSocketModel> webSocketSet = ObjectContainer.getInstance(WebSocketManager.class, dataArea).getWebSocketSet();
 			for (WebSocketModel item : webSocketSet) {
-				item.sendMessage(message);
+				try {
+					item.sendMessage(message);
+				} catch (ERPException e) {
+					log.warn("发送WebSocket消息异常", e);
+				}
 			}
 		}
 	}
