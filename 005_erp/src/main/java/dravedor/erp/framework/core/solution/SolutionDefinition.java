@@ -401,7 +401,7 @@ public class SolutionDefinition {
 				formDataSourceElementList.add(solutionPluginDataSourceElement.createCopy());
 			}
 			else {
-				formDataSourceElementList.add(index + 1, solutionPluginDataSourceElement.createCopy());
+				formDataSourceElementList.add(index, solutionPluginDataSourceElement.createCopy());
 			}
 		}
 		
@@ -548,9 +548,9 @@ public class SolutionDefinition {
 		formItemElementList.stream().filter(solutionPluginFormItemElement -> {
 			if ("app".equals(GOTDom4jUtils.getCreatedLayer(solutionPluginFormItemElement)) && 
 					"plg".equals(GOTDom4jUtils.getModifiedLayer(solutionPluginFormItemElement)))
-				return false;
-			else
 				return true;
+			else
+				return false;
 		}).forEach(solutionPluginFormItemElement -> {
 			Element solutionFormItemElement = 
 					(Element)solutionEntityElement.selectSingleNode(
@@ -628,12 +628,12 @@ public class SolutionDefinition {
 				int index = getBeastInsertIndex(solutionParentMenuNode, 
 						solutionSiblingMenuNodeList,
 						"./*",
-						solutionSiblingMenuNodeList.indexOf(solutionPluginMenuNodeElement) - 1);
+						solutionSiblingMenuNodeList.indexOf(solutionPluginMenuNodeElement));
 				if (index == -1) {
 					solutionParentMenuNode.elements().add(solutionPluginMenuNodeElement.createCopy());
 				}
 				else {
-					solutionParentMenuNode.elements().add(index + 1, solutionPluginMenuNodeElement.createCopy());
+					solutionParentMenuNode.elements().add(index, solutionPluginMenuNodeElement.createCopy());
 				}
 			}
 		});
@@ -642,9 +642,9 @@ public class SolutionDefinition {
 		solutionPluginMenuNodeElementList.stream().filter(solutionPluginMenuNodeElement -> {
 			if ("app".equals(GOTDom4jUtils.getCreatedLayer(solutionPluginMenuNodeElement)) && 
 					"plg".equals(GOTDom4jUtils.getModifiedLayer(solutionPluginMenuNodeElement)))
-				return false;
-			else
 				return true;
+			else
+				return false;
 		}).forEach(solutionPluginMenuNodeElement -> {
 			Element solutionMenuNodeElement = 
 					(Element)solutionEntityElement.selectSingleNode(
