@@ -507,7 +507,11 @@ class DravedorHibernateSessionFactoryImpl implements DravedorHibernateSessionFac
 											return null;
 										}
 									}
-									return method.invoke(session, args);
+									try {
+										return method.invoke(session, args);
+									} catch (InvocationTargetException e) {
+										throw e.getTargetException();
+									}
 								}
 								InvocationHandler setSession(Session session) {
 									this.session = session;
@@ -551,7 +555,11 @@ class DravedorHibernateSessionFactoryImpl implements DravedorHibernateSessionFac
 											return null;
 										}
 									}
-									return method.invoke(statelessSession, args);
+									try {
+										return method.invoke(statelessSession, args);
+									} catch (InvocationTargetException e) {
+										throw e.getTargetException();
+									}
 								}
 								InvocationHandler setStatelessSession(StatelessSession session) {
 									this.statelessSession = session;
@@ -654,7 +662,7 @@ class DravedorHibernateSessionFactoryImpl implements DravedorHibernateSessionFac
 	private void removeEntityNameResolver(EntityNameResolver resolver, EntityMode entityMode) {
 		LinkedHashSet resolversForMode = (LinkedHashSet) entityNameResolvers.get( entityMode );
 		if ( resolversForMode != null ) {
-			entityNameResolvers.remove(entityMode);
+			resolversForMode.remove(resolver);
 		}
 		
 	}
