@@ -79,6 +79,9 @@ public class PartitionDataTable implements DataTable {
         }
 
         PartitionDataSection dataSection = new PartitionDataSection(sectionName);
+        if (this.mainSection == null) {
+            this.mainSection = sectionName;
+        }
         this.dataSections.add(dataSection);
         return dataSection;
     }
