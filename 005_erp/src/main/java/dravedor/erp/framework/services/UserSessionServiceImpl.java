@@ -14,6 +14,7 @@ import java.util.List;
 import java.util.UUID;
 
 import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpSession;
 
 /**
  * 登录和会话服务。用户认证不在框架中：由登录服务的实现（对象容器扩展）提供{@link #signIn}
@@ -41,6 +42,10 @@ public abstract class UserSessionServiceImpl implements UserSessionService {
 		session.bindToCurrentThread();
 		HttpServletRequest request = HttpContext.current().getRequest();
 		if (request != null) {
+			HttpSession oldSession = request.getSession(false);
+			if (oldSession != null) {
+				oldSession.invalidate();
+			}
 			request.getSession(true).setAttribute(ThreadConstants.USER_SESSION, session);
 		}
 		return session;

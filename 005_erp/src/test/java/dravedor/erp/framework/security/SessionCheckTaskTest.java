@@ -2,6 +2,7 @@ package dravedor.erp.framework.security;
 
 import static dravedor.erp.framework.core.RunningServer.DATA_AREA;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -71,23 +72,33 @@ public class SessionCheckTaskTest {
 		return sessions().getSession(session.getUserSessionId()) != null;
 	}
 
-	/** 一个新HttpSession的请求，如同命令控制器为Login命令所设置的 */
+	/** 一个新HttpSession的请求，如同命令控制器为Login命令所设置的；会话失效后getSession(true)如容器那样给出新会话 */
 	private static HttpSession inARequest() {
-		HttpSession httpSession = RunningServer.context().getManager().createSession(null).getSession();
+		org.apache.catalina.Session[] httpSession = { RunningServer.context().getManager().createSession(null) };
 		HttpServletRequest request = (HttpServletRequest) Proxy.newProxyInstance(SessionCheckTaskTest.class.getClassLoader(),
-				new Class<?>[] { HttpServletRequest.class }, (proxy, method, args) -> "getSession".equals(method.getName()) ? httpSession : null);
+				new Class<?>[] { HttpServletRequest.class }, (proxy, method, args) -> {
+					if (!"getSession".equals(method.getName())) {
+						return null;
+					}
+					if (!httpSession[0].isValid() && args != null && Boolean.TRUE.equals(args[0])) {
+						httpSession[0] = RunningServer.context().getManager().createSession(null);
+					}
+					return httpSession[0].isValid() ? httpSession[0].getSession() : null;
+				});
 		HttpContext.setCurrent(request);
-		return httpSession;
+		return httpSession[0].getSession();
 	}
 
 	@Test
 	public void aLoginIsCurrentInItsThreadAndItsHttpSessionUntilTheSessionCheckRemovesItIdle() throws Exception {
 		assertTrue(sessions() instanceof H5SessionManagerImpl);
 		SignInStandIn.addAccount(DATA_AREA, "lisi", "lisi-password", "admin");
-		HttpSession httpSession = inARequest();
+		HttpSession preLogin = inARequest();
 		UserSession session = ObjectContainer.getInstance(UserSessionService.class).login("lisi", "lisi-password", DATA_AREA);
 		assertSame(session, UserSession.current());
 		assertSame(session, sessions().getSession(session.getUserSessionId()));
+		HttpSession httpSession = HttpContext.current().getSession();
+		assertNotEquals(preLogin.getId(), httpSession.getId());
 		assertSame(session, httpSession.getAttribute(ThreadConstants.USER_SESSION));
 		assertEquals(Arrays.asList("admin"), session.getUserGroups());
 
