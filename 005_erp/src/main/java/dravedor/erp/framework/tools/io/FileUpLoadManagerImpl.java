@@ -8,6 +8,7 @@ import dravedor.erp.framework.exception.ERPExceptionType;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
 import java.util.List;
@@ -47,12 +48,17 @@ public class FileUpLoadManagerImpl implements FileUpLoadManager {
 				}
 		// 以@tmp/开头的路径存放在临时目录下，否则相对于资源目录
 		File storageAbsolutePath= null;		
+		File baseDir = null;
 		if(path.startsWith("@tmp/")){
 			DravedorEnvironment dravedorEnvironment =ObjectContainer.getInstance(DravedorEnvironment.class);
+			baseDir = new File(dravedorEnvironment.getTmpDir(), "");
 			storageAbsolutePath = new File(dravedorEnvironment.getTmpDir(),path.substring(5));
 		}else{
+			baseDir = new File(FrameworkEnvironment.getResourceDir(), "");
 			storageAbsolutePath = new File(FrameworkEnvironment.getResourceDir(),path);
 		}
+		if (!isInside(baseDir, storageAbsolutePath))
+			throw new ERPException(ERPExceptionType.ERROR,"上传失败：路径无效");
 		response.setContentType("text/html;charset=UTF-8");
 		DiskFileItemFactory factory = new DiskFileItemFactory();
 		factory.setSizeThreshold(4096);
@@ -76,6 +82,8 @@ public class FileUpLoadManagerImpl implements FileUpLoadManager {
 							}
                     	 }
                     	File storageFile = new File(storageAbsolutePath, fileName);
+                    	if (!isInside(storageAbsolutePath, storageFile))
+                    		throw new ERPException(ERPExceptionType.WARN, "上传失败：文件名无效");
                     	File storeageParentDir = storageFile.getParentFile();
                     	if (storeageParentDir.exists()) {
                     		if (storeageParentDir.isFile()) throw new ERPException(ERPExceptionType.WARN,
@@ -105,6 +113,16 @@ public class FileUpLoadManagerImpl implements FileUpLoadManager {
              }
 		} catch (Throwable e) {
 			throw new ERPException(e);
+		}
+	}
+
+	private static boolean isInside(File baseDir, File target) {
+		try {
+			String base = baseDir.getCanonicalPath();
+			String t = target.getCanonicalPath();
+			return t.equals(base) || t.startsWith(base.endsWith(File.separator) ? base : base + File.separator);
+		} catch (IOException e) {
+			return false;
 		}
 	}
 }
