@@ -896,6 +896,7 @@ public class DravedorForm implements GOTModel {
 			FormItemDefinition formItemDefinition;
 			while ((formItemDefinition = formItemDefinitions.poll()) != null) {
 				List<FormItemMethod> formItemMethods = formItemDefinition.getFormItemMethods();
+				formItemDefinitions.addAll(formItemDefinition.getChildFormItemDefinitions());
 				for (FormItemMethod formItemMethod : formItemMethods) {
 					if (formItemMethod.getMethodName().equals(new StringBuilder("buttonOK_").append(buttonName).toString())) {
 						@SuppressWarnings("rawtypes")
