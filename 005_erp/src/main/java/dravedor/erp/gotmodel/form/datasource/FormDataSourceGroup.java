@@ -750,7 +750,7 @@ public class FormDataSourceGroup {
 							Object pivotColumnValue = DravedorRecordHelper.getFieldValue(record, mainSource.getPivotAggregatedColumn());
 							if (pivotColumnLabel != null) {
 								for (Map<String, Object> pivotColumn : pivotColumns) {
-									if (pivotColumn.get("columnLabel").equals(pivotColumnLabel.toString())) {
+									if (pivotColumn.get("columnValue").toString().equals(pivotColumnLabel.toString())) {
 
 										dataMaps.get(dataKeyBuilder.toString()).put((String) pivotColumn.get("dataKey"), pivotColumnValue);
 									}
@@ -810,7 +810,7 @@ public class FormDataSourceGroup {
 							Object pivotColumnValue = DravedorRecordHelper.getFieldValue((DravedorRecord)dataArray[0], mainSource.getPivotAggregatedColumn());
 							if (pivotColumnLabel != null) {
 								for (Map<String, Object> pivotColumn : pivotColumns) {
-									if (pivotColumn.get("columnLabel").equals(pivotColumnLabel.toString())) {
+									if (pivotColumn.get("columnValue").toString().equals(pivotColumnLabel.toString())) {
 
 										dataMaps.get(dataKeyBuilder.toString()).put((String) pivotColumn.get("dataKey"), pivotColumnValue);
 									}
