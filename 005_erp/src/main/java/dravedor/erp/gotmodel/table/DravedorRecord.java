@@ -274,6 +274,8 @@ public class DravedorRecord implements GOTModel,Serializable{
 			String fieldName = tableField.getName();
 			Object fieldValue =  DravedorRecordHelper.getFieldValue(this,fieldName);
 			if(fieldValue == null || "".equals(fieldValue) || 
+					fieldValue instanceof Long || fieldValue instanceof BigDecimal || 
+					fieldValue instanceof java.util.Date || 
 					fieldValue == SysDateHelper.dateNull() || 
 					fieldValue == SysTimeHelper.timeNull() || 
 					fieldValue == SysDateTimeHelper.dateTimeNull()){
