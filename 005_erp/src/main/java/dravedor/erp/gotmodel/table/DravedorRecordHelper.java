@@ -926,6 +926,9 @@ public class DravedorRecordHelper {
 						qho.params.put("autoFlag", baseValue);
 					}
 
+					if (tableField.getTable().getId().equals(tableNode.getId())) {
+						qho.hql += " and t.RecId<>" + record.getRecId();
+					}
 					Object obj = DAOHelper.getFirstResult(qho.hql, qho.params);
 					if (obj != null && (obj instanceof Long)) {
 						long refRecId = (long) obj;
