@@ -7,6 +7,7 @@ import java.sql.Date;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
+import java.util.TimeZone;
 
 import org.apache.commons.lang.StringUtils;
 
@@ -163,9 +164,10 @@ public class SysDateHelper {
 		if (baseDate == null) {
 			return null;
 		}
-		long millis = baseDate.getTime();
-		millis += 24 * 60 * 60 * 1000L * days;
-		return new Date(millis);
+		Calendar cal = Calendar.getInstance();
+		cal.setTime(baseDate);
+		cal.add(Calendar.DAY_OF_MONTH, days);
+		return new Date(cal.getTimeInMillis());
 	}
 
 	/**
@@ -174,6 +176,8 @@ public class SysDateHelper {
 	public static long diff(Date fromDate, Date toDate) {
 		long from = fromDate.getTime();
 		long to = toDate.getTime();
+		from += TimeZone.getDefault().getOffset(from);
+		to += TimeZone.getDefault().getOffset(to);
 		long _diff = to - from;
 		_diff = _diff / (24 * 60 * 60 * 1000L);
 
