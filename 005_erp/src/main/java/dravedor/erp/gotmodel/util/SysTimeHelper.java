@@ -44,7 +44,7 @@ public class SysTimeHelper {
 		if(value == timeNull().getTime()){
 			return timeNull();
 		}
-		value += TimeZone.getDefault().getRawOffset();
+		value += TimeZone.getDefault().getOffset(value);
 		value %= 24 * 60 * 60 * 1000L;
 		value -= TimeZone.getDefault().getRawOffset();
 		return new Time(value);
