@@ -65,7 +65,8 @@ public abstract class AbstractDatadictionary implements Datadictionary {
 					}
 					GOTDataType itemDataType = GOTDataType.valueOf(refDataType.attributeValue("type"));
 					tableField.addArrayItem(itemElement.attributeValue("id"), itemElement.attributeValue("name"), itemDataType,
-							itemDataType == GOTDataType.String ? Integer.parseInt(getInheritedPropertyValue(refDataType, "StringSize")) : 0, 0);
+							itemDataType == GOTDataType.String ? Integer.parseInt(getInheritedPropertyValue(refDataType, "StringSize")) : 0,
+							itemDataType == GOTDataType.Decimal ? Integer.parseInt(getInheritedPropertyValue(refDataType, "NumOfDecimals")) : 0);
 				}
 			}
 			table.getTableFields().add(tableField);
