@@ -10,6 +10,7 @@ import dravedor.erp.framework.exception.ERPException;
 
 import info.dravedor.got.Table;
 import info.dravedor.got.TableField;
+import info.dravedor.got.TableIndex;
 import info.dravedor.got.database.Database;
 import info.dravedor.got.datadictionary.MemoryDatadictionary;
 
@@ -114,6 +115,16 @@ public class MergeDatabaseImplTest {
 		assertEquals(10, table.getTableFieldByName("Code").getMax_length());
 		assertEquals(15, table.getTableFieldByName("Note").getMax_length());
 		assertEquals(1, database.getRowCount("T4Merge"));
+	}
+
+	@Test
+	public void syncDatabaseTableDropsAnIndexTheTableNoLongerHas() throws Exception {
+		SampleDatabase.execute("CREATE INDEX NameIdx ON T4Merge (Name)");
+
+		merge.syncDatabaseTable(v1.readerTable("T4Merge"), database);
+
+		assertEquals(List.of("CodeIdx"),
+				database.readerTable("T4Merge").getTableIndexs().stream().map(TableIndex::getIndexName).collect(Collectors.toList()));
 	}
 
 	@Test

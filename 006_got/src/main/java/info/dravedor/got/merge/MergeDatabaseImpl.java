@@ -333,9 +333,9 @@ class MergeDatabaseImpl implements MergeDatabase {
 		}
 
 		// 删除废弃的索引
-		final List<TableIndex> tableIndexs = gotTable.getTableIndexs();
+		final List<TableIndex> tableIndexs = databaseTable.getTableIndexs();
 		for (final TableIndex tableIndex : tableIndexs) {
-			if (gotTable.getTableIndexByName(tableIndex.getIndexName()) == null) {
+			if (gotTable.getTableIndexByName(tableIndex.getGOTIndexName()) == null) {
 				database.dropIndex(tableIndex);
 			}
 		}
