@@ -18,6 +18,8 @@ public class FileUtils extends org.apache.commons.io.FileUtils {
 		SAXReader reader = new SAXReader();
 		try {
 			reader.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+			reader.setFeature("http://xml.org/sax/features/external-general-entities", false);
+			reader.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 		} catch (org.xml.sax.SAXException e) {
 			throw new DocumentException(e);
 		}
