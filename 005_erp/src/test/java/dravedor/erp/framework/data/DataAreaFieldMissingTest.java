@@ -31,14 +31,14 @@ public class DataAreaFieldMissingTest {
 	public static void start() throws Exception {
 		SampleDatabase.syncCustomer();
 		// 数据库表按旧结构（无Note字段）建立
-		String xml = SampleDatabase.resource("/got/T4Extra.xml").replace("30004001", "30004002").replace("\"T4Extra\"", "\"T4Missing\"");
-		SampleDatabase.syncTable(xml, "T4Missing");
-		// 样例Web应用的副本，sys层模型中的T4Missing新增了Note字段
+		String xml = SampleDatabase.resource("/got/ExtraTable.xml").replace("30004001", "30004002").replace("\"ExtraTable\"", "\"MissingTable\"");
+		SampleDatabase.syncTable(xml, "MissingTable");
+		// 样例Web应用的副本，sys层模型中的MissingTable新增了Note字段
 		File containerDir = RunningServer.copyWebApp(folder.getRoot());
 		String note = "<TableField id=\"5\" name=\"Note\" type=\"String\" createdLayer=\"sys\" modifiedLayer=\"sys\"><Properties>"
 				+ "<Property refentityid=\"\"><Name>Extends</Name><Value/></Property><Property><Name>AllowEdit</Name><Value>Yes</Value></Property>"
 				+ "<Property><Name>StringSize</Name><Value>30</Value></Property></Properties></TableField></TableFields>";
-		Files.write(new File(containerDir, "WEB-INF/layers/sys/model/got/datadictionary/tables/T4Missing.xml").toPath(),
+		Files.write(new File(containerDir, "WEB-INF/layers/sys/model/got/datadictionary/tables/MissingTable.xml").toPath(),
 				xml.replace("</TableFields>", note).getBytes(StandardCharsets.UTF_8));
 
 		log = LogCapture.attach(Logger.getLogger(DataAreaManagerImpl.class));
@@ -48,12 +48,12 @@ public class DataAreaFieldMissingTest {
 	@AfterClass
 	public static void stop() throws Exception {
 		RunningServer.stop();
-		SampleDatabase.execute("DROP TABLE IF EXISTS T4Missing");
+		SampleDatabase.execute("DROP TABLE IF EXISTS MissingTable");
 	}
 
 	@Test
 	public void startReportsTheMissingColumnAndLeavesDataAreaUninitialized() {
 		assertEquals(DataAreaRunningStatus.Uninitialized, ObjectContainer.getInstance(DataAreaManager.class).getDataArea("dev").getRunningStatus());
-		assertTrue(log.errors.toString(), log.errors.stream().anyMatch(message -> message != null && message.contains("数据库表【T4Missing】字段【Note】不存在")));
+		assertTrue(log.errors.toString(), log.errors.stream().anyMatch(message -> message != null && message.contains("数据库表【MissingTable】字段【Note】不存在")));
 	}
 }

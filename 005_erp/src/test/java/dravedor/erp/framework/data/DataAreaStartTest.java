@@ -34,7 +34,7 @@ public class DataAreaStartTest {
 	@AfterClass
 	public static void stop() throws Exception {
 		RunningServer.stop();
-		SampleDatabase.execute("DROP TABLE IF EXISTS T4Extra");
+		SampleDatabase.execute("DROP TABLE IF EXISTS ExtraTable");
 	}
 
 	private static DravedorHibernateSessionFactory devSessionFactory() {
@@ -56,27 +56,27 @@ public class DataAreaStartTest {
 
 	@Test
 	public void tableMappingIsAddedAndRemovedWhileRunning() throws Exception {
-		String xml = SampleDatabase.resource("/got/T4Extra.xml");
-		SampleDatabase.syncTable(xml, "T4Extra");
-		assertNull(devSessionFactory().getSessionFactory().getClassMetadata("T4Extra"));
+		String xml = SampleDatabase.resource("/got/ExtraTable.xml");
+		SampleDatabase.syncTable(xml, "ExtraTable");
+		assertNull(devSessionFactory().getSessionFactory().getClassMetadata("ExtraTable"));
 
 		// 设计器推送实体：GOTManager加载实体并刷新各运行中数据区的映射（new_refreshDynamicXML）
 		GOTManager gotManager = ObjectContainer.getInstance(GOTManager.class);
 		gotManager.loadEntitys(Collections.singletonList(xml));
-		assertNotNull(devSessionFactory().getSessionFactory().getClassMetadata("T4Extra"));
+		assertNotNull(devSessionFactory().getSessionFactory().getClassMetadata("ExtraTable"));
 		Session session = devSessionFactory().openSession();
 		try {
-			assertEquals(0, session.createQuery("from T4Extra").list().size());
+			assertEquals(0, session.createQuery("from ExtraTable").list().size());
 		} finally {
 			session.close();
 		}
 
 		// 卸载实体：new_refreshDynamicRemoveXML
 		gotManager.unloadEntitys(Collections.singletonMap(EntityType.Table, Set.of("30004001")));
-		assertNull(devSessionFactory().getSessionFactory().getClassMetadata("T4Extra"));
+		assertNull(devSessionFactory().getSessionFactory().getClassMetadata("ExtraTable"));
 		Session after = devSessionFactory().openSession();
 		try {
-			assertThrows(RuntimeException.class, () -> after.createQuery("from T4Extra").list());
+			assertThrows(RuntimeException.class, () -> after.createQuery("from ExtraTable").list());
 		} finally {
 			after.close();
 		}

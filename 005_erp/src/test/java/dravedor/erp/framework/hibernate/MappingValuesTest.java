@@ -17,7 +17,7 @@ import dravedor.erp.gotmodel.table.DAOHelper;
 import dravedor.erp.gotmodel.util.SysDateHelper;
 import dravedor.erp.gotmodel.util.SysDateTimeHelper;
 import dravedor.erp.gotmodel.util.SysTimeHelper;
-import dravedor.erp.layers.sys.tables.T4Values;
+import dravedor.erp.layers.sys.tables.ValuesTable;
 
 import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
@@ -40,9 +40,9 @@ public class MappingValuesTest {
 	@BeforeClass
 	public static void start() throws Exception {
 		SampleDatabase.syncCustomer();
-		String xml = SampleDatabase.resource("/got/T4Values.xml");
-		SampleDatabase.execute("DROP TABLE IF EXISTS T4Values");
-		SampleDatabase.syncTable(xml, "T4Values");
+		String xml = SampleDatabase.resource("/got/ValuesTable.xml");
+		SampleDatabase.execute("DROP TABLE IF EXISTS ValuesTable");
+		SampleDatabase.syncTable(xml, "ValuesTable");
 		RunningServer.start();
 		ObjectContainer.getInstance(GOTManager.class).loadEntitys(Collections.singletonList(xml));
 	}
@@ -50,11 +50,11 @@ public class MappingValuesTest {
 	@AfterClass
 	public static void stop() throws Exception {
 		RunningServer.stop();
-		SampleDatabase.execute("DROP TABLE IF EXISTS T4Values");
+		SampleDatabase.execute("DROP TABLE IF EXISTS ValuesTable");
 	}
 
-	private static T4Values record(String code) {
-		T4Values record = (T4Values) ObjectContainer.newLayeredInstance(T4Values.class);
+	private static ValuesTable record(String code) {
+		ValuesTable record = (ValuesTable) ObjectContainer.newLayeredInstance(ValuesTable.class);
 		record.init();
 		record.setCode(code);
 		return record;
@@ -66,7 +66,7 @@ public class MappingValuesTest {
 		String memo = "备注".repeat(5000);
 		long[] recIds = ServiceDispatcher.supplyService("dev", "test", () -> {
 			DravedorSession.ttsbegin();
-			T4Values full = record("FULL");
+			ValuesTable full = record("FULL");
 			full.setAmount(new BigDecimal("12.345"));
 			full.setDocDate(Date.valueOf("2024-02-29"));
 			full.setDocTime(Time.valueOf("13:45:10"));
@@ -77,14 +77,14 @@ public class MappingValuesTest {
 			full.setPicture(picture);
 			full.setCounter(9_000_000_000L);
 			full.insert();
-			T4Values empty = record("EMPTY");
+			ValuesTable empty = record("EMPTY");
 			empty.insert();
 			DravedorSession.ttscommit();
 			return new long[] { full.getRecId(), empty.getRecId() };
 		});
 
 		try (Connection connection = SampleDatabase.connection(); Statement statement = connection.createStatement();
-				ResultSet rs = statement.executeQuery("SELECT * FROM T4Values ORDER BY RecId")) {
+				ResultSet rs = statement.executeQuery("SELECT * FROM ValuesTable ORDER BY RecId")) {
 			assertTrue(rs.next());
 			assertEquals(new BigDecimal("12.35"), rs.getBigDecimal("Amount"));
 			assertEquals("2024-02-29", rs.getString("DocDate"));
@@ -103,7 +103,7 @@ public class MappingValuesTest {
 		}
 
 		ServiceDispatcher.supplyService("dev", "test", () -> {
-			T4Values full = DAOHelper.findByRecId(T4Values.class, recIds[0]);
+			ValuesTable full = DAOHelper.findByRecId(ValuesTable.class, recIds[0]);
 			assertEquals("FULL", full.getCode());
 			assertEquals(new BigDecimal("12.35"), full.getAmount());
 			assertEquals(Date.valueOf("2024-02-29"), full.getDocDate());
@@ -114,7 +114,7 @@ public class MappingValuesTest {
 			assertEquals(memo, full.getMemo());
 			assertArrayEquals(picture, full.getPicture());
 			assertEquals(9_000_000_000L, full.getCounter());
-			T4Values empty = DAOHelper.findByRecId(T4Values.class, recIds[1]);
+			ValuesTable empty = DAOHelper.findByRecId(ValuesTable.class, recIds[1]);
 			assertSame(SysDateHelper.dateNull(), empty.getDocDate());
 			assertSame(SysTimeHelper.timeNull(), empty.getDocTime());
 			assertSame(SysDateTimeHelper.dateTimeNull(), empty.getStamp());

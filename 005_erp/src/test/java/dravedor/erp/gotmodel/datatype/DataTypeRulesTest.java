@@ -23,7 +23,7 @@ import org.junit.Test;
 public class DataTypeRulesTest {
 
 	private static TableFieldString stringField(String properties) throws Exception {
-		String xml = "<Table id=\"30004009\" name=\"T4Rules\"><Properties><Property><Name>RecordCM</Name><Value>None</Value></Property>"
+		String xml = "<Table id=\"30004009\" name=\"RulesTable\"><Properties><Property><Name>RecordCM</Name><Value>None</Value></Property>"
 				+ "<Property><Name>TableType</Name><Value>Normal</Value></Property></Properties><TableFields>"
 				+ "<TableField id=\"3\" name=\"Code\" type=\"String\"><Properties><Property><Name>AllowEdit</Name><Value>Yes</Value></Property>"
 				+ properties + "</Properties></TableField></TableFields></Table>";

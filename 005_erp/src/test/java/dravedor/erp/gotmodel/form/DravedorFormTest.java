@@ -47,7 +47,7 @@ import com.alibaba.fastjson.JSONObject;
  */
 public class DravedorFormTest {
 	/** 本测试自有记录的客户编号前缀 */
-	private static final String PREFIX = "T6F";
+	private static final String PREFIX = "FORM";
 
 	@BeforeClass
 	public static void startServer() throws Exception {
@@ -224,10 +224,10 @@ public class DravedorFormTest {
 	 */
 	@Test
 	public void radioOnEnumFieldFiltersBySelectedItem() throws Exception {
-		String formXml = IOUtils.toString(getClass().getResourceAsStream("T6Radio.xml"), StandardCharsets.UTF_8);
+		String formXml = IOUtils.toString(getClass().getResourceAsStream("RadioForm.xml"), StandardCharsets.UTF_8);
 		ObjectContainer.getInstance(GOTManager.class).loadEntitys(List.of(formXml));
 		inService(() -> {
-			DravedorForm form = ObjectContainer.getInstance(LayeredGOTEntityManager.class).getFormByName("T6Radio");
+			DravedorForm form = ObjectContainer.getInstance(LayeredGOTEntityManager.class).getFormByName("RadioForm");
 			CommandArg arg = commandArg();
 			CommandTask setData = form.doBeforeInit(arg).tasks.get(0);
 			assertEquals("refreshPlugin_Radio", setData.cmd);

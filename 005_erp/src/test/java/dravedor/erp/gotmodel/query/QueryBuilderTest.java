@@ -24,7 +24,7 @@ import org.junit.Test;
  */
 public class QueryBuilderTest {
 	/** 本测试自有记录的客户编号前缀 */
-	private static final String PREFIX = "T6Q";
+	private static final String PREFIX = "QUERY";
 
 	@BeforeClass
 	public static void startServer() throws Exception {
@@ -32,8 +32,8 @@ public class QueryBuilderTest {
 		SampleDatabase.deleteCustomers(PREFIX);
 		// 插入顺序（RecId）与客户编号顺序不同
 		SampleDatabase.execute("INSERT INTO Customer (AccountNum, Name, CustType, CreditLimit, OpenDate, Blocked) VALUES "
-				+ "('T6Q002', '乙', 1, 200.00, '2024-03-15', 0), ('T6Q001', '甲', 0, 100.00, '2024-01-10', 0), "
-				+ "('T6Q004', '丁', 0, 450.00, '2024-09-05', 0), ('T6Q003', '丙', 1, 300.00, '2024-06-20', 1)");
+				+ "('QUERY002', '乙', 1, 200.00, '2024-03-15', 0), ('QUERY001', '甲', 0, 100.00, '2024-01-10', 0), "
+				+ "('QUERY004', '丁', 0, 450.00, '2024-09-05', 0), ('QUERY003', '丙', 1, 300.00, '2024-06-20', 1)");
 		RunningServer.start();
 	}
 
@@ -105,28 +105,28 @@ public class QueryBuilderTest {
 
 	@Test
 	public void whereItemExpressions() {
-		assertEquals(Arrays.asList("T6Q002", "T6Q003"), accounts("AccountNum", "T6Q002..T6Q003"));
-		assertEquals(Arrays.asList("T6Q003", "T6Q004"), accounts("AccountNum", "T6Q003.."));
-		assertEquals(Arrays.asList("T6Q001", "T6Q004"), accounts("AccountNum", "T6Q001, T6Q004"));
-		assertEquals(Arrays.asList("T6Q001", "T6Q003", "T6Q004"), accounts("AccountNum", "T6Q*,!T6Q002"));
-		assertEquals(Arrays.asList("T6Q001", "T6Q004"), accounts("AccountNum", "!T6Q002,!T6Q003"));
-		assertEquals(Arrays.asList("T6Q001", "T6Q003", "T6Q004"), accounts("AccountNum", "<T6Q002,>T6Q002"));
+		assertEquals(Arrays.asList("QUERY002", "QUERY003"), accounts("AccountNum", "QUERY002..QUERY003"));
+		assertEquals(Arrays.asList("QUERY003", "QUERY004"), accounts("AccountNum", "QUERY003.."));
+		assertEquals(Arrays.asList("QUERY001", "QUERY004"), accounts("AccountNum", "QUERY001, QUERY004"));
+		assertEquals(Arrays.asList("QUERY001", "QUERY003", "QUERY004"), accounts("AccountNum", "QUERY*,!QUERY002"));
+		assertEquals(Arrays.asList("QUERY001", "QUERY004"), accounts("AccountNum", "!QUERY002,!QUERY003"));
+		assertEquals(Arrays.asList("QUERY001", "QUERY003", "QUERY004"), accounts("AccountNum", "<QUERY002,>QUERY002"));
 		// 按字段类型转换条件值
-		assertEquals(Arrays.asList("T6Q002", "T6Q003"), accounts("CustType", "1"));
-		assertEquals(Arrays.asList("T6Q002", "T6Q003"), accounts("CustType", 1));
-		assertEquals(Arrays.asList("T6Q003", "T6Q004"), accounts("CreditLimit", ">=300"));
-		assertEquals(Arrays.asList("T6Q002", "T6Q003"), accounts("OpenDate", "2024-03-01..2024-06-30"));
-		assertEquals(Arrays.asList("T6Q003"), accounts("Blocked", "1"));
+		assertEquals(Arrays.asList("QUERY002", "QUERY003"), accounts("CustType", "1"));
+		assertEquals(Arrays.asList("QUERY002", "QUERY003"), accounts("CustType", 1));
+		assertEquals(Arrays.asList("QUERY003", "QUERY004"), accounts("CreditLimit", ">=300"));
+		assertEquals(Arrays.asList("QUERY002", "QUERY003"), accounts("OpenDate", "2024-03-01..2024-06-30"));
+		assertEquals(Arrays.asList("QUERY003"), accounts("Blocked", "1"));
 		// 通配符仅用于字符串字段
-		assertEquals(Arrays.asList("T6Q002"), accounts("Name", "乙*"));
+		assertEquals(Arrays.asList("QUERY002"), accounts("Name", "乙*"));
 	}
 
 	@Test
 	public void orderBy() {
-		assertEquals(Arrays.asList("T6Q004", "T6Q003", "T6Q002", "T6Q001"),
+		assertEquals(Arrays.asList("QUERY004", "QUERY003", "QUERY002", "QUERY001"),
 				accounts(orderBy(customers("c"), "CreditLimit", QueryOrderByType.DESC)));
 		// 未指定排序时按RecId
-		assertEquals(Arrays.asList("T6Q002", "T6Q001", "T6Q004", "T6Q003"), accounts(customers("c")));
+		assertEquals(Arrays.asList("QUERY002", "QUERY001", "QUERY004", "QUERY003"), accounts(customers("c")));
 	}
 
 	@Test
@@ -137,14 +137,14 @@ public class QueryBuilderTest {
 		for (Object row : list(inner)) {
 			pairs.add(account(((Object[]) row)[0]) + "-" + account(((Object[]) row)[1]));
 		}
-		assertEquals(Arrays.asList("T6Q001-T6Q004", "T6Q004-T6Q004"), pairs);
+		assertEquals(Arrays.asList("QUERY001-QUERY004", "QUERY004-QUERY004"), pairs);
 
 		QueryTable exists = orderBy(customers("c"), "AccountNum", QueryOrderByType.ASC);
 		where(join(exists, "other", QueryRelationJoinMode.ExistJoin, "CustType"), "Blocked", "1");
-		assertEquals(Arrays.asList("T6Q002", "T6Q003"), accounts(exists));
+		assertEquals(Arrays.asList("QUERY002", "QUERY003"), accounts(exists));
 		QueryTable notExists = orderBy(customers("c"), "AccountNum", QueryOrderByType.ASC);
 		where(join(notExists, "other", QueryRelationJoinMode.NotExistJoin, "CustType"), "Blocked", "1");
-		assertEquals(Arrays.asList("T6Q001", "T6Q004"), accounts(notExists));
+		assertEquals(Arrays.asList("QUERY001", "QUERY004"), accounts(notExists));
 	}
 
 	@Test

@@ -41,7 +41,7 @@ import org.junit.Test;
  * 在服务使用的工作单元（ServiceDispatcher.supplyService → DravedorSessionTemplate.run）中增删改样例表Customer的记录
  */
 public class DravedorRecordCrudTest {
-	private static final String PREFIX = "T4E5-";
+	private static final String PREFIX = "CRUD-";
 	@BeforeClass
 	public static void start() throws Exception {
 		SampleDatabase.syncCustomer();
@@ -133,8 +133,8 @@ public class DravedorRecordCrudTest {
 		Map<String, String> expected = new LinkedHashMap<>();
 		expected.put(PREFIX + "1", "甲公司|100.01");
 		assertEquals(expected, rows());
-		assertEquals(List.of("BeforeInsert T4E5-1", "AfterInsert T4E5-1", "BeforeInsert T4E5-2", "AfterInsert T4E5-2",
-				"BeforeUpdate T4E5-1", "AfterUpdate T4E5-1", "BeforeDelete T4E5-2", "AfterDelete T4E5-2"), events);
+		assertEquals(List.of("BeforeInsert CRUD-1", "AfterInsert CRUD-1", "BeforeInsert CRUD-2", "AfterInsert CRUD-2",
+				"BeforeUpdate CRUD-1", "AfterUpdate CRUD-1", "BeforeDelete CRUD-2", "AfterDelete CRUD-2"), events);
 	}
 
 	@Test
@@ -242,7 +242,7 @@ public class DravedorRecordCrudTest {
 
 	@Test
 	public void numberSequenceReusesReleasedNumbersAndIsNotRolledBack() throws Exception {
-		String seq = "T4Seq" + System.nanoTime();
+		String seq = "TestSeq" + System.nanoTime();
 		try {
 			assertEquals(List.of("1", "2", "1", "3"), service(() -> {
 				List<String> numbers = new ArrayList<>();

@@ -37,24 +37,24 @@ public class MySqlDatabaseImplTest {
 
 	@Before
 	public void open() throws Exception {
-		SampleDatabase.execute("DROP TABLE IF EXISTS T4Types");
-		database = SampleDatabase.database(List.of("(?!T4Types$).*"));
+		SampleDatabase.execute("DROP TABLE IF EXISTS TypesTable");
+		database = SampleDatabase.database(List.of("(?!TypesTable$).*"));
 		datadictionary = new MemoryDatadictionary();
-		datadictionary.addDataTypeDocuments(SampleDatabase.resource("/got/T4Dim.xml"), SampleDatabase.resource("/got/T4DimCode.xml"));
-		datadictionary.addTableDocuments(SampleDatabase.resource("/got/T4Types.xml"));
+		datadictionary.addDataTypeDocuments(SampleDatabase.resource("/got/Dimension.xml"), SampleDatabase.resource("/got/DimensionCode.xml"));
+		datadictionary.addTableDocuments(SampleDatabase.resource("/got/TypesTable.xml"));
 	}
 
 	@After
 	public void close() throws Exception {
 		database.close();
-		SampleDatabase.execute("DROP TABLE IF EXISTS T4Types");
+		SampleDatabase.execute("DROP TABLE IF EXISTS TypesTable");
 	}
 
 	@Test
 	public void tableCreatedFromTheModelReadsBackAsTheModel() {
-		merge.syncDatabaseTable(datadictionary.readerTable("T4Types"), database);
+		merge.syncDatabaseTable(datadictionary.readerTable("TypesTable"), database);
 
-		Table table = database.readerTable("t4types");
+		Table table = database.readerTable("typestable");
 		assertEquals(List.of("RecId", "RecVersion", "Code", "Amount", "DocDate", "DocTime", "Stamp", "Active", "Kind", "Memo", "Picture",
 				"Dim_Dept", "Dim_Project", "Counter"), table.getTableFields().stream().map(TableField::getFieldName).collect(Collectors.toList()));
 		assertEquals(List.of(GOTDataType.Long, GOTDataType.Long, GOTDataType.String, GOTDataType.Decimal, GOTDataType.Date, GOTDataType.Time,
@@ -98,20 +98,20 @@ public class MySqlDatabaseImplTest {
 						throw e.getCause();
 					}
 				});
-		merge.syncDatabaseTable(datadictionary.readerTable("T4Types"), recording);
+		merge.syncDatabaseTable(datadictionary.readerTable("TypesTable"), recording);
 		assertEquals(Collections.emptyList(), calls.stream().filter(call -> call.matches("create.*|change.*|drop.*|rename.*")).collect(Collectors.toList()));
 	}
 
 	@Test
 	public void dataMeasuresCountCharactersSignificantDecimalsAndDuplicates() throws Exception {
-		merge.syncDatabaseTable(datadictionary.readerTable("T4Types"), database);
-		SampleDatabase.execute("INSERT INTO T4Types (Code, Amount, DocDate, Dim_Dept) VALUES ('中文编码', 1.2500, '2024-01-01', 'HR'),"
+		merge.syncDatabaseTable(datadictionary.readerTable("TypesTable"), database);
+		SampleDatabase.execute("INSERT INTO TypesTable (Code, Amount, DocDate, Dim_Dept) VALUES ('中文编码', 1.2500, '2024-01-01', 'HR'),"
 				+ " ('AB', 3.0000, '2024-01-02', 'HR'), ('ABC', -7.1000, '2024-01-03', 'IT')");
 
-		assertEquals(3, database.getRowCount("T4Types"));
-		assertEquals(4, database.maximumLength("T4Types", "Code"));
-		assertEquals(2, database.maximumScale("T4Types", "Amount"));
-		assertTrue(database.isUniqueColumn("T4Types", new String[] { "Code" }));
-		assertFalse(database.isUniqueColumn("T4Types", new String[] { "Dim_Dept" }));
+		assertEquals(3, database.getRowCount("TypesTable"));
+		assertEquals(4, database.maximumLength("TypesTable", "Code"));
+		assertEquals(2, database.maximumScale("TypesTable", "Amount"));
+		assertTrue(database.isUniqueColumn("TypesTable", new String[] { "Code" }));
+		assertFalse(database.isUniqueColumn("TypesTable", new String[] { "Dim_Dept" }));
 	}
 }

@@ -28,7 +28,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * 006的MergeDatabaseImpl在MariaDB上校验、同步、比较和迁移测试表T4Merge（test resources got/T4Merge.v1/v2.xml）
+ * 006的MergeDatabaseImpl在MariaDB上校验、同步、比较和迁移测试表MergeTable（test resources got/MergeTable.v1/v2.xml）
  */
 public class MergeDatabaseImplTest {
 	private static final String TABLE_ID = "30004003";
@@ -53,28 +53,28 @@ public class MergeDatabaseImplTest {
 
 	private static MemoryDatadictionary dictionary(String version) throws Exception {
 		MemoryDatadictionary datadictionary = new MemoryDatadictionary();
-		datadictionary.addTableDocuments(SampleDatabase.resource("/got/T4Merge." + version + ".xml"));
+		datadictionary.addTableDocuments(SampleDatabase.resource("/got/MergeTable." + version + ".xml"));
 		return datadictionary;
 	}
 
 	@Before
 	public void createVersion1() throws Exception {
-		SampleDatabase.execute("DROP TABLE IF EXISTS T4Merge");
+		SampleDatabase.execute("DROP TABLE IF EXISTS MergeTable");
 		// 只看本测试的表，忽略库中其他表
-		database = SampleDatabase.database(List.of("(?!T4Merge$).*"));
+		database = SampleDatabase.database(List.of("(?!MergeTable$).*"));
 		v1 = dictionary("v1");
 		v2 = dictionary("v2");
-		merge.syncDatabaseTable(v1.readerTable("T4Merge"), database);
+		merge.syncDatabaseTable(v1.readerTable("MergeTable"), database);
 	}
 
 	@After
 	public void dropTable() throws Exception {
 		database.close();
-		SampleDatabase.execute("DROP TABLE IF EXISTS T4Merge");
+		SampleDatabase.execute("DROP TABLE IF EXISTS MergeTable");
 	}
 
 	private static void insertRow(String code, String name) throws Exception {
-		SampleDatabase.execute(String.format("INSERT INTO T4Merge (Code, Name, Qty) VALUES ('%s', '%s', 1.5)", code, name));
+		SampleDatabase.execute(String.format("INSERT INTO MergeTable (Code, Name, Qty) VALUES ('%s', '%s', 1.5)", code, name));
 	}
 
 	private static Set<String> set(String... messages) {
@@ -82,7 +82,7 @@ public class MergeDatabaseImplTest {
 	}
 
 	private List<String> columns() {
-		return database.readerTable("T4Merge").getTableFields().stream().map(TableField::getFieldName).collect(Collectors.toList());
+		return database.readerTable("MergeTable").getTableFields().stream().map(TableField::getFieldName).collect(Collectors.toList());
 	}
 
 	private Database recording(List<String> calls) {
@@ -101,30 +101,30 @@ public class MergeDatabaseImplTest {
 		merge.validateGotDatabase(v2, database, monitor);
 
 		assertEquals(Collections.emptyList(), exceptions);
-		assertEquals(set("【T4Merge】表【Code】字段长度不一致", "【T4Merge】表【Name】字段长度不一致", "数据库【T4Merge】表不存在【Note】字段"), worked);
+		assertEquals(set("【MergeTable】表【Code】字段长度不一致", "【MergeTable】表【Name】字段长度不一致", "数据库【MergeTable】表不存在【Note】字段"), worked);
 	}
 
 	@Test
 	public void syncDatabaseTableAddsTheMissingColumnAndKeepsTheRows() throws Exception {
 		insertRow("A1", "甲");
 
-		merge.syncDatabaseTable(v2.readerTable("T4Merge"), database);
+		merge.syncDatabaseTable(v2.readerTable("MergeTable"), database);
 
 		assertEquals(List.of("RecId", "RecVersion", "Code", "Name", "Qty", "Note"), columns());
-		Table table = database.readerTable("T4Merge");
+		Table table = database.readerTable("MergeTable");
 		assertEquals(10, table.getTableFieldByName("Code").getMax_length());
 		assertEquals(15, table.getTableFieldByName("Note").getMax_length());
-		assertEquals(1, database.getRowCount("T4Merge"));
+		assertEquals(1, database.getRowCount("MergeTable"));
 	}
 
 	@Test
 	public void syncDatabaseTableDropsAnIndexTheTableNoLongerHas() throws Exception {
-		SampleDatabase.execute("CREATE INDEX NameIdx ON T4Merge (Name)");
+		SampleDatabase.execute("CREATE INDEX NameIdx ON MergeTable (Name)");
 
-		merge.syncDatabaseTable(v1.readerTable("T4Merge"), database);
+		merge.syncDatabaseTable(v1.readerTable("MergeTable"), database);
 
 		assertEquals(List.of("CodeIdx"),
-				database.readerTable("T4Merge").getTableIndexs().stream().map(TableIndex::getIndexName).collect(Collectors.toList()));
+				database.readerTable("MergeTable").getTableIndexs().stream().map(TableIndex::getIndexName).collect(Collectors.toList()));
 	}
 
 	@Test
@@ -134,7 +134,7 @@ public class MergeDatabaseImplTest {
 		merge.validateDatabaseData(v1, v2, database, monitor);
 
 		assertEquals(Collections.emptyList(), exceptions);
-		assertEquals(set("【T4Merge】表【Code】字段长度改小【20-->10】，存在数据溢出"), worked);
+		assertEquals(set("【MergeTable】表【Code】字段长度改小【20-->10】，存在数据溢出"), worked);
 	}
 
 	@Test
@@ -142,7 +142,7 @@ public class MergeDatabaseImplTest {
 		merge.compareGotDatabase(v1, v2, monitor);
 
 		assertEquals(Collections.emptyList(), exceptions);
-		assertEquals(set("【T4Merge】表【Code】字段长度改变【20-->10】", "【T4Merge】表【Name】字段长度改变【30-->20】", "【T4Merge】表新增【Note】字段"), worked);
+		assertEquals(set("【MergeTable】表【Code】字段长度改变【20-->10】", "【MergeTable】表【Name】字段长度改变【30-->20】", "【MergeTable】表新增【Note】字段"), worked);
 	}
 
 	@Test
@@ -156,32 +156,32 @@ public class MergeDatabaseImplTest {
 		assertEquals("beginTransaction", calls.get(0));
 		assertEquals("commitTransaction", calls.get(calls.size() - 1));
 		assertTrue(calls.toString(), calls.contains("createColumn") && calls.contains("changeColumn"));
-		assertEquals(set("【T4Merge】表新增【Note】字段", "【T4Merge】表【Code】字段长度调整【20-->10】", "【T4Merge】表【Name】字段长度调整【30-->20】"), worked);
+		assertEquals(set("【MergeTable】表新增【Note】字段", "【MergeTable】表【Code】字段长度调整【20-->10】", "【MergeTable】表【Name】字段长度调整【30-->20】"), worked);
 		assertEquals(List.of("RecId", "RecVersion", "Code", "Name", "Qty", "Note"), columns());
-		assertEquals(10, database.readerTable("T4Merge").getTableFieldByName("Code").getMax_length());
-		assertEquals(1, database.getRowCount("T4Merge"));
+		assertEquals(10, database.readerTable("MergeTable").getTableFieldByName("Code").getMax_length());
+		assertEquals(1, database.getRowCount("MergeTable"));
 	}
 
 	@Test
 	public void syncDatabaseTableRefusesToNarrowAColumnWhoseDataIsLonger() throws Exception {
 		insertRow("A23456789012345", "甲");
 
-		ERPException e = assertThrows(ERPException.class, () -> merge.syncDatabaseTable(v2.readerTable("T4Merge"), database));
+		ERPException e = assertThrows(ERPException.class, () -> merge.syncDatabaseTable(v2.readerTable("MergeTable"), database));
 
-		assertEquals("表【T4Merge】字段【Code】数据库数据长度大于10导致数据溢出，无法同步", e.getMessage());
-		assertEquals(20, database.readerTable("T4Merge").getTableFieldByName("Code").getMax_length());
+		assertEquals("表【MergeTable】字段【Code】数据库数据长度大于10导致数据溢出，无法同步", e.getMessage());
+		assertEquals(20, database.readerTable("MergeTable").getTableFieldByName("Code").getMax_length());
 	}
 
 	@Test
 	public void modifyDatabaseRollsBackAndReportsWhenAFieldChangesItsType() throws Exception {
 		MemoryDatadictionary changedType = new MemoryDatadictionary();
-		changedType.addTableDocuments(SampleDatabase.resource("/got/T4Merge.v2.xml").replace("name=\"Qty\" type=\"Decimal\"", "name=\"Qty\" type=\"Long\""));
+		changedType.addTableDocuments(SampleDatabase.resource("/got/MergeTable.v2.xml").replace("name=\"Qty\" type=\"Decimal\"", "name=\"Qty\" type=\"Long\""));
 		List<String> calls = new ArrayList<>();
 
 		merge.modifyDatabase(List.of(TABLE_ID), v1, changedType, recording(calls), monitor);
 
 		assertEquals(1, exceptions.size());
-		assertEquals("【T4Merge】表【Qty】字段数据类型不一致【Decimal-->Long】", exceptions.get(0).getMessage());
+		assertEquals("【MergeTable】表【Qty】字段数据类型不一致【Decimal-->Long】", exceptions.get(0).getMessage());
 		assertEquals("beginTransaction", calls.get(0));
 		assertEquals("rollbackTransaction", calls.get(calls.size() - 1));
 		assertFalse(calls.contains("commitTransaction"));

@@ -26,14 +26,14 @@ import org.junit.Test;
  */
 public class FormDataSourceGroupResultTest {
 	/** 本测试自有记录的客户编号前缀 */
-	private static final String PREFIX = "T6P";
+	private static final String PREFIX = "PAGE";
 
 	@BeforeClass
 	public static void startServer() throws Exception {
 		SampleDatabase.createSampleTables();
 		SampleDatabase.deleteCustomers(PREFIX);
-		SampleDatabase.execute("INSERT INTO Customer (AccountNum, Name, CustType) VALUES ('T6P1', '1', 0), ('T6P2', '2', 1), "
-				+ "('T6P3', '3', 0), ('T6P4', '4', 1), ('T6P5', '5', 0)");
+		SampleDatabase.execute("INSERT INTO Customer (AccountNum, Name, CustType) VALUES ('PAGE1', '1', 0), ('PAGE2', '2', 1), "
+				+ "('PAGE3', '3', 0), ('PAGE4', '4', 1), ('PAGE5', '5', 0)");
 		RunningServer.start();
 	}
 
@@ -78,14 +78,14 @@ public class FormDataSourceGroupResultTest {
 
 	@Test
 	public void paging() {
-		assertEquals("[T6P1, T6P2]/5", page(0, 2, true));
-		assertEquals("[T6P3, T6P4]/5", page(2, 2, true));
-		assertEquals("[T6P5]/5", page(4, 2, true));
+		assertEquals("[PAGE1, PAGE2]/5", page(0, 2, true));
+		assertEquals("[PAGE3, PAGE4]/5", page(2, 2, true));
+		assertEquals("[PAGE5]/5", page(4, 2, true));
 		assertEquals("[]/5", page(6, 2, true));
 		// 从最后一行倒数
-		assertEquals("[T6P4, T6P5]/5", page(0, 2, false));
-		assertEquals("[T6P2, T6P3]/5", page(2, 2, false));
-		assertEquals("[T6P1]/5", page(4, 2, false));
+		assertEquals("[PAGE4, PAGE5]/5", page(0, 2, false));
+		assertEquals("[PAGE2, PAGE3]/5", page(2, 2, false));
+		assertEquals("[PAGE1]/5", page(4, 2, false));
 		assertEquals("[]/5", page(5, 2, false));
 	}
 

@@ -3,9 +3,9 @@ package dravedor.erp.layers.sys.tables;
 import java.math.BigDecimal;
 
 /**
- * 测试表T4Extra（test resources got/T4Extra.xml）的记录类，如设计器生成
+ * 测试表ExtraTable（test resources got/ExtraTable.xml）的记录类，如设计器生成
  */
-public class T4Extra extends dravedor.erp.gotmodel.table.DravedorRecord {
+public class ExtraTable extends dravedor.erp.gotmodel.table.DravedorRecord {
 	private String code;
 	private BigDecimal qty;
 
@@ -25,7 +25,7 @@ public class T4Extra extends dravedor.erp.gotmodel.table.DravedorRecord {
 		this.qty = this.doFormat_Decimal(_Qty, qty);
 	}
 
-	final public static String __EntityName = "T4Extra";
+	final public static String __EntityName = "ExtraTable";
 	final public static String _Code = "Code";
 	final public static String _Qty = "Qty";
 }

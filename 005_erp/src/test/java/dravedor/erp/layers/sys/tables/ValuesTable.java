@@ -6,9 +6,9 @@ import java.sql.Time;
 import java.sql.Timestamp;
 
 /**
- * 测试表T4Values（test resources got/T4Values.xml）的记录类，如设计器生成
+ * 测试表ValuesTable（test resources got/ValuesTable.xml）的记录类，如设计器生成
  */
-public class T4Values extends dravedor.erp.gotmodel.table.DravedorRecord {
+public class ValuesTable extends dravedor.erp.gotmodel.table.DravedorRecord {
 	private String code;
 	private BigDecimal amount;
 	private Date docDate;
@@ -100,7 +100,7 @@ public class T4Values extends dravedor.erp.gotmodel.table.DravedorRecord {
 		this.counter = counter;
 	}
 
-	final public static String __EntityName = "T4Values";
+	final public static String __EntityName = "ValuesTable";
 	final public static String _Code = "Code";
 	final public static String _Amount = "Amount";
 	final public static String _DocDate = "DocDate";
