@@ -33,7 +33,7 @@ import org.junit.Test;
  * 安全模式。设计器启动时发现断开的引用和与数据库不一致的表，错误列表列出两者；对不一致的表做数据库同步后表与GOT一致
  */
 public class SafeModeFormTest {
-	private static final String TABLE = "GotSafeMode9b";
+	private static final String TABLE = "GotSafeModeTable";
 
 	private Database database;
 

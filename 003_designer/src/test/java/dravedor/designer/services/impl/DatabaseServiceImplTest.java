@@ -25,9 +25,9 @@ import org.junit.Test;
  * 按GOT模型整理MariaDB中的表：同步建表并使之与模型一致，删除多余的列和索引；清理拆分表在非Dev许可下被拒绝
  */
 public class DatabaseServiceImplTest {
-	private static final String SYNCED = "DsgD6Synced";
-	private static final String CLEANED = "DsgD6Cleaned";
-	private static final String STRAY = "DsgD6Stray";
+	private static final String SYNCED = "DsgSynced";
+	private static final String CLEANED = "DsgCleaned";
+	private static final String STRAY = "DsgStray";
 	private static File dir;
 	private static DatabaseService databaseService;
 

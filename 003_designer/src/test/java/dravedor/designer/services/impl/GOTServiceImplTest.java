@@ -30,9 +30,9 @@ import org.junit.Test;
  * 通过GOTService保存、改名、删除、回退表实体
  */
 public class GOTServiceImplTest {
-	private static final String SAVED = "DsgD2Saved";
-	private static final String RENAMED = "DsgD2Renamed";
-	private static final String REVERTED = "DsgD2Reverted";
+	private static final String SAVED = "DsgSaved";
+	private static final String RENAMED = "DsgRenamed";
+	private static final String REVERTED = "DsgReverted";
 	private static File dir;
 	private static GOTService gotService;
 
@@ -91,7 +91,7 @@ public class GOTServiceImplTest {
 		String tableId = gotService.getEntityId(EntityType.Table);
 		assertSaved(gotService.saveEntity(TestEntities.table(tableId, RENAMED, "sys")));
 		String formId = gotService.getEntityId(EntityType.Form);
-		assertSaved(gotService.saveEntity(TestEntities.form(formId, "DsgD2Form", tableId, RENAMED)));
+		assertSaved(gotService.saveEntity(TestEntities.form(formId, "DsgForm", tableId, RENAMED)));
 
 		Element table = DocumentHelper.parseText(gotService.getEntity(tableId)).getRootElement();
 		((Element) table.selectSingleNode("TableFields/TableField[@id='3']")).addAttribute("name", "CodeNo");
@@ -100,7 +100,7 @@ public class GOTServiceImplTest {
 		Element form = DocumentHelper.parseText(gotService.getEntity(formId)).getRootElement();
 		assertEquals("CodeNo", form.selectSingleNode("//FormDataSourceField/Properties/Property[Name='Field']/Value").getText());
 		assertEquals("CodeNo", form.selectSingleNode("//FormItem[@id='4']/Properties/Property[Name='Extends']/Value").getText());
-		File formFile = new File(SampleDravedorDir.sysLayer(dir), "model/got/forms/DsgD2Form.xml");
+		File formFile = new File(SampleDravedorDir.sysLayer(dir), "model/got/forms/DsgForm.xml");
 		assertEquals("CodeNo", DocumentHelper.parseText(SampleDravedorDir.read(formFile)).getRootElement()
 				.selectSingleNode("//FormDataSourceField/Properties/Property[Name='Field']/Value").getText());
 		assertEquals(Arrays.asList("RecId", "RecVersion", "CodeNo", "Amount"), SampleDravedorDir.columns(RENAMED));

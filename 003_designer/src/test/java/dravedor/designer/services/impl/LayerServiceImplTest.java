@@ -33,7 +33,7 @@ import org.junit.Test;
  */
 public class LayerServiceImplTest {
 	private static final String LAYER = "dsg";
-	private static final String TABLE = "DsgD3Table";
+	private static final String TABLE = "DsgTable";
 	private static File dir;
 
 	@BeforeClass

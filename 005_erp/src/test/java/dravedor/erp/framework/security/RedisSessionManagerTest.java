@@ -76,9 +76,9 @@ public class RedisSessionManagerTest {
 	@Test
 	public void aLoginLivesInRedisUntilItsKeyExpires() throws Exception {
 		assertTrue(ObjectContainer.getInstance(UserSessionManager.class, DATA_AREA) instanceof RedisSessionManager);
-		SignInStandIn.addAccount(DATA_AREA, "张三", "e12r-password");
+		SignInStandIn.addAccount(DATA_AREA, "张三", "redis-password");
 		try {
-			UserSession session = ObjectContainer.getInstance(UserSessionService.class).login("张三", "e12r-password", DATA_AREA);
+			UserSession session = ObjectContainer.getInstance(UserSessionService.class).login("张三", "redis-password", DATA_AREA);
 			String key = "DravedorERP:UserSession:" + session.getUserSessionId();
 			long ttl = Long.parseLong(redisCli("TTL", key));
 			assertTrue("TTL " + ttl, ttl > 0 && ttl <= UserSessionManager.getSessionTimeout() / 1000);
