@@ -42,7 +42,7 @@ public class SolutionExtensionSerializerImpl implements SolutionExtensionSeriali
 		File targetDir = new File(ObjectContainer.getInstance(DravedorEnvironment.class).getDravedorDir(), "BakProject");
 		File packageFile = new File(targetDir, solutionName + SolutionExtensionConstants.SOLUTION_EXTENSION_PACKAGE_SUFFIX);
 		LayerProjectHelper.packApplication(packageFile, new File(extensionDir, SolutionExtensionConstants.SOLUTION_EXTENSION_CONFIG_FILE),
-				new File(extension.getExtensionModelDir()), new File(extension.getExtensionBinaryDir()), solutionName, ".ext.jar");
+				new File(extension.getExtensionModelDir()), new File(extension.getExtensionBinaryDir()), solutionName, SolutionExtensionConstants.SOLUTION_EXTENSION_JAR_PACKAGE_SUFFIX);
 		ObjectContainer.getInstance(SolutionExtensionSourcePacker.class).packSolutionExtensionSource(solutionName, targetDir);
 
 		definitionManager.resolveSolutionExtension(extensionDir);

@@ -39,9 +39,9 @@ public class SolutionPluginFactoryImpl implements SolutionPluginFactory {
 		File pluginDir = new File(locator.getSolutionPluginsRoot(), solutionName + "/" + solutionPluginName);
 		ObjectContainer.getInstance(SolutionPluginDefiner.class).defineSolutionPlugin(pluginDir, solutionName, solutionPluginName,
 				solutionPluginLabel);
-		LayerProjectHelper.createModelDirs(new File(pluginDir, "model"), LayerConstants.SOLUTION_PLUGIN_LAYER,
+		LayerProjectHelper.createModelDirs(new File(pluginDir, LayerConstants.LAYER_MODEL_DIR_NAME), LayerConstants.SOLUTION_PLUGIN_LAYER,
 				LayerConstants.SOLUTION_PLUGIN_LAYER_LEVEL);
-		LayerProjectHelper.createBinaryDirs(new File(pluginDir, "binary"));
+		LayerProjectHelper.createBinaryDirs(new File(pluginDir, LayerConstants.LAYER_BINARY_DIR_NAME));
 		LayerProjectHelper.createSourceDirs(locator.getSolutionPluginSourceDir(solutionName, solutionPluginName),
 				solutionPluginName + ".layers." + LayerConstants.SOLUTION_PLUGIN_LAYER, "ApplicationPlugin", SolutionPlugin.class.getName(), false);
 		LayerProjectHelper.createClientSourceDirs(locator.getSolutionPluginClientSourceRootDir(solutionName, solutionPluginName),

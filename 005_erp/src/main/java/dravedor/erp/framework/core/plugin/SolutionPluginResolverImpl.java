@@ -78,8 +78,8 @@ public class SolutionPluginResolverImpl implements SolutionPluginResolver {
 	}
 
 	public boolean isSolutionPluginDir(File file) {
-		File modelDir = new File(file, "model");
-		return file.isDirectory() && new File(file, "binary").isDirectory() && new File(modelDir, "got").isDirectory()
+		File modelDir = new File(file, LayerConstants.LAYER_MODEL_DIR_NAME);
+		return file.isDirectory() && new File(file, LayerConstants.LAYER_BINARY_DIR_NAME).isDirectory() && new File(modelDir, "got").isDirectory()
 				&& (new File(file, PLUGIN_CONFIG_FILE).isFile() || new File(modelDir, PLUGIN_CONFIG_FILE).isFile());
 	}
 
@@ -88,10 +88,10 @@ public class SolutionPluginResolverImpl implements SolutionPluginResolver {
 	}
 
 	private SolutionPluginDefinition resolveSolutionPluginDir(File solutionPluginDir) throws IOException {
-		File modelDir = new File(solutionPluginDir, "model");
-		File[] gotPackageFiles = modelDir.listFiles(file -> file.isFile() && file.getName().endsWith(".got"));
+		File modelDir = new File(solutionPluginDir, LayerConstants.LAYER_MODEL_DIR_NAME);
+		File[] gotPackageFiles = modelDir.listFiles(file -> file.isFile() && file.getName().endsWith(LayerConstants.GOT_PACKAGE_SUFFIX));
 		if (gotPackageFiles != null && gotPackageFiles.length > 1) {
-			throw new ERPException(ERPExceptionType.ERROR, String.format("方案插件目录结构错误，模型目录下存在多个%s文件：%s", ".got",
+			throw new ERPException(ERPExceptionType.ERROR, String.format("方案插件目录结构错误，模型目录下存在多个%s文件：%s", LayerConstants.GOT_PACKAGE_SUFFIX,
 					solutionPluginDir.getAbsolutePath()));
 		}
 		if (gotPackageFiles != null && gotPackageFiles.length == 1) {
@@ -127,7 +127,7 @@ public class SolutionPluginResolverImpl implements SolutionPluginResolver {
 			}
 		}
 		solutionPlugin.setPluginModelDir(modelDir);
-		solutionPlugin.setPluginBinaryDir(new File(solutionPluginDir, "binary"));
+		solutionPlugin.setPluginBinaryDir(new File(solutionPluginDir, LayerConstants.LAYER_BINARY_DIR_NAME));
 		return solutionPlugin;
 	}
 }
