@@ -76,11 +76,11 @@ public class ConfigComposite extends Composite {
 		Composite progress = new Composite(this, SWT.NONE);
 		progress.setLayout(new GridLayout(2, false));
 		progress.setLayoutData(new GridData(SWT.FILL, SWT.TOP, true, false));
-		ProgressBar bar2 = new ProgressBar(progress, SWT.SMOOTH);
-		bar2.setLayoutData(new GridData(200, SWT.DEFAULT));
+		ProgressBar loadBar = new ProgressBar(progress, SWT.SMOOTH);
+		loadBar.setLayoutData(new GridData(200, SWT.DEFAULT));
 		Label status = new Label(progress, SWT.NONE);
 		status.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false));
-		progressBar = new LoadProgress(bar2, status);
+		progressBar = new LoadProgress(loadBar, status);
 
 		SashForm sash = new SashForm(this, SWT.HORIZONTAL);
 		sash.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true));

@@ -216,12 +216,12 @@ class MySqlDatabaseImpl implements Database {
 
 	@Override
 	public synchronized boolean exitTable(String tableName) {
-		return count("SELECT COUNT(*) FROM information_schema.TABLES WHERE TABLE_SCHEMA = DATABASE() AND LOWER(TABLE_NAME) = LOWER(?)",
+		return queryInt("SELECT COUNT(*) FROM information_schema.TABLES WHERE TABLE_SCHEMA = DATABASE() AND LOWER(TABLE_NAME) = LOWER(?)",
 				Table.toDBName(tableName)) > 0;
 	}
 
 	private boolean exitColumn(String tableName, String columnName) {
-		return columnName != null && count("SELECT COUNT(*) FROM information_schema.COLUMNS WHERE TABLE_SCHEMA = DATABASE()"
+		return columnName != null && queryInt("SELECT COUNT(*) FROM information_schema.COLUMNS WHERE TABLE_SCHEMA = DATABASE()"
 				+ " AND LOWER(TABLE_NAME) = LOWER(?) AND LOWER(COLUMN_NAME) = LOWER(?)", tableName, columnName) > 0;
 	}
 
@@ -237,7 +237,7 @@ class MySqlDatabaseImpl implements Database {
 
 	@Override
 	public synchronized boolean exitIndex(TableIndex tableIndex) {
-		return count("SELECT COUNT(*) FROM information_schema.STATISTICS WHERE TABLE_SCHEMA = DATABASE()"
+		return queryInt("SELECT COUNT(*) FROM information_schema.STATISTICS WHERE TABLE_SCHEMA = DATABASE()"
 				+ " AND LOWER(TABLE_NAME) = LOWER(?) AND LOWER(INDEX_NAME) = LOWER(?)", tableIndex.getDBTableName(), tableIndex.getDBIndexName()) > 0;
 	}
 
@@ -398,14 +398,14 @@ class MySqlDatabaseImpl implements Database {
 
 	@Override
 	public synchronized int maximumLength(String tableName, String columnName) {
-		return count(String.format("SELECT COALESCE(MAX(CHAR_LENGTH(%s)), 0) FROM %s", quote(Table.toDBName(columnName)),
+		return queryInt(String.format("SELECT COALESCE(MAX(CHAR_LENGTH(%s)), 0) FROM %s", quote(Table.toDBName(columnName)),
 				quote(Table.toDBName(tableName))));
 	}
 
 	@Override
 	public synchronized int maximumScale(String tableName, String columnName) {
 		String column = quote(Table.toDBName(columnName));
-		return count(String.format("SELECT COALESCE(MAX(LENGTH(TRIM(TRAILING '0' FROM SUBSTRING_INDEX(CAST(%s AS CHAR), '.', -1)))), 0)"
+		return queryInt(String.format("SELECT COALESCE(MAX(LENGTH(TRIM(TRAILING '0' FROM SUBSTRING_INDEX(CAST(%s AS CHAR), '.', -1)))), 0)"
 				+ " FROM %s WHERE CAST(%s AS CHAR) LIKE '%%.%%'", column, quote(Table.toDBName(tableName)), column));
 	}
 
@@ -415,13 +415,13 @@ class MySqlDatabaseImpl implements Database {
 			return getRowCount(tableName) <= 1;
 		}
 		String columns = quote(Arrays.stream(columnNames).map(Table::toDBName).collect(Collectors.toList()));
-		return count(String.format("SELECT COUNT(*) FROM (SELECT 1 FROM %s GROUP BY %s HAVING COUNT(*) > 1) t",
+		return queryInt(String.format("SELECT COUNT(*) FROM (SELECT 1 FROM %s GROUP BY %s HAVING COUNT(*) > 1) t",
 				quote(Table.toDBName(tableName)), columns)) == 0;
 	}
 
 	@Override
 	public synchronized int getRowCount(String tableName) {
-		return count("SELECT COUNT(*) FROM " + quote(Table.toDBName(tableName)));
+		return queryInt("SELECT COUNT(*) FROM " + quote(Table.toDBName(tableName)));
 	}
 
 	@Override
@@ -531,7 +531,7 @@ class MySqlDatabaseImpl implements Database {
 	/**
 	 * 执行返回单个整数的查询
 	 */
-	private int count(String sql, String... parameters) {
+	private int queryInt(String sql, String... parameters) {
 		try (PreparedStatement statement = connection().prepareStatement(sql)) {
 			for (int i = 0; i < parameters.length; i++) {
 				statement.setString(i + 1, parameters[i]);
