@@ -53,7 +53,7 @@ public class DataAreaFieldMissingTest {
 
 	@Test
 	public void startReportsTheMissingColumnAndLeavesDataAreaUninitialized() {
-		assertEquals(DataAreaRunningStatus.Uninitialized, ObjectContainer.getInstance(DataAreaManager.class).getDataArea("dev").getRunningStatus());
+		assertEquals(DataAreaRunningStatus.Uninitialized, ObjectContainer.getInstance(DataAreaManager.class).getDataArea(RunningServer.DATA_AREA).getRunningStatus());
 		assertTrue(log.errors.toString(), log.errors.stream().anyMatch(message -> message != null && message.contains("数据库表【MissingTable】字段【Note】不存在")));
 	}
 }

@@ -38,12 +38,12 @@ public class DataAreaStartTest {
 	}
 
 	private static DravedorHibernateSessionFactory devSessionFactory() {
-		return ObjectContainer.getInstance(DravedorHibernateSessionFactory.class, "dev");
+		return ObjectContainer.getInstance(DravedorHibernateSessionFactory.class, RunningServer.DATA_AREA);
 	}
 
 	@Test
 	public void startBuildsRunningDataAreaWhoseSessionsReachMariaDB() {
-		assertEquals(DataAreaRunningStatus.Running, ObjectContainer.getInstance(DataAreaManager.class).getDataArea("dev").getRunningStatus());
+		assertEquals(DataAreaRunningStatus.Running, ObjectContainer.getInstance(DataAreaManager.class).getDataArea(RunningServer.DATA_AREA).getRunningStatus());
 		Session session = devSessionFactory().openSession();
 		try {
 			Number count = (Number) session.createQuery("select count(*) from Customer where AccountNum = :a")
@@ -88,25 +88,25 @@ public class DataAreaStartTest {
 		try {
 			assertNull(DataAreaHelper.getCurrentDataArea());
 			assertThrows(ERPException.class, () -> DataAreaHelper.put("k", "v"));
-			switcher.startUsingDataArea("dev");
-			switcher.startUsingDataArea("dev");
+			switcher.startUsingDataArea(RunningServer.DATA_AREA);
+			switcher.startUsingDataArea(RunningServer.DATA_AREA);
 			DataAreaHelper.put("k", "v");
-			switcher.endUsingDataArea("dev");
-			assertEquals("dev", DataAreaHelper.getCurrentDataArea());
+			switcher.endUsingDataArea(RunningServer.DATA_AREA);
+			assertEquals(RunningServer.DATA_AREA, DataAreaHelper.getCurrentDataArea());
 			assertEquals("v", DataAreaHelper.get("k"));
-			switcher.endUsingDataArea("dev");
+			switcher.endUsingDataArea(RunningServer.DATA_AREA);
 			assertNull(DataAreaHelper.getCurrentDataArea());
 			assertNull(DataAreaHelper.get("k"));
-			ERPException notInUse = assertThrows(ERPException.class, () -> switcher.endUsingDataArea("dev"));
+			ERPException notInUse = assertThrows(ERPException.class, () -> switcher.endUsingDataArea(RunningServer.DATA_AREA));
 			assertEquals("当前线程未使用数据区【dev】", notInUse.getMessage());
 			ERPException unknown = assertThrows(ERPException.class, () -> switcher.startUsingDataArea("nope"));
 			assertEquals("无效的数据区：nope", unknown.getMessage());
 
 			// 线程上有Dravedor会话时（如ServiceGuard），会话固定使用开始使用的数据区
 			ThreadLocalManager.setDravedorSessionId("dataarea-session");
-			switcher.startUsingDataArea("dev");
-			switcher.endUsingDataArea("dev");
-			assertEquals("dev", DataAreaHelper.getCurrentDataArea());
+			switcher.startUsingDataArea(RunningServer.DATA_AREA);
+			switcher.endUsingDataArea(RunningServer.DATA_AREA);
+			assertEquals(RunningServer.DATA_AREA, DataAreaHelper.getCurrentDataArea());
 		} finally {
 			ThreadLocalManager.clear();
 		}

@@ -54,7 +54,7 @@ public class MappingValuesTest {
 	}
 
 	private static ValuesTable record(String code) {
-		ValuesTable record = (ValuesTable) ObjectContainer.newLayeredInstance(ValuesTable.class);
+		ValuesTable record = ObjectContainer.newLayeredInstance(ValuesTable.class);
 		record.init();
 		record.setCode(code);
 		return record;
@@ -64,7 +64,7 @@ public class MappingValuesTest {
 	public void everyDataTypeRoundTripsThroughMariaDB() throws Exception {
 		byte[] picture = { 0, 1, (byte) 0xFF, 42 };
 		String memo = "备注".repeat(5000);
-		long[] recIds = ServiceDispatcher.supplyService("dev", "test", () -> {
+		long[] recIds = ServiceDispatcher.supplyService(RunningServer.DATA_AREA, "test", () -> {
 			DravedorSession.ttsbegin();
 			ValuesTable full = record("FULL");
 			full.setAmount(new BigDecimal("12.345"));
@@ -102,7 +102,7 @@ public class MappingValuesTest {
 			assertEquals("", rs.getString("Memo"));
 		}
 
-		ServiceDispatcher.supplyService("dev", "test", () -> {
+		ServiceDispatcher.supplyService(RunningServer.DATA_AREA, "test", () -> {
 			ValuesTable full = DAOHelper.findByRecId(ValuesTable.class, recIds[0]);
 			assertEquals("FULL", full.getCode());
 			assertEquals(new BigDecimal("12.35"), full.getAmount());

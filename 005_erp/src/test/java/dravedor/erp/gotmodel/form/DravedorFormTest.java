@@ -79,7 +79,7 @@ public class DravedorFormTest {
 	}
 
 	private static <T> T inService(Supplier<T> supplier) {
-		return ServiceDispatcher.supplyService("dev", "test", supplier);
+		return ServiceDispatcher.supplyService(RunningServer.DATA_AREA, "test", supplier);
 	}
 
 	/** 客户端按Form的数据源组提交的查询：本测试的记录，按客户编号排序 */

@@ -80,7 +80,7 @@ public class QueryBuilderTest {
 	}
 
 	private static List<?> list(QueryTable table) {
-		return ServiceDispatcher.supplyService("dev", "test", () -> {
+		return ServiceDispatcher.supplyService(RunningServer.DATA_AREA, "test", () -> {
 			QueryHqlObject queryObject = QueryBuilder.createQueryHqlObject(table);
 			return DataAreaObjectContainer.getCurrentDataAreaInstance(DAO.class).getList(queryObject.hql,
 					queryObject.params, 0, 100);

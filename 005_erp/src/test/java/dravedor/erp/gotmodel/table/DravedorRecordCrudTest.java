@@ -67,7 +67,7 @@ public class DravedorRecordCrudTest {
 	}
 
 	private static <T> T service(java.util.function.Supplier<T> work) {
-		return ServiceDispatcher.supplyService("dev", "test", work);
+		return ServiceDispatcher.supplyService(RunningServer.DATA_AREA, "test", work);
 	}
 
 	private static Customer customer(String account, String name) {

@@ -57,7 +57,7 @@ public class FormDataSourceGroupResultTest {
 
 	private static FormDataSourceGroupResult fill(QueryTable table, int startIndex, int pageSize, boolean fromFirst,
 			boolean isDistinct) {
-		return ServiceDispatcher.supplyService("dev", "test", () -> {
+		return ServiceDispatcher.supplyService(RunningServer.DATA_AREA, "test", () -> {
 			QueryHqlObject queryObject = QueryBuilder.createQueryHqlObject(table);
 			FormDataSourceGroupResult result = new FormDataSourceGroupResult();
 			result.fillResultByExecuteQuery(queryObject, true, startIndex, pageSize, fromFirst, isDistinct);
