@@ -25,10 +25,6 @@ public class DataTypeModify extends BaseModify {
             log.warn(String.format("实体%sJava文件不存在%s", entity.getId(), srcJavaFile.getName()));
             return;
         }
-        if (new File(getJavaSourceDir(entity), String.format("/datatypes/DataType_%s.java", destName)).exists()) {
-            log.warn(String.format("实体%sJava文件重命名【%s -> %s】失败，存在重名目标文件", entity.getId(), srcName, destName));
-            return;
-        }
         try {
             String srcJavaText = FileUtils.readFileToString(srcJavaFile, "UTF-8");
             String destJavaText = srcJavaText
@@ -44,7 +40,9 @@ public class DataTypeModify extends BaseModify {
                 String dest = src.replaceFirst(String.format("\\.datatypes\\.DataType_%s\\s*\\{", srcName), String.format(".datatypes.DataType_%s {", destName, destName));
                 destJavaText = destJavaText.replace(src, dest);
             }
-            FileUtils.write(srcJavaFile, destJavaText, "utf-8");
+            if (!new File(getJavaSourceDir(entity), String.format("/datatypes/DataType_%s.java", destName)).exists()) {
+                FileUtils.write(srcJavaFile, destJavaText, "utf-8");
+            }
         } catch (IOException e) {
             throw new RuntimeException(String.format("修改实体【%s %s】内容错误", entity.getId(), srcName), e);
         }
