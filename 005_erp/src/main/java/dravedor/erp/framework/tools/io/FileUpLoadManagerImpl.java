@@ -51,10 +51,10 @@ public class FileUpLoadManagerImpl implements FileUpLoadManager {
 		File baseDir = null;
 		if(path.startsWith("@tmp/")){
 			DravedorEnvironment dravedorEnvironment =ObjectContainer.getInstance(DravedorEnvironment.class);
-			baseDir = new File(dravedorEnvironment.getTmpDir(), "");
+			baseDir = dravedorEnvironment.getTmpDir();
 			storageAbsolutePath = new File(dravedorEnvironment.getTmpDir(),path.substring(5));
 		}else{
-			baseDir = new File(FrameworkEnvironment.getResourceDir(), "");
+			baseDir = FrameworkEnvironment.getResourceDir();
 			storageAbsolutePath = new File(FrameworkEnvironment.getResourceDir(),path);
 		}
 		if (!isInside(baseDir, storageAbsolutePath))
