@@ -539,7 +539,9 @@ public class SolutionDefinition {
 					solutionParentFormItem.elements().add(solutionPluginFormItemElement.createCopy());
 				}
 				else {
-					solutionParentFormItem.elements().add(siblingIndex + 1, solutionPluginFormItemElement.createCopy());
+					// 位置按FormItem计，FormItem下的子项排在其Properties之后
+					solutionParentFormItem.elements().add(siblingIndex + solutionParentFormItem.elements("Properties").size(),
+							solutionPluginFormItemElement.createCopy());
 				}
 			}
 		});
