@@ -22,7 +22,7 @@ import redis.clients.jedis.params.SetParams;
 
 /**
  * 保存在Redis中的用户会话，供多台服务器共享。会话键带过期时间（会话超时时间），每次读取会话时延长，
- * 超时的会话由Redis删除。Redis连接取session-configuration配置节中dravedor.framework.security.session.redis.
+ * 超时的会话由Redis删除；服务会话不过期，由服务结束时移除。Redis连接取session-configuration配置节中dravedor.framework.security.session.redis.
  * 开头的host、port、password、database
  */
 public class RedisSessionManager implements UserSessionManager {
@@ -70,14 +70,20 @@ public class RedisSessionManager implements UserSessionManager {
 		if (data == null) {
 			return null;
 		}
-		connection.expire(key(userSessionId), timeoutSeconds());
-		return deserialize(data);
+		UserSession session = deserialize(data);
+		if (session.getSessionType() != SessionType.Service) {
+			connection.expire(key(userSessionId), timeoutSeconds());
+		}
+		return session;
 	}
 
 	@Override
 	public void registerNewSession(UserSession session) {
-		if (connection.set(key(session.getUserSessionId()), serialize(session),
-				SetParams.setParams().ex(timeoutSeconds()).nx()) == null) {
+		SetParams params = SetParams.setParams().nx();
+		if (session.getSessionType() != SessionType.Service) {
+			params.ex(timeoutSeconds());
+		}
+		if (connection.set(key(session.getUserSessionId()), serialize(session), params) == null) {
 			throw new ERPException(ERPExceptionType.WARN, String.format("用户会话【%s】已存在", session.getUserSessionId()));
 		}
 		ObjectContainer.getInstance(SessionListenerManager.class).sessionCreated(session);

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 
 import dravedor.erp.framework.core.ObjectContainer;
 import dravedor.erp.framework.core.RunningServer;
+import dravedor.erp.framework.core.ServiceDispatcher;
+import dravedor.erp.framework.core.ThreadConstants;
 import dravedor.erp.framework.core.ThreadLocalManager;
 import dravedor.erp.framework.services.UserSessionService;
 
@@ -96,5 +98,18 @@ public class RedisSessionManagerTest {
 		} finally {
 			ThreadLocalManager.clear();
 		}
+	}
+
+	@Test
+	public void aServiceSessionKeyHasNoExpiry() {
+		String ttl = ServiceDispatcher.supplyService(DATA_AREA, "redis", () -> {
+			assertEquals(SessionType.Service, UserSession.current().getSessionType());
+			try {
+				return redisCli("TTL", "DravedorERP:UserSession:" + ThreadLocalManager.getProperty(ThreadConstants.USER_SESSION_ID));
+			} catch (Exception e) {
+				throw new IllegalStateException(e);
+			}
+		});
+		assertEquals("-1", ttl);
 	}
 }
