@@ -23,12 +23,12 @@ public class LayerAppClassLoader extends URLClassLoader {
 	}
 
 	/**
-	 * 只在本应用的类路径中查找类，不委托父加载器；供所在层的类加载器查找应用中的类
+	 * 只在本应用的类路径中查找类，不委托父加载器；供所在层的类加载器查找应用中的类。
+	 * 调用方已持有所在层对该类名的加载锁，这里不再取本加载器的锁：本加载器加载类时先取自己的锁再委托所在层，
+	 * 反向取锁会与之死锁
 	 */
 	Class<?> findAppClass(String name) throws ClassNotFoundException {
-		synchronized (getClassLoadingLock(name)) {
-			Class<?> loadedClass = findLoadedClass(name);
-			return loadedClass != null ? loadedClass : findClass(name);
-		}
+		Class<?> loadedClass = findLoadedClass(name);
+		return loadedClass != null ? loadedClass : findClass(name);
 	}
 }
