@@ -431,6 +431,9 @@ public final class ServiceDispatcher {
 			}
 			return Thread.currentThread().getContextClassLoader().loadClass(classFullName);
 		} else if ("new".equals(classType)) {
+			if (!className.matches("^.+\\.layers\\.[a-z]{3}\\..+$")) { // 只创建层中的类
+				throw new ERPException(ERPExceptionType.WARN, "只能创建层中的类：" + className);
+			}
 			return Thread.currentThread().getContextClassLoader().loadClass(className);
 		} else {
 			throw new ERPException(ERPExceptionType.ERROR, "调用的对象类型未定义：" + classType);
