@@ -37,7 +37,26 @@ public class QueryBuilder {
 			return (QueryTable) queryObject;
 		}
 		String json = queryObject instanceof String ? (String) queryObject : JSON.toJSONString(queryObject);
-		return JSON.parseObject(json, QueryTable.class);
+		QueryTable queryTable = JSON.parseObject(json, QueryTable.class);
+		checkQueryFields(queryTable);
+		return queryTable;
+	}
+
+	/**
+	 * 客户端传入的查询列只能是字段（属性路径），其文字原样写入HQL的SELECT
+	 */
+	private static void checkQueryFields(QueryTable table) {
+		if (table == null) {
+			return;
+		}
+		for (QueryField field : table.queryFields) {
+			if (field.fieldName == null || !PROPERTY_PATH.matcher(field.fieldName).matches()) {
+				throw new ERPException(ERPExceptionType.ERROR, String.format("查询表【%s】的查询列无效：%s", table.aliasName, field.fieldName));
+			}
+		}
+		for (QueryTable join : table.queryJoins) {
+			checkQueryFields(join);
+		}
 	}
 
 	/**
