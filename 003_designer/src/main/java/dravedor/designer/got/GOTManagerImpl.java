@@ -106,9 +106,9 @@ public class GOTManagerImpl implements GOTManager {
     private CountDownLatch readyLatch;
 
     // 校验和修复
-    private List<RefErrorItemVO> refErrors = new ArrayList<>();
+    private List<RefErrorItemVO> refErrors = Collections.synchronizedList(new ArrayList<>());
     private CompletableFuture<List<Map<String, String>>> modeDBConsistency;
-    private Map<String, Map<String, String>> duplicateIdErrors = new HashMap<>();
+    private Map<String, Map<String, String>> duplicateIdErrors = new ConcurrentHashMap<>();
 
     @Override
     public synchronized void initialize() {
@@ -123,8 +123,8 @@ public class GOTManagerImpl implements GOTManager {
         EntityType.stream()
             .forEach(entityType -> entityNameIdMapping.put(entityType, new ConcurrentHashMap<>()));
         refEntities = new ConcurrentHashMap<>();
-        refErrors = new ArrayList<>();
-        duplicateIdErrors = new HashMap<>();
+        refErrors = Collections.synchronizedList(new ArrayList<>());
+        duplicateIdErrors = new ConcurrentHashMap<>();
         try {
             log.info("加载实体节点文档内容");
             Map<EntityType, Map<String, String>> entityTypeDocumentMap = prepareEntityDocuments();
@@ -157,6 +157,8 @@ public class GOTManagerImpl implements GOTManager {
     private void prepareInitializing() {
         state = State.Initializing;
         readyLatch = new CountDownLatch(1);
+        // 关联引用在postInitializing中全部重新校验
+        refErrors = Collections.synchronizedList(new ArrayList<>());
     }
 
     private void postInitializing(Throwable throwable) {
@@ -462,7 +464,7 @@ public class GOTManagerImpl implements GOTManager {
         Map<String, Object> error = new HashMap<>();
         error.put("ref", refErrors);
         try {
-            error.put("db", modeDBConsistency.get());
+            error.put("db", modeDBConsistency == null ? Collections.emptyList() : modeDBConsistency.get());
         } catch (InterruptedException | ExecutionException e) {
             throw new ERPException("执行GOT<---->DB结构一致性校验错误", e);
         }
@@ -499,11 +501,11 @@ public class GOTManagerImpl implements GOTManager {
         }
         EntityType entityType = ObjectContainer.getInstance(LayeredGOTEntityManager.class)
             .getEntityType(entityId);
-        if (entitysMap.get(entityType).containsKey(entityId)) {
+        if (entityType != null && entitysMap.get(entityType).containsKey(entityId)) {
             String xml = entitysMap.get(entityType).get(entityId).asXML();
             if (StringUtils.isNotBlank(xml)) {
                 element = Dom4jUtils.parserElement(xml);
-                putEntityCache(element);
+                putEntityCache(element.createCopy());
                 return element;
             }
         }
@@ -541,7 +543,7 @@ public class GOTManagerImpl implements GOTManager {
             String xml = getEntityNode(entityId).asXML();
             if (StringUtils.isNotBlank(xml)) {
                 element = Dom4jUtils.parserElement(xml);
-                putEntityCache(element);
+                putEntityCache(element.createCopy());
                 return element;
             }
         }
@@ -739,6 +741,8 @@ public class GOTManagerImpl implements GOTManager {
                 } catch (InterruptedException e) {
                     throw new ERPException("GOT模型不可用", e);
                 }
+                if (state == State.Ready || state == State.Fragile)
+                    return;
             }
             throw new ERPException("GOT模型状态错误：" + state);
         }

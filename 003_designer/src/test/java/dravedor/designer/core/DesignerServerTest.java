@@ -1,7 +1,9 @@
 package dravedor.designer.core;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -12,8 +14,14 @@ import dravedor.erp.framework.exception.ERPException;
 
 import java.io.File;
 import java.util.Collection;
+import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.Consumer;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.lang.exception.ExceptionUtils;
@@ -47,6 +55,8 @@ public class DesignerServerTest {
 		assertEquals(DesignerServer.State.STARTED, DesignerServer.getState());
 		assertNoErrors();
 		assertNotNull("样例表未加载", ObjectContainer.getInstance(GOTManager.class).getEntity("30000001"));
+		// 编号不属于任何实体类型
+		assertNull(ObjectContainer.getInstance(GOTManager.class).getEntity("X1"));
 	}
 
 	@Test
@@ -60,6 +70,10 @@ public class DesignerServerTest {
 		assertEquals("40000001", ref.get(0).getEntityId());
 		assertEquals("Field", ref.get(0).getPropertyName());
 		assertTrue(ref.get(0).getErrorInfo(), ref.get(0).getErrorInfo().contains("关联节点不存在"));
+		// 移除引用它的窗体后重新校验，错误不再列出
+		ObjectContainer.getInstance(GOTManager.class).removeEntitys(Collections.singleton("40000001"));
+		assertNoErrors();
+		assertFalse(ObjectContainer.getInstance(GOTManager.class).hasSafeMode());
 
 		write(formXml);
 		DesignerServer.reloadGOT();
@@ -87,6 +101,44 @@ public class DesignerServerTest {
 		DesignerServer.start(dir);
 		assertEquals(DesignerServer.State.STARTED, DesignerServer.getState());
 		assertNoErrors();
+	}
+
+	@Test
+	public void aReadDuringARemoveWaitsAndThenReads() throws Exception {
+		GOTManager gotManager = ObjectContainer.getInstance(GOTManager.class);
+		CountDownLatch removing = new CountDownLatch(1);
+		CountDownLatch release = new CountDownLatch(1);
+		Set<String> ids = new HashSet<String>() {
+			@Override
+			public void forEach(Consumer<? super String> action) {
+				removing.countDown();
+				try {
+					release.await();
+				} catch (InterruptedException e) {
+					throw new IllegalStateException(e);
+				}
+			}
+		};
+		Thread remover = new Thread(() -> gotManager.removeEntitys(ids));
+		remover.start();
+		removing.await();
+		AtomicReference<Object> read = new AtomicReference<>();
+		Thread reader = new Thread(() -> {
+			try {
+				read.set(gotManager.getEntitys());
+			} catch (RuntimeException e) {
+				read.set(e);
+			}
+		});
+		reader.start();
+		// 读者在模型移除实体期间等待
+		while (reader.getState() != Thread.State.WAITING) {
+			Thread.yield();
+		}
+		release.countDown();
+		remover.join();
+		reader.join();
+		assertTrue(String.valueOf(read.get()), read.get() instanceof Map && ((Map<?, ?>) read.get()).containsKey("30000001"));
 	}
 
 	private static void write(String xml) throws Exception {
