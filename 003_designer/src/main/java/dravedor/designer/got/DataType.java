@@ -690,14 +690,17 @@ public class DataType extends Entity {
 			String refName = refDataType.name;
 			String itemName_FirstLower = itemName.substring(0, 1).toLowerCase() + itemName.substring(1);
 			if (refType.equals("String") || refType.equals("Decimal")) {
+				String dataTypeKind = refType;
+				String emptyValue = "\"\"";
 				if (refType.equals("Decimal")) {
 					refType = "java.math.BigDecimal";
+					emptyValue = "java.math.BigDecimal.ZERO";
 				}
 				tmp = String.format(System.lineSeparator() + "\t private %s %s;\n\t" + "public %s get%s(){\n\t\t"
 						+ "return %s;" + "\n\t}\n\t" + "public void set%s(%s %s){" + "\n\t\tif("
-						+ itemName_FirstLower + "==null) {this." + itemName_FirstLower + " = \"\"" + ";return;}"
-						+ "\n\t\tdravedor.erp.gotmodel.datatype.DravedorString dataType = "
-						+ "dravedor.erp.framework.core.ObjectContainer.getInstance(dravedor.erp.gotmodel.core.LayeredGOTEntityManager.class).getStringDataType(\"%s\");"
+						+ itemName_FirstLower + "==null) {this." + itemName_FirstLower + " = " + emptyValue + ";return;}"
+						+ "\n\t\tdravedor.erp.gotmodel.datatype.Dravedor" + dataTypeKind + " dataType = "
+						+ "dravedor.erp.framework.core.ObjectContainer.getInstance(dravedor.erp.gotmodel.core.LayeredGOTEntityManager.class).get" + dataTypeKind + "DataType(\"%s\");"
 						+ "\n\t\tdataType.setValue(%s);\n\t\tthis.%s = dataType.getValue();\n\t}\n", refType,
 						itemName_FirstLower, refType, itemName, itemName_FirstLower, itemName, refType, itemName_FirstLower,
 						refName, itemName_FirstLower, itemName_FirstLower);
