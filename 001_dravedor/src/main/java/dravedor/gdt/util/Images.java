@@ -16,9 +16,9 @@ import org.eclipse.swt.widgets.Display;
  */
 public class Images {
 
-    public static final Image ICON_LOGO = getIcon("icon_logo.png");
-
     private static Logger log = Logger.getLogger(Images.class);
+
+    public static final Image ICON_LOGO = getIcon("icon_logo.png");
 
     public static Image getIcon(Object obj) {
         Image icoImage = null;
