@@ -6,6 +6,7 @@ import dravedor.erp.framework.core.LayerDefinationManager;
 import dravedor.erp.framework.core.ObjectContainer;
 
 import java.io.BufferedWriter;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -22,7 +23,7 @@ import java.util.jar.Manifest;
 import java.util.zip.ZipOutputStream;
 
 import org.apache.commons.io.FileUtils;
-import org.apache.commons.io.FilenameUtils;
+import org.apache.commons.io.IOUtils;
 import org.apache.commons.io.filefilter.IOFileFilter;
 
 public class JarUtil {
@@ -116,9 +117,9 @@ public class JarUtil {
         // javadoc参数
         ArrayList<String> args = new ArrayList<String>();
         args.add("-d");
-        args.add(docs.getAbsolutePath());
+        args.add(quote(docs.getAbsolutePath()));
         args.add("-sourcepath");
-        args.add(new File(ObjectContainer.getInstance(DravedorEnvironment.class).getDravedorDir(), "Project/Server/LayerProject/src").getAbsolutePath());
+        args.add(quote(new File(ObjectContainer.getInstance(DravedorEnvironment.class).getDravedorDir(), "Project/Server/LayerProject/src").getAbsolutePath()));
 
         args.add("-classpath");
         Collection<File> classpaths = FileUtils.listFiles(new File(ObjectContainer.getInstance(DravedorEnvironment.class).getBaseDir(), "lib"), new String[] { "jar" }, true);
@@ -139,7 +140,7 @@ public class JarUtil {
         for (File classpath : classpaths) {
             buf_classpath.append(File.pathSeparatorChar).append(classpath.getAbsolutePath());
         }
-        args.add(buf_classpath.length() > 0 ? buf_classpath.substring(1) : "");
+        args.add(quote(buf_classpath.length() > 0 ? buf_classpath.substring(1) : ""));
 
         args.add("-protected");
         args.add("-source 1.7");
@@ -174,23 +175,13 @@ public class JarUtil {
 
             @Override
             public boolean accept(File file) {
-                if (!file.isDirectory() || file.listFiles() == null) return false;
-                for (File _file : file.listFiles()) {
-                    if (_file.isFile() && FilenameUtils.isExtension(_file.getName(), "java")) {
-                        return true;
-                    }
-                }
-                return false;
+                // 没有java文件的包下还可能有子包，都要查找
+                return true;
             }
         });
 
         for (File file : listFiles) {
-            if (layerPackage.getAbsolutePath().equals(file.getAbsolutePath())) {
-                if (FileUtils.listFiles(file, new String[] { "java" }, false).size() > 0) {
-                    String _package = file.getAbsolutePath().substring(source.getAbsolutePath().length() + 1).replace(File.separatorChar, '.');
-                    args.add(_package);
-                }
-            } else {
+            if (FileUtils.listFiles(file, new String[] { "java" }, false).size() > 0) {
                 String _package = file.getAbsolutePath().substring(source.getAbsolutePath().length() + 1).replace(File.separatorChar, '.');
                 args.add(_package);
             }
@@ -209,14 +200,23 @@ public class JarUtil {
         Process process = Runtime.getRuntime().exec(new String[] {
                 new File(ObjectContainer.getInstance(DravedorEnvironment.class).getDravedorDir(), "Java/jdk/bin/javadoc.exe").getAbsolutePath(),
                 "@" + argFile.getAbsolutePath() });
+        // 同时读取错误输出，以免其管道写满使javadoc阻塞
+        ByteArrayOutputStream errors = new ByteArrayOutputStream();
+        Thread errorReader = new Thread(() -> {
+            try {
+                IOUtils.copy(process.getErrorStream(), errors);
+            } catch (IOException e) {
+            }
+        });
+        errorReader.start();
         InputStream is = process.getInputStream();
         byte[] bytes = new byte[2048];
         while (is.read(bytes) != -1)
             ;
         is.close();
         if (process.waitFor() == 0) {
-            InputStream errorStream = process.getErrorStream();
-            if (errorStream.available() == 0) {
+            errorReader.join();
+            if (errors.size() == 0) {
                 // 生成jar包
                 Manifest manifest = new Manifest();
                 Attributes mainAttributes = manifest.getMainAttributes();
@@ -253,6 +253,13 @@ public class JarUtil {
             }
         }
         throw new Exception("导出javadoc失败");
+    }
+
+    /**
+     * 参数文件中的路径加引号，路径中可有空格；引号内的反斜杠须写作两个
+     */
+    private static String quote(String path) {
+        return "\"" + path.replace("\\", "\\\\") + "\"";
     }
 
 }
