@@ -615,7 +615,7 @@ public class Table extends Entity {
 	@Override
 	protected String validateProperties(Element nodeBeValidated) {
 		// 校验所有带有“innerid”的Properties（必须在TableIndexItem之前）
-		String xpath = "TableFields/TableField/Properties/Properties[@innerid]";
+		String xpath = "TableFields/TableField/Properties/Property[@innerid]";
 		List<Element> allInnerIdProperties = nodeBeValidated.selectNodes(xpath);
 		for (Element innerIdProperty : allInnerIdProperties) {
 			String innerId = innerIdProperty.attributeValue("innerid");
