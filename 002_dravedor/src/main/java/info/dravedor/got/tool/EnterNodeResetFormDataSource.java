@@ -387,6 +387,9 @@ public class EnterNodeResetFormDataSource extends Dialog {
 
 				Element formDataSourceField = (Element) formDataSourceElement.selectSingleNode(xpath);
 
+				if (formDataSourceField == null) {
+					return true;
+				}
 				String formItemNameRegex = String.format("^%s_%s[0-9]*$", formDataSourceElement.attributeValue("name"), formDataSourceField.attributeValue("name"));
 
 				if (parentElement.attributeValue("name").matches(formItemNameRegex)) {
@@ -395,6 +398,9 @@ public class EnterNodeResetFormDataSource extends Dialog {
 
 					formDataSourceField = (Element) formDataSourceElement.selectSingleNode(xpath);
 
+					if (formDataSourceField == null) {
+						return true;
+					}
 					formItemNameRegex = String.format("%s_%s", parentElement.attributeValue("name"), formDataSourceField.attributeValue("name").substring(formDataSourceField.attributeValue("name").indexOf(".") + 1));
 					return formItemElement.attributeValue("name").equals(formItemNameRegex);
 				} else {
